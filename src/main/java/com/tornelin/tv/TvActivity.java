@@ -1860,8 +1860,9 @@ public class TvActivity extends Activity
         // unlockUntil starts at 0, so the first visit always needs the PIN. Uptime time keeps
         // wall-clock changes from extending an unlock.
         if (SystemClock.uptimeMillis() > unlockUntil) {
-            // The menu needs the grown-up PIN.
-            openPin("menu");
+            // The menu needs the grown-up PIN; with none chosen yet (the error card before the
+            // first boot) it is chosen first.
+            openPin(pin().isEmpty() ? "setup" : "menu");
             return;
         }
         picking = false;
@@ -3313,7 +3314,8 @@ public class TvActivity extends Activity
     public void done(String reason) {
         pin.close();
         overlay = NONE;
-        switch (reason) {
+        // A PIN chosen from the error card, before boot, goes on to the menu it was asked for.
+        switch (!booted && reason.equals("setup") ? "menu" : reason) {
             case "change":
                 // After changing the PIN the menu opens unlocked, as after entering it.
                 unlockUntil = SystemClock.uptimeMillis() + UNLOCK_MS;

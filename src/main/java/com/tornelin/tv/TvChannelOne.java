@@ -54,7 +54,7 @@ final class TvChannelOne extends View {
         bg.setColor(L.oneBg); red.setColor(L.oneHead);
         rowA.setColor(L.oneRowA); rowB.setColor(L.oneRowB);
         divider.setColor(L.oneDivider);
-        String d = L.sentence ? L.body : L.title;
+        android.graphics.Typeface d = L.sentence ? L.body : L.title;
         brand = TvLook.text(L.title, L.oneBrand, 10);
         head = TvLook.text(L.title, L.text, 10);
         small = TvLook.text(d, L.textSoft, 10);

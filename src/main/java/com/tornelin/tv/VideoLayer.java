@@ -72,6 +72,7 @@ final class VideoLayer implements Player.Listener {
   private int token = -1;
   private boolean started;           // current item has reached the ready state at least once
   private int recoveries;
+  private long recoveryWindowStart;  // elapsedRealtime ms when the current recovery window began
   private boolean stalled;
   private final Runnable stallNotice = () -> {
     stalled = true;

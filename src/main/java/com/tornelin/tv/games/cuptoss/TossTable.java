@@ -482,8 +482,8 @@ final class TossTable {
             // going away all trigger a repaint.
             StringBuilder sb = new StringBuilder(toss.phase).append('|').append(toss.thrower).append('|')
                     .append(toss.left).append('|').append(toss.winner).append('|').append(toss.last)
-                    .append('|').append(toss.a).append(toss.b).append('|');
-            for (String id : new String[]{toss.a, toss.b}) {
+                    .append('|').append(toss.firstId).append(toss.secondId).append('|');
+            for (String id : new String[]{toss.firstId, toss.secondId}) {
                 Party.PPlayer pl = toss.player(id);
                 List<Physics.Cup> rk = toss.racks.get(id);
                 if (pl != null)
@@ -544,7 +544,7 @@ final class TossTable {
             // the player chips, at the bottom
             float cardH = unit * 5.2f, cardW = unit * 38, cardY = screen.main.bottom - unit * 2.4f - cardH;
             for (int i = 0; i < 2; i++) {
-                String id = i == 0 ? toss.a : toss.b;
+                String id = i == 0 ? toss.firstId : toss.secondId;
                 Party.PPlayer pl = toss.player(id);
                 if (pl == null) continue;
                 List<Physics.Cup> rack = toss.racks.get(id);

@@ -116,10 +116,10 @@ final class SeaTable {
         for (OceanLayer o : oceans) o.check();
         // A shot is animated only on the board that just got it: g.last.target.
         if (g.last == null) return;
-        // A shot whose target is the second admiral (g.b) animates ocean 1. Any other target,
+        // A shot whose target is the second admiral (g.secondAdmiral) animates ocean 1. Any other target,
         // including null, animates ocean 0. The extra 50 ms lets one frame paint after the shot
         // stops counting as fresh, so the settled look is drawn.
-        int i = (g.last.target != null && g.last.target.equals(g.b)) ? 1 : 0;
+        int i = (g.last.target != null && g.last.target.equals(g.secondAdmiral)) ? 1 : 0;
         oceans[i].animateFor(FRESH_MS + 50);
     }
 
@@ -269,7 +269,7 @@ final class SeaTable {
         }
 
         String owner() {
-            return index == 0 ? g.a : g.b;
+            return index == 0 ? g.firstAdmiral : g.secondAdmiral;
         }
 
         // A shot at this ocean keeps it animating for FRESH_MS.
