@@ -1,0 +1,70 @@
+package com.tornelin.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: the stand-in server as a child process, and time that passes for every thread. */
+public final class Rig {
+
+    private Rig() {}
+
+    /** Advances the paused main looper while as much real time passes, so threads progress too. */
+    public static void pass(long ms) throws InterruptedException {
+        for (long done = 0; done < ms; done += 20) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** Passes time until the condition holds, at most maxMs; returns whether it did. */
+    public static boolean until(long maxMs, BooleanSupplier ok) throws InterruptedException {
+        for (long done = 0; done < maxMs; done += 20) {
+            if (ok.getAsBoolean()) return true;
+            pass(20);
+        }
+        return ok.getAsBoolean();
+    }
+
+    /** The stand-in server (stubs/server) on a free port of 127.0.0.1, with its reports in a temp folder. */
+    public static final class StandIn implements AutoCloseable {
+        public final int port;
+        public final String base;
+        public final File reports;
+        private final Process process;
+
+        public StandIn() throws Exception {
+            try (ServerSocket s = new ServerSocket(0)) {
+                port = s.getLocalPort();
+            }
+            base = "http://127.0.0.1:" + port + "/";
+            reports = Files.createTempDirectory("reports").toFile();
+            String java = System.getProperty("java.home") + "/bin/java";
+            process = new ProcessBuilder(java, "-Dreports=" + reports, "stubs/server/StandIn.java", "" + port)
+                    .redirectErrorStream(true).start();
+            BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line = out.readLine(); // the server's first line says it listens
+            if (line == null || !line.startsWith("StandIn on")) throw new IllegalStateException("stand-in: " + line);
+            Thread drain = new Thread(() -> {
+                try {
+                    while (out.readLine() != null) { }
+                } catch (Exception ignored) { }
+            });
+            drain.setDaemon(true);
+            drain.start();
+        }
+
+        @Override
+        public void close() {
+            process.destroy();
+        }
+    }
+}
