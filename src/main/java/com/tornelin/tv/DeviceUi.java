@@ -44,7 +44,8 @@ final class DeviceUi {
     static void applySystemBars(Activity a) {
         if (Build.VERSION.SDK_INT >= 30) {
             a.getWindow().setDecorFitsSystemWindows(false);
-            WindowInsetsController c = a.getWindow().getInsetsController();
+            // The decor view is made here if need be: before setContentView the window has none to ask.
+            WindowInsetsController c = a.getWindow().getDecorView().getWindowInsetsController();
             if (c != null) {
                 c.hide(WindowInsets.Type.systemBars());
                 c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
