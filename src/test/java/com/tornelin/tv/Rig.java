@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: the stand-in server as a child process, and time that passes for every thread. */
@@ -42,14 +44,20 @@ public final class Rig {
         private final Process process;
 
         public StandIn() throws Exception {
+            this(null);
+        }
+
+        /** Serving the given data folder instead of stubs/server/data, when it isn't null. */
+        public StandIn(File data) throws Exception {
             try (ServerSocket s = new ServerSocket(0)) {
                 port = s.getLocalPort();
             }
             base = "http://127.0.0.1:" + port + "/";
             reports = Files.createTempDirectory("reports").toFile();
             String java = System.getProperty("java.home") + "/bin/java";
-            process = new ProcessBuilder(java, "-Dreports=" + reports, "stubs/server/StandIn.java", "" + port)
-                    .redirectErrorStream(true).start();
+            List<String> cmd = new ArrayList<>(List.of(java, "-Dreports=" + reports, "stubs/server/StandIn.java", "" + port));
+            if (data != null) cmd.add(data.getPath());
+            process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = out.readLine(); // the server's first line says it listens
             if (line == null || !line.startsWith("StandIn on")) throw new IllegalStateException("stand-in: " + line);

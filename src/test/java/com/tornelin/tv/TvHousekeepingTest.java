@@ -1,0 +1,265 @@
+package com.tornelin.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInstaller;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.HexFormat;
+import java.util.Locale;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The TV's housekeeping jobs against the stand-in server, started as the launcher starts the app:
+ * the update offered and installed, the "up to date" answer, the device and screen reports, and
+ * the share provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TvHousekeepingTest {
+
+    private static File data;
+    private static Rig.StandIn server;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<TvActivity> tv;
+
+    /** One stand-in for the class, on a copy of its data, so a test can change the update offer. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Path from = Path.of("stubs/server/data"), to = Files.createTempDirectory("standin");
+        try (Stream<Path> all = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) all::iterator) {
+                Files.copy(p, to.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        data = to.toFile();
+        server = new Rig.StandIn(data);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @After
+    public void close() {
+        if (tv != null) tv.pause().stop().destroy();
+    }
+
+    @Test
+    public void updateIsOfferedAndInstalledOnceInstallsAreAllowed() throws Exception {
+        offer("1.0.14", 14);
+        TvActivity a = start();
+        // The first automatic check runs 8 s after the start and offers 1.0.14.
+        assertTrue(Rig.until(15000, () -> shown(a, "dialog", "VERSION 1.0.14")));
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        press(a, KeyEvent.KEYCODE_ENTER);
+        // Without the permission OK first explains, then the next OK opens Android's switch.
+        assertTrue(Rig.until(2000, () -> shown(a, "dialog", "NEEDS PERMISSION")));
+        press(a, KeyEvent.KEYCODE_ENTER);
+        Intent settings = shadowOf(a).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        // Allowed there, the install carries on when the app comes back.
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        tv.pause().resume();
+        assertTrue(Rig.until(10000, () -> shown(a, "toast", "INSTALLING THE UPDATE")));
+        // The installer answers InstallReceiver with the APK's checksum; a failure there is shown.
+        Intent result = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (InstallReceiver.class.getName().equals(i.getComponent().getClassName())) result = i;
+        }
+        assertNotNull(result);
+        assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
+                .digest(Files.readAllBytes(new File(data, "app/tornelin.apk").toPath()))), result.getStringExtra("sha256"));
+        new InstallReceiver().onReceive(app, result.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE));
+        assertTrue(Rig.until(2000, () -> shown(a, "dialog", "COULD NOT BE INSTALLED")));
+    }
+
+    @Test
+    public void checkForUpdatesSaysUpToDateOnTheSameVersion() throws Exception {
+        offer("1.0.13", 13);
+        TvActivity a = start();
+        menu(a, "checkUpdate");
+        assertTrue(Rig.until(5000, () -> said(a).toUpperCase(Locale.US).contains("UP TO DATE")));
+        assertTrue(said(a).contains("1.0.13"));
+    }
+
+    @Test
+    public void deviceInfoReachesTheServersReports() throws Exception {
+        TvActivity a = start();
+        menu(a, "deviceInfo");
+        assertTrue(Rig.until(15000, () -> reports("-device.txt").length > 0));
+        String body = Files.readString(reports("-device.txt")[0].toPath());
+        assertTrue(body, body.startsWith("TorneLin TV 1.0.13 (13) device info"));
+        assertTrue(body, body.contains("servers: [" + server.base + "]"));
+        assertTrue(body, body.contains("now showing: "));
+    }
+
+    @Test
+    public void screenReportReachesTheServersReports() throws Exception {
+        TvActivity a = start();
+        menu(a, "report");
+        press(a, KeyEvent.KEYCODE_MENU); // closed, so the capture shows the screen
+        // The capture waits 15 s; the text goes first and the three shots after it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(Rig.until(15000, () -> reports("-3.png").length > 0));
+        File[] text = reports(".txt");
+        assertEquals(1, text.length);
+        String body = Files.readString(text[0].toPath());
+        assertTrue(body, body.startsWith("TorneLin Kids 1.0.13 (13)"));
+        assertTrue(body, body.contains("screen shots: 3"));
+    }
+
+    @Test
+    public void shareProviderServesDroppedFilesOnlyAndTakesNoWrites() throws Exception {
+        Robolectric.setupContentProvider(ShareProvider.class, "com.tornelin.tv.share");
+        ContentResolver cr = app.getContentResolver();
+        Uri lineup = Uri.parse("content://com.tornelin.tv.share/lineup.json");
+        Uri state = Uri.parse("content://com.tornelin.tv.share/state.json");
+        Uri epg = Uri.parse("content://com.tornelin.tv.share/epg.json");
+        // Nothing dropped yet: nothing served.
+        for (Uri u : new Uri[]{lineup, state, epg}) refused(cr, u, "r");
+        File dir = app.getFilesDir();
+        Files.writeString(new File(dir, "share-lineup.json").toPath(), "{\"channels\":[]}");
+        Files.writeString(new File(dir, "cache-epg.json").toPath(), "{\"epg\":1}");
+        Files.writeString(new File(dir, "share-state.json").toPath(), "{\"last\":\"k\",\"version\":\"0\"}");
+        assertEquals("{\"channels\":[]}", read(cr, lineup));
+        assertEquals("{\"epg\":1}", read(cr, epg));
+        // The state is re-stamped with this version and the dropped files' times.
+        JSONObject s = new JSONObject(read(cr, state));
+        assertEquals("k", s.getString("last"));
+        assertEquals("1.0.13", s.getString("version"));
+        assertEquals(new File(dir, "share-lineup.json").lastModified(), s.getLong("lineupAt"));
+        assertEquals(new File(dir, "cache-epg.json").lastModified(), s.getLong("epgAt"));
+        // Unknown names, the raw dropped names and every write are refused.
+        refused(cr, Uri.parse("content://com.tornelin.tv.share/share-lineup.json"), "r");
+        refused(cr, Uri.parse("content://com.tornelin.tv.share/prefs.xml"), "r");
+        refused(cr, lineup, "w");
+        refused(cr, lineup, "rw");
+        assertNull(cr.insert(lineup, new ContentValues()));
+        assertEquals(0, cr.update(lineup, new ContentValues(), null, null));
+        assertEquals(0, cr.delete(lineup, null, null));
+        assertEquals("{\"channels\":[]}", Files.readString(new File(dir, "share-lineup.json").toPath()));
+    }
+
+    // ---- helpers ------------------------------------------------------------------------------
+
+    /** Writes the stand-in's update offer; it reads the file on every request. */
+    private static void offer(String version, int code) throws Exception {
+        Files.writeString(new File(data, "app/update.properties").toPath(),
+                "version=" + version + "\nversionCode=" + code + "\nnotes=Test.\napk=tornelin.apk\n");
+    }
+
+    /** Starts the app as the launcher does, with the stand-in as its server, a PIN set and no
+     *  intro, and waits for the first channel to be tuned. */
+    private TvActivity start() throws Exception {
+        SharedPreferences p = app.getSharedPreferences("tv", 0);
+        p.edit().putString("updateServer", server.base).putString("kidsPin", "1234")
+                .putBoolean("intro", false).putString("region", "us").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(TvActivity.class.getName(), next.getComponent().getClassName());
+        tv = Robolectric.buildActivity(TvActivity.class, next).setup();
+        assertTrue(Rig.until(10000, () -> p.contains("last")));
+        return tv.get();
+    }
+
+    private static void press(TvActivity a, int code) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** Opens the menu with the PIN and runs the item with this id. */
+    private static void menu(TvActivity a, String id) throws Exception {
+        press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        for (int k : new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4}) {
+            press(a, k);
+        }
+        TvMenu m = (TvMenu) field(a, "menu");
+        assertTrue(Rig.until(2000, () -> m.getVisibility() == View.VISIBLE));
+        for (int i = 0; i < 40 && !id.equals(m.selectedId()); i++) press(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(id, m.selectedId());
+        press(a, KeyEvent.KEYCODE_ENTER);
+    }
+
+    /** The menu's message line. */
+    private static String said(TvActivity a) {
+        return String.valueOf(field(field(a, "menu"), "message"));
+    }
+
+    /** Whether the activity's TextView in this field is up and holds this text. */
+    private static boolean shown(TvActivity a, String name, String text) {
+        TextView v = (TextView) field(a, name);
+        return v.getVisibility() == View.VISIBLE && v.getText().toString().toUpperCase(Locale.US).contains(text);
+    }
+
+    private static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static File[] reports(String ending) {
+        File[] all = server.reports.listFiles((d, n) -> n.endsWith(ending)
+                && !(ending.equals(".txt") && n.endsWith("-device.txt")));
+        return all == null ? new File[0] : all;
+    }
+
+    private static String read(ContentResolver cr, Uri u) throws Exception {
+        try (InputStream in = cr.openInputStream(u)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void refused(ContentResolver cr, Uri u, String mode) {
+        try {
+            cr.openFileDescriptor(u, mode).close();
+            fail(u + " opened for " + mode);
+        } catch (FileNotFoundException expected) {
+            // refused
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
