@@ -42,14 +42,21 @@ public final class Rig {
         private final Process process;
 
         public StandIn() throws Exception {
+            this(null);
+        }
+
+        /** The same, serving the given data folder (null: stubs/server/data). */
+        public StandIn(File data) throws Exception {
             try (ServerSocket s = new ServerSocket(0)) {
                 port = s.getLocalPort();
             }
             base = "http://127.0.0.1:" + port + "/";
             reports = Files.createTempDirectory("reports").toFile();
             String java = System.getProperty("java.home") + "/bin/java";
-            process = new ProcessBuilder(java, "-Dreports=" + reports, "stubs/server/StandIn.java", "" + port)
-                    .redirectErrorStream(true).start();
+            ProcessBuilder pb = data == null
+                    ? new ProcessBuilder(java, "-Dreports=" + reports, "stubs/server/StandIn.java", "" + port)
+                    : new ProcessBuilder(java, "-Dreports=" + reports, "stubs/server/StandIn.java", "" + port, data.getPath());
+            process = pb.redirectErrorStream(true).start();
             BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = out.readLine(); // the server's first line says it listens
             if (line == null || !line.startsWith("StandIn on")) throw new IllegalStateException("stand-in: " + line);
