@@ -118,11 +118,10 @@ public class StandIn {
             if (!(b instanceof Map)) { json(x, 400, Map.of("error", "NOT A JSON OBJECT")); return; }
             relay(x, p.substring(7), (Map<?, ?>) b, base);
         } else if (p.startsWith("/r/")) {
-            // Phones reach the TV through POST /relay/send; this page only says so.
+            // The app's own phone page (src/main/assets of this repo); it sends through POST /relay/send.
             String room = p.substring(3).split("/")[0];
             if (!rooms.containsKey(room)) { send(x, 404, "text/plain", "no such room\n".getBytes(UTF_8)); return; }
-            send(x, 200, "text/plain", ("Room " + room + ": a phone sends POST " + base
-                    + "relay/send {\"room\":\"" + room + "\",\"msg\":{...}} and gets the TV's reply.\n").getBytes(UTF_8));
+            file(x, new File(data, "../../../src/main/assets/phone.html"), "text/html; charset=utf-8");
         } else {
             send(x, 404, "text/plain", "not found\n".getBytes(UTF_8));
         }

@@ -30,6 +30,19 @@ import org.json.JSONObject;
 final class Relay {
     private static final String TAG = "TorneLin";
     private static final String[] BASES = {"https://relay.example", "https://relay-mirror.example"};
+
+    /**
+     * The origins in use: BASES, or twice the relay that -Dtornelin.relay names (a run or test
+     * against the stand-in server on this machine). Read at each use, not once, because tests
+     * share one JVM and the class may load before a test sets it.
+     */
+    private static String[] origins() {
+        String mine = System.getProperty("tornelin.relay");
+        if (mine == null) return BASES;
+        mine = mine.replaceFirst("/$", "");   // the paths bring their own slash
+        return new String[]{mine, mine};
+    }
+
     /**
      * Shared by every session and every request. openRoom sets it to whichever origin answered,
      * and serve() flips it after repeated failures.
@@ -115,11 +128,13 @@ final class Relay {
             if (want != null) o.put("want", want.room).put("secret", want.secret);
             reqJson = o.toString();
         } catch (Exception e) { return null; }
-        String primary = base;
-        // i = -1 tries the current base. The loop then tries each BASES entry, skipping the one
-        // just tried. With the mirror as base, the order is mirror, then BASES[0].
-        for (int i = -1; i < BASES.length; i++) {
-            String origin = i < 0 ? primary : BASES[i];
+        String[] all = origins();
+        // A base left over from before the setting changed is not tried.
+        String primary = java.util.Arrays.asList(all).contains(base) ? base : all[0];
+        // i = -1 tries the current base. The loop then tries each origin, skipping the one just
+        // tried. With the mirror as base, the order is mirror, then BASES[0].
+        for (int i = -1; i < all.length; i++) {
+            String origin = i < 0 ? primary : all[i];
             if (i >= 0 && origin.equals(primary)) continue; // already failed as primary
             try {
                 Res r = postTo(origin, "/relay/open", reqJson, 5000, null);
@@ -195,10 +210,11 @@ final class Relay {
                 });
             } catch (Exception e) {
                 if (session != s) return;
-                // Every third consecutive exception switches origin. Any base other than BASES[0]
-                // switches to BASES[0].
+                // Every third consecutive exception switches origin. Any base other than the first
+                // origin switches to it; with the setting both origins are the same.
                 if (++fails % 3 == 0) {          // alternate origins on repeated failure
-                    base = base.equals(BASES[0]) ? BASES[1] : BASES[0];
+                    String[] all = origins();
+                    base = base.equals(all[0]) ? all[1] : all[0];
                 }
                 // Linear backoff capped at 10 s. For example, fails = 3 sleeps 3000 ms, and fails
                 // = 12 sleeps 10000 ms.
