@@ -44,29 +44,28 @@ public final class BingoServer {
     }
 
     /**
-     * Starts listening on all interfaces, or does nothing when already up. Returns the join URL
+     * Starts listening on the LAN address, or does nothing when already up. Returns the join URL
      * ({@code http://<lan-ipv4>:<port>/}), or {@code null} when the device has no LAN address.
      */
     public synchronized String start() throws IOException {
         if (server != null) return url;
+        String ip = lanIp();
+        if (ip == null) return null;
+        // Bound to the LAN address it shows, where the phones are.
+        InetAddress at = InetAddress.getByName(ip);
         ServerSocket ss = new ServerSocket();
         ss.setReuseAddress(true);
         try {
-            ss.bind(new InetSocketAddress(PORT));
+            ss.bind(new InetSocketAddress(at, PORT));
         } catch (IOException busy) {
             ss.close();
             ss = new ServerSocket();
             try {
-                ss.bind(new InetSocketAddress(0));
+                ss.bind(new InetSocketAddress(at, 0));
             } catch (IOException e) {
                 ss.close();
                 throw new IOException("no free port (" + e.getMessage() + ")", e);
             }
-        }
-        String ip = lanIp();
-        if (ip == null) {
-            ss.close();
-            return null;
         }
         server = ss;
         url = "http://" + ip + ":" + ss.getLocalPort() + "/";

@@ -3,9 +3,12 @@ package com.tornelin.tv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
@@ -14,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.List;
 
@@ -21,10 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The start launcher: does the host's part under Robolectric and no more. It starts the activity
@@ -42,6 +48,12 @@ public class Play {
 
     @Test
     public void play() throws Exception {
+        // The emulated device's Wi-Fi has this machine's loopback address, where the games' LAN
+        // server listens and a phone (curl) reaches it.
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setConnectionInfo(wifi);
         Intent start = new Intent(Intent.ACTION_MAIN);
         start.setClassName("com.tornelin.tv", System.getProperty("play.activity", MainActivity.class.getName()));
         for (String kv : System.getProperty("play.extras", "").trim().split("\\s+")) {
@@ -107,6 +119,10 @@ public class Play {
             long t = SystemClock.uptimeMillis();
             a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
             pass(hold ? 800 : 60);
+            if (hold) {
+                // A held key repeats its press, which is how the app tells a hold from a press.
+                a.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1));
+            }
             a.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
             pass(50);
         }
