@@ -2570,8 +2570,11 @@ public class TvActivity extends Activity
                     pendingUpdate = d;
                     showToast("UPDATE " + d.optString("version")
                             + " IS READY \u00b7 CLOSE THE GUIDE", 4000, "");
-                } else {
+                } else if (overlay == NONE) {
                     showUpdate(d);
+                } else {
+                    // The PIN, night mode, the remote, standby or a dialog: it waits as well.
+                    pendingUpdate = d;
                 }
                 break;
             case "permission":

@@ -113,6 +113,24 @@ public class TvHousekeepingTest {
     }
 
     @Test
+    public void anUpdateOfferedWhileThePinIsUpWaitsForThePanelsToClose() throws Exception {
+        offer("1.0.14", 14);
+        TvActivity a = start();
+        press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        View pin = (View) field(a, "pin");
+        // The automatic check at 8 s comes while the PIN is up: no dialog over it.
+        Rig.pass(9000);
+        assertEquals(View.VISIBLE, pin.getVisibility());
+        assertEquals(View.GONE, ((View) field(a, "dialog")).getVisibility());
+        for (int k : new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4}) {
+            press(a, k);
+        }
+        assertTrue(Rig.until(2000, () -> ((View) field(a, "menu")).getVisibility() == View.VISIBLE));
+        press(a, KeyEvent.KEYCODE_MENU);
+        assertTrue(Rig.until(2000, () -> shown(a, "dialog", "VERSION 1.0.14")));
+    }
+
+    @Test
     public void checkForUpdatesSaysUpToDateOnTheSameVersion() throws Exception {
         offer("1.0.13", 13);
         TvActivity a = start();
