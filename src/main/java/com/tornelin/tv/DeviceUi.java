@@ -44,7 +44,9 @@ final class DeviceUi {
     static void applySystemBars(Activity a) {
         if (Build.VERSION.SDK_INT >= 30) {
             a.getWindow().setDecorFitsSystemWindows(false);
-            WindowInsetsController c = a.getWindow().getInsetsController();
+            // Through the decor view, which getDecorView() builds if needed: the window's own
+            // getInsetsController() throws before setContentView, and GamesActivity calls this first.
+            WindowInsetsController c = a.getWindow().getDecorView().getWindowInsetsController();
             if (c != null) {
                 c.hide(WindowInsets.Type.systemBars());
                 c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
