@@ -82,8 +82,8 @@ public class GamesActivity extends Activity implements Game.Host, HallView.Host 
         String start = intent == null ? null : intent.getStringExtra("rc.game");
         if (start == null) return;
         // If the requested game is already open, the intent is ignored and its state is kept.
+        // startGame closes the open game itself, once the new id has made one.
         if (game == null || !game.id().equals(start)) {
-            if (game != null) closeGame();
             hall.select(start);
             pick(start);
         }

@@ -137,6 +137,9 @@ public class GamesHubTest {
         // The host asks for Bingo: the party closes and Bingo serves the phones.
         ctl.newIntent(new Intent().putExtra("rc.game", "bingo"));
         assertEquals("bingo", openGame());
+        // An id the hub doesn't know leaves the open game open.
+        ctl.newIntent(new Intent().putExtra("rc.game", "chess"));
+        assertEquals("bingo", openGame());
         url = lanUrl();
         me = post(url, "{\"op\":\"join\",\"name\":\"bo\"}");
         assertEquals(25, me.getJSONArray("card").length());

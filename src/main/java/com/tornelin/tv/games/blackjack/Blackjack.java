@@ -404,7 +404,8 @@ public final class Blackjack extends Party {
         final Runnable draw = new Runnable() { @Override public void run() {
             if (round != rd || !"dealer".equals(phase)) return;
             Total dt = total(dealer);
-            if (anyLive && (dt.t < 17 || (dt.t == 17 && dt.soft))) {
+            // The dealer stands on every 17, soft ones included, as the table and the blurb say.
+            if (anyLive && dt.t < 17) {
                 dealer.add(draw()); dealerAt.add(SystemClock.uptimeMillis()); click();
                 dealt(450); render(); later(700, this); return;
             }

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class BlackjackRulesTest {
 
     @Test
-    public void dealerHitsSoft17StandsOnHard17AndPaysBlackjackPushAndBust() throws Exception {
+    public void dealerHitsSoft16StandsOnSoft17AndPaysBlackjackPushAndBust() throws Exception {
         GamesActivity a = Robolectric.buildActivity(GamesActivity.class,
                 new Intent().putExtra("rc.game", "blackjack")).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
@@ -36,10 +36,11 @@ public class BlackjackRulesTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         assertEquals("bet", send(bj, ann, "state").getString("phase"));
-        // Drawn from the end: ANN T 7, BO A K, CY T 6, the dealer A 6 (soft 17); then CY's hit K,
-        // the dealer's hit T (hard 17), and a 5 that only a dealer hitting hard 17 would take.
+        // Drawn from the end: ANN T 7, BO A K, CY T 6, the dealer A 5 (soft 16); then CY's hit K,
+        // the dealer's hit A (soft 17, where the table says it stands), and a T that only a dealer
+        // hitting soft 17 would take.
         bj.shoe.clear();
-        bj.shoe.addAll(Arrays.asList("5d", "5c", "Tc", "Kd", "6h", "6d", "Ks", "7s", "Ah", "Td", "As", "Ts"));
+        bj.shoe.addAll(Arrays.asList("5d", "Tc", "Ac", "Kd", "5h", "6d", "Ks", "7s", "Ah", "Td", "As", "Ts"));
         for (String id : new String[]{ann, bo, cy}) {
             send(bj, id, "bet", "amount", "clear");
             send(bj, id, "bet", "amount", 100);
@@ -51,7 +52,7 @@ public class BlackjackRulesTest {
 
         JSONObject s = send(bj, ann, "state");
         assertEquals("done", s.getString("phase"));
-        assertEquals("[\"Ah\",\"6h\",\"Tc\"]", s.getJSONObject("dealer").getJSONArray("cards").toString());
+        assertEquals("[\"Ah\",\"5h\",\"Ac\"]", s.getJSONObject("dealer").getJSONArray("cards").toString());
         assertEquals("PUSH", hand(s).getString("result"));
         assertEquals(1000, s.getInt("chips"));
         s = send(bj, bo, "state");
