@@ -216,6 +216,11 @@ public class GamesHubTest {
         ctl.pause().stop();
         ctl.restart().resume();
         assertEquals("landrush", openGame());
+        // NEW GAME with nobody seated starts nothing, so the save stays.
+        press(KeyEvent.KEYCODE_MENU);                      // rows: BACK TO, CPU PLAYERS, CONTINUE, NEW GAME
+        for (int i = 0; i < 3; i++) press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.getSharedPreferences("games", Context.MODE_PRIVATE).contains("landrush.save"));
         url = lanUrl();
         ann = post(url, "{\"game\":\"landrush\",\"op\":\"join\",\"name\":\"ann\"}").getString("id");
         post(url, "{\"game\":\"landrush\",\"op\":\"join\",\"name\":\"bo\"}");

@@ -2395,8 +2395,8 @@ public final class LandRush extends Party {
             case "mode": fullPref = !fullPref; return false;
             case "continue": beginResume(); return true;
             case "new":
-                // Starting a new game from the menu discards the saved game.
-                resuming = false; saved = null; LandSave.clear(host.prefs());
+                // A new game that starts discards the saved game (newGame clears it); one refused
+                // for too few players changes nothing.
                 newGame(); return true;
             case "length": {
                 int i = Math.max(0, lengthIndex());
