@@ -61,6 +61,7 @@ public class Play {
             if (eq > 0) start.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
         }
         open(start);
+        follow();
         for (String step : System.getProperty("play.steps", "wait:1000").trim().split("\\s+")) {
             System.out.println("play> " + step);
             run(step);
