@@ -3,13 +3,9 @@ package com.tornelin.tv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -17,20 +13,16 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The start launcher: does the host's part under Robolectric and no more. It starts the activity
@@ -50,10 +42,7 @@ public class Play {
     public void play() throws Exception {
         // The emulated device's Wi-Fi has this machine's loopback address, where the games' LAN
         // server listens and a phone (curl) reaches it.
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
-                .setConnectionInfo(wifi);
+        Rig.loopbackWifi();
         Intent start = new Intent(Intent.ACTION_MAIN);
         start.setClassName("com.tornelin.tv", System.getProperty("play.activity", MainActivity.class.getName()));
         for (String kv : System.getProperty("play.extras", "").trim().split("\\s+")) {
@@ -74,7 +63,7 @@ public class Play {
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         top = Robolectric.buildActivity(c, intent).setup();
-        pass(50);
+        Rig.pass(50);
     }
 
     /** The activity the app started goes on top; a finished one is destroyed. */
@@ -91,7 +80,7 @@ public class Play {
     private void run(String step) throws Exception {
         Activity a = top.get();
         if (step.startsWith("wait:")) {
-            pass(Long.parseLong(step.substring(5)));
+            Rig.pass(Long.parseLong(step.substring(5)));
         } else if (step.startsWith("shot:")) {
             View decor = a.getWindow().getDecorView();
             Bitmap b = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
@@ -104,36 +93,28 @@ public class Play {
             for (KeyEvent e : map.getEvents(step.substring(5).toCharArray())) {
                 a.dispatchKeyEvent(e);
             }
-            pass(50);
+            Rig.pass(50);
         } else if (step.startsWith("tap:")) {
             String[] xy = step.substring(4).split(",");
             float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
             long t = SystemClock.uptimeMillis();
             a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            pass(60);
+            Rig.pass(60);
             a.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
-            pass(50);
+            Rig.pass(50);
         } else {
             boolean hold = step.startsWith("hold:");
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + (hold ? step.substring(5) : step));
             if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("unknown step " + step);
             long t = SystemClock.uptimeMillis();
             a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
-            pass(hold ? 800 : 60);
+            Rig.pass(hold ? 800 : 60);
             if (hold) {
                 // A held key repeats its press, which is how the app tells a hold from a press.
                 a.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1));
             }
             a.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
-            pass(50);
-        }
-    }
-
-    /** Advances the paused main looper while as much real time passes, so threads progress too. */
-    private static void pass(long ms) throws InterruptedException {
-        for (long done = 0; done < ms; done += 20) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Rig.pass(50);
         }
     }
 

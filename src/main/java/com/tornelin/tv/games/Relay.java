@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -130,7 +131,7 @@ final class Relay {
         } catch (Exception e) { return null; }
         String[] all = origins();
         // A base left over from before the setting changed is not tried.
-        String primary = java.util.Arrays.asList(all).contains(base) ? base : all[0];
+        String primary = Arrays.asList(all).contains(base) ? base : all[0];
         // i = -1 tries the current base. The loop then tries each origin, skipping the one just
         // tried. With the mirror as base, the order is mirror, then BASES[0].
         for (int i = -1; i < all.length; i++) {

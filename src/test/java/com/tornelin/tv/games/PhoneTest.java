@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.tornelin.tv.BingoServer;
@@ -15,7 +12,6 @@ import com.tornelin.tv.Rig;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
@@ -33,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Phones joining the games: the page at the games' paths, the relay through the stand-in, the refusal with no game. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,10 +53,7 @@ public class PhoneTest {
     /** Robolectric's Wi-Fi reports no address; loopback stands for the LAN so the server gives a URL. */
     @Before
     public void wifi() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        WifiInfo wi = ShadowWifiInfo.newInstance();
-        shadowOf(wi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wi);
+        Rig.loopbackWifi();
     }
 
     @After
