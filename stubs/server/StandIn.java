@@ -8,7 +8,9 @@
 // The data folder holds channels.m3u (the lineup; tvg-country is each channel's region; stream and
 // logo paths are relative to this server), schedule.txt (the guide), regions.json, local.json (by
 // ZIP), streams/ (HLS playlists: a channel without one is dead) and app/<name>.properties with the
-// APK it names (the update offers). Reports are written to -Dreports=DIR, else target/reports.
+// APK it names (the update offers). Its .m3u files are served at their names, and a lineup request
+// with src is built from all of that playlist's channels. Reports go to -Dreports=DIR, else
+// target/reports.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -16,9 +18,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicLong;
@@ -77,9 +84,23 @@ public class StandIn {
         boolean post = x.getRequestMethod().equals("POST");
         System.out.println(x.getRequestMethod() + " " + x.getRequestURI());
         if (p.equals("/tv/lineup.json")) {
-            // The app's key is a placeholder: it is shown, never checked. A src playlist is not fetched.
-            System.out.println("  key " + x.getRequestHeaders().getFirst("X-TorneLin-Key")
-                    + (q.containsKey("src") ? ", src ignored: " + q.get("src") : ""));
+            // The app's key is a placeholder: it is shown, never checked.
+            System.out.println("  key " + x.getRequestHeaders().getFirst("X-TorneLin-Key"));
+            String src = q.get("src");
+            if (src != null) {
+                // The lineup is all of the src playlist's channels, its paths taken from its own URL.
+                List<Ch> chs;
+                try {
+                    chs = channels(fetch(src), null);
+                } catch (Exception e) {
+                    System.out.println("  src " + src + ": " + e);
+                    json(x, 502, Map.of("error", "PLAYLIST NOT READABLE"));
+                    return;
+                }
+                if (chs.isEmpty()) { json(x, 404, Map.of("error", "NO CHANNELS IN THE PLAYLIST")); return; }
+                tagged(x, lineup(chs, src));
+                return;
+            }
             List<Ch> chs = channels(rg);
             if (chs.isEmpty()) { json(x, 404, Map.of("error", "UNKNOWN REGION")); return; }
             tagged(x, lineup(chs, base));
@@ -98,6 +119,8 @@ public class StandIn {
         } else if (p.equals("/tv/local")) {
             Object o = ((Map<?, ?>) Json.parse(Files.readString(new File(data, "local.json").toPath(), UTF_8))).get(q.getOrDefault("zip", ""));
             json(x, 200, o != null ? o : Map.of("error", "UNKNOWN ZIP CODE"));
+        } else if (p.matches("/[\\w-]+\\.m3u")) {
+            file(x, new File(data, p.substring(1)), "audio/x-mpegurl");
         } else if (p.matches("/streams/[\\w-]+\\.m3u8")) {
             file(x, new File(data, p.substring(1)), "application/vnd.apple.mpegurl");
         } else if (p.matches("/logos/[\\w-]+\\.png")) {
@@ -140,9 +163,14 @@ public class StandIn {
 
     /** The M3U's channels in that region, in file order; read each time, so edits show at once. */
     private static List<Ch> channels(String region) throws IOException {
+        return channels(Files.readAllLines(new File(data, "channels.m3u").toPath(), UTF_8), region);
+    }
+
+    /** A playlist's channels in that region, or all of them for a null region, in file order. */
+    private static List<Ch> channels(List<String> lines, String region) {
         List<Ch> out = new ArrayList<>();
         Ch cur = null;
-        for (String line : Files.readAllLines(new File(data, "channels.m3u").toPath(), UTF_8)) {
+        for (String line : lines) {
             line = line.trim();
             if (line.startsWith("#EXTINF")) {
                 Map<String, String> a = new HashMap<>();
@@ -156,14 +184,26 @@ public class StandIn {
                 cur.groups = Arrays.asList(a.getOrDefault("group-title", "Undefined").split(";"));
             } else if (!line.isEmpty() && !line.startsWith("#") && cur != null) {
                 cur.url = line;
-                if (cur.region.equals(region)) out.add(cur);
+                if (region == null || cur.region.equals(region)) out.add(cur);
                 cur = null;
             }
         }
         return out;
     }
 
+    /** The lines of a playlist at a URL; an answer other than 2xx is an IOException. */
+    private static List<String> fetch(String url) throws Exception {
+        HttpResponse<String> r = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL)
+                .connectTimeout(Duration.ofSeconds(10)).build()
+                .send(HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(30)).build(),
+                        HttpResponse.BodyHandlers.ofString(UTF_8));
+        if (r.statusCode() / 100 != 2) throw new IOException("HTTP " + r.statusCode());
+        return r.body().lines().toList();
+    }
+
+    /** The lineup document; stream and logo paths are resolved against base, a folder or a playlist's URL. */
     private static Map<String, Object> lineup(List<Ch> chs, String base) {
+        URI from = URI.create(base);
         Map<String, Object> cats = new LinkedHashMap<>();
         List<Object> list = new ArrayList<>();
         for (Ch c : chs) {
@@ -171,9 +211,9 @@ public class StandIn {
             for (String g : PRIORITY) if (c.groups.contains(g)) { primary = g; break; }
             cats.putIfAbsent(primary, List.of(primary, primary));
             Map<String, Object> o = map("k", c.key(), "n", c.title, "c", call(c.title),
-                    "p", primary, "t", c.id, "l", base + c.logo);
+                    "p", primary, "t", c.id, "l", from.resolve(c.logo).toString());
             if (!c.referrer.isEmpty()) o.put("r", c.referrer);
-            o.putAll(map("u", base + c.url, "h", 720, "g", c.groups, "pt", 0, "geo", 0));
+            o.putAll(map("u", from.resolve(c.url).toString(), "h", 720, "g", c.groups, "pt", 0, "geo", 0));
             list.add(o);
         }
         return map("categories", new ArrayList<>(cats.values()), "channels", list);

@@ -14,11 +14,11 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 /**
- * Read-only hand-off of the shared data files:
- *  - share-lineup.json -> /lineup.json
+ * Read-only hand-off of the data files the TV saved:
+ *  - tv/lineup.json    -> /lineup.json
  *  - share-state.json  -> /state.json  (re-stamped with current
  *    lineupAt/epgAt/version)
- *  - cache-epg.json    -> /epg.json
+ *  - tv/guide.json     -> /epg.json
  */
 public class ShareProvider extends ContentProvider {
 
@@ -37,13 +37,13 @@ public class ShareProvider extends ContentProvider {
         if ("state.json".equals(p)) {
             f = state(dir);
         } else if ("lineup.json".equals(p)) {
-            f = shared(dir, "lineup");
+            f = new File(dir, "tv/lineup.json");
         } else {
             // Any other last segment, a null one included, is refused.
             if (!"epg.json".equals(p)) throw new FileNotFoundException(p);
-            f = new File(dir, "cache-epg.json");
+            f = new File(dir, "tv/guide.json");
         }
-        // f is null when share-state.json has not been dropped yet.
+        // f is null when share-state.json has not been written yet.
         if (f == null || !f.exists())
             throw new FileNotFoundException(p);
         return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
@@ -57,9 +57,9 @@ public class ShareProvider extends ContentProvider {
         if (!f.exists()) return null;
         try {
             JSONObject o = new JSONObject(Http.readFile(f));
-            File lineup = shared(dir, "lineup");
-            File epg = new File(dir, "cache-epg.json");
-            // A stamp is set only when its file exists; otherwise the value from the dropped file
+            File lineup = new File(dir, "tv/lineup.json");
+            File epg = new File(dir, "tv/guide.json");
+            // A stamp is set only when its file exists; otherwise the value from the written file
             // stays.
             if (lineup.exists()) o.put("lineupAt", lineup.lastModified());
             if (epg.exists()) o.put("epgAt", epg.lastModified());
@@ -71,7 +71,7 @@ public class ShareProvider extends ContentProvider {
             }
             // If the rename fails, control falls through and the unstamped original is served.
             if (tmp.renameTo(out)) return out;
-        } catch (Exception ignored) { /* un-stampable: serve it as dropped */ }
+        } catch (Exception ignored) { /* un-stampable: serve it as written */ }
         return f;
     }
 

@@ -1591,9 +1591,10 @@ public class TvActivity extends Activity
      *  is already up, leaving its timeout alone. */
     private void showBanner(long ms) {
         TvData.Channel c = current();
-        // The banner never shows over an overlay. A zero duration only refreshes a banner that is
-        // already up.
-        if (c == null || overlay != NONE || (ms == 0 && banner.getVisibility() != View.VISIBLE)) {
+        // The banner never shows over an overlay but the on-screen remote, whose INFO shows it. A
+        // zero duration only refreshes a banner that is already up.
+        if (c == null || (overlay != NONE && overlay != REMOTE)
+                || (ms == 0 && banner.getVisibility() != View.VISIBLE)) {
             return;
         }
         long nowMs = System.currentTimeMillis();

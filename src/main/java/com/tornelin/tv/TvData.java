@@ -160,6 +160,7 @@ final class TvData {
             // end the loop and make this server lastServer.
             if (l < 0) continue;
             if (l == 1 && readLineup(lf)) changed.add("lineup");
+            if (l == 1) shareState(lf);
             // A 304 needs If-None-Match, which is only sent when the file exists, so a 0 with no
             // file here can only be a 503: the server hasn't built this lineup yet.
             if (l == 0 && !lf.exists()) changed.add("pending");
@@ -223,10 +224,20 @@ final class TvData {
         // Deleted first because some filesystems won't rename over an existing file.
         f.delete();
         if (!tmp.renameTo(f)) return false;
+        shareState(f);
         tags.edit().clear().apply(); // the cached ETags belong to the last list
         boolean ok = readLineup(f);
         Log.i(TAG, "read the playlist itself (" + all.size() + " channels): " + url);
         return ok;
+    }
+
+    /** Writes files/share-state.json beside a saved lineup; ShareProvider stamps and hands it on. */
+    private void shareState(File lineup) {
+        try (OutputStream out = new FileOutputStream(ShareProvider.shared(ctx.getFilesDir(), "state"))) {
+            out.write(new JSONObject().put("lineupAt", lineup.lastModified()).toString().getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            Log.w(TAG, "share state: " + e);
+        }
     }
 
     /** The server's regions.json, or {@code null} if none of them reached one. */
@@ -251,8 +262,11 @@ final class TvData {
             c.setReadTimeout(20000);
             c.setRequestProperty("User-Agent", "TorneLin-TV/1.0.13");
             String etag = tags.getString(tagKey, null);
-            // Only trust an ETag if its file actually made it to disk.
-            if (etag != null && out.exists()) c.setRequestProperty("If-None-Match", etag);
+            // Only trust an ETag if its file actually made it to disk and was last saved under
+            // this tag: another region or src saves over the same file.
+            if (etag != null && out.exists() && tagKey.equals(tags.getString(out.getName(), null))) {
+                c.setRequestProperty("If-None-Match", etag);
+            }
             if (key != null && !key.isEmpty()) c.setRequestProperty("X-TorneLin-Key", key);
             int code = c.getResponseCode();
             if (code == 304) return 0;
@@ -279,7 +293,7 @@ final class TvData {
             }
             // Saved only after the rename succeeds. If there is no ETag header the value is null,
             // and SharedPreferences treats a null putString as a removal.
-            tags.edit().putString(tagKey, c.getHeaderField("ETag")).apply();
+            tags.edit().putString(tagKey, c.getHeaderField("ETag")).putString(out.getName(), tagKey).apply();
             return 1;
         } catch (Exception e) {
             Log.w(TAG, "tv data " + url + ": " + e);

@@ -31,6 +31,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Locale;
 import java.util.stream.Stream;
 
@@ -166,35 +167,34 @@ public class TvHousekeepingTest {
     }
 
     @Test
-    public void shareProviderServesDroppedFilesOnlyAndTakesNoWrites() throws Exception {
+    public void shareProviderHandsOnWhatTheTvSavedAndTakesNoWrites() throws Exception {
         Robolectric.setupContentProvider(ShareProvider.class, "com.tornelin.tv.share");
         ContentResolver cr = app.getContentResolver();
         Uri lineup = Uri.parse("content://com.tornelin.tv.share/lineup.json");
         Uri state = Uri.parse("content://com.tornelin.tv.share/state.json");
         Uri epg = Uri.parse("content://com.tornelin.tv.share/epg.json");
-        // Nothing dropped yet: nothing served.
+        // Nothing saved yet: nothing served.
         for (Uri u : new Uri[]{lineup, state, epg}) refused(cr, u, "r");
-        File dir = app.getFilesDir();
-        Files.writeString(new File(dir, "share-lineup.json").toPath(), "{\"channels\":[]}");
-        Files.writeString(new File(dir, "cache-epg.json").toPath(), "{\"epg\":1}");
-        Files.writeString(new File(dir, "share-state.json").toPath(), "{\"last\":\"k\",\"version\":\"0\"}");
-        assertEquals("{\"channels\":[]}", read(cr, lineup));
-        assertEquals("{\"epg\":1}", read(cr, epg));
-        // The state is re-stamped with this version and the dropped files' times.
+        // The TV's data, loaded from the server as the TV loads it.
+        assertNotNull(new TvData(app).refresh(List.of(server.base), "", null));
+        String saved = read(cr, lineup);
+        assertEquals("Toon Town", new JSONObject(saved).getJSONArray("channels").getJSONObject(0).getString("n"));
+        assertTrue(new JSONObject(read(cr, epg)).getJSONObject("channels").has("ToonTown.us"));
+        // The state is stamped with this version and the saved files' times.
         JSONObject s = new JSONObject(read(cr, state));
-        assertEquals("k", s.getString("last"));
+        File dir = new File(app.getFilesDir(), "tv");
         assertEquals("1.0.13", s.getString("version"));
-        assertEquals(new File(dir, "share-lineup.json").lastModified(), s.getLong("lineupAt"));
-        assertEquals(new File(dir, "cache-epg.json").lastModified(), s.getLong("epgAt"));
-        // Unknown names, the raw dropped names and every write are refused.
-        refused(cr, Uri.parse("content://com.tornelin.tv.share/share-lineup.json"), "r");
+        assertEquals(new File(dir, "lineup.json").lastModified(), s.getLong("lineupAt"));
+        assertEquals(new File(dir, "guide.json").lastModified(), s.getLong("epgAt"));
+        // Unknown names, the raw state file's name and every write are refused.
+        refused(cr, Uri.parse("content://com.tornelin.tv.share/share-state.json"), "r");
         refused(cr, Uri.parse("content://com.tornelin.tv.share/prefs.xml"), "r");
         refused(cr, lineup, "w");
         refused(cr, lineup, "rw");
         assertNull(cr.insert(lineup, new ContentValues()));
         assertEquals(0, cr.update(lineup, new ContentValues(), null, null));
         assertEquals(0, cr.delete(lineup, null, null));
-        assertEquals("{\"channels\":[]}", Files.readString(new File(dir, "share-lineup.json").toPath()));
+        assertEquals(saved, Files.readString(new File(dir, "lineup.json").toPath()));
     }
 
     // ---- helpers ------------------------------------------------------------------------------

@@ -188,6 +188,10 @@ public class TvJobsTest {
         assertEquals(TOON, key());
         assertTrue("digits keep the remote open", remote.isOpen());
         press(KeyEvent.KEYCODE_DPAD_UP); // to INFO, then PWR
+        idle(5000); // the tune's banner is gone
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(View.VISIBLE, this.<View>get("banner").getVisibility());
+        assertTrue("info keeps the remote open", remote.isOpen());
         press(KeyEvent.KEYCODE_DPAD_LEFT);
         press(KeyEvent.KEYCODE_DPAD_LEFT);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -372,14 +376,18 @@ public class TvJobsTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(Collections.emptySet(), prefs().getStringSet("favs", null));
 
-        String playlist = server.base + "my.m3u";
+        String playlist = server.base + "channels.m3u";
         ok("playlist");
         assertTrue(this.<TvEntry>get("entry").isOpen());
         text(playlist);
         press(KeyEvent.KEYCODE_ENTER);
         assertEquals(playlist, prefs().getString("playlistUrl", null));
         assertEquals("CUSTOM", tv.value("playlist"));
-        assertTrue(message(), Rig.until(5000, () -> message().startsWith("LINEUP UPDATED")));
+        assertTrue(message(), Rig.until(5000, () -> message().equals("LINEUP UPDATED: 14 CHANNELS")));
+        ok("playlist"); // emptied: the region's lineup again
+        for (int i = 0; i < playlist.length(); i++) press(KeyEvent.KEYCODE_DEL);
+        press(KeyEvent.KEYCODE_ENTER);
+        assertTrue(message(), Rig.until(5000, () -> message().equals("LINEUP UPDATED: 12 CHANNELS")));
 
         ok("region");
         assertTrue(Rig.until(5000, () -> "rg:us".equals(menu.selectedId())));
@@ -422,6 +430,9 @@ public class TvJobsTest {
         press(KeyEvent.KEYCODE_ENTER);
         assertEquals(server.base, prefs().getString("updateServer", null));
         assertEquals("CUSTOM", tv.value("updateServer"));
+        ok("playlist"); // the dead playlist emptied, which the server would build the lineup from
+        for (int i = 0; i < dead.length() + 8; i++) press(KeyEvent.KEYCODE_DEL);
+        press(KeyEvent.KEYCODE_ENTER);
         ok("refresh");
         assertTrue("booted", Rig.until(5000, () -> this.<Boolean>get("booted")));
         assertEquals("LINEUP UPDATED: 12 CHANNELS", message()); // the region's channels, kids' or not
