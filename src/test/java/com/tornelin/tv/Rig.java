@@ -2,7 +2,11 @@ package com.tornelin.tv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -13,15 +17,20 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Test helpers: the stand-in server as a child process, and time that passes for every thread. */
+/** Test helpers: the stand-in server as a child process, the TV's start, and time that passes for
+ *  every thread. */
 public final class Rig {
 
     private Rig() {}
@@ -41,6 +50,35 @@ public final class Rig {
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
                 .setConnectionInfo(info);
+    }
+
+    /** Presets the TV's prefs for an unattended start: this server, this PIN and no intro. */
+    public static void unattended(String server, String pin) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("tv", 0).edit().putString("updateServer", server)
+                .putString("kidsPin", pin).putBoolean("intro", false).putString("region", "us").commit();
+    }
+
+    /** MainActivity as the launcher starts it, with these extras, then the TvActivity it hands off to. */
+    public static ActivityController<TvActivity> startTv(Intent extras) {
+        Intent in = new Intent(extras).setAction(Intent.ACTION_MAIN).setClassName("com.tornelin.tv", MainActivity.class.getName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, in).setup().get();
+        assertTrue(main.isFinishing());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(TvActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(TvActivity.class, next).setup();
+    }
+
+    /** A copy of the stand-in's data folder, for a test class that changes what it serves. */
+    public static Path standInData() throws Exception {
+        Path from = Path.of("stubs/server/data"), to = Files.createTempDirectory("standin");
+        try (Stream<Path> all = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) all::iterator) {
+                Path q = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(q);
+                else Files.copy(p, q);
+            }
+        }
+        return to;
     }
 
     /** Passes time until the condition holds, at most maxMs; returns whether it did. */

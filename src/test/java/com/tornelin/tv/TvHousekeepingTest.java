@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,17 +23,13 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
-import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The TV's housekeeping jobs against the stand-in server, started as the launcher starts the app:
@@ -63,13 +60,7 @@ public class TvHousekeepingTest {
     /** One stand-in for the class, on a copy of its data, so a test can change the update offer. */
     @BeforeClass
     public static void startServer() throws Exception {
-        Path from = Path.of("stubs/server/data"), to = Files.createTempDirectory("standin");
-        try (Stream<Path> all = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) all::iterator) {
-                Files.copy(p, to.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        data = to.toFile();
+        data = Rig.standInData().toFile();
         server = new Rig.StandIn(data);
     }
 
@@ -118,15 +109,15 @@ public class TvHousekeepingTest {
         offer("1.0.14", 14);
         TvActivity a = start();
         press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-        View pin = (View) field(a, "pin");
+        View pin = (View) getField(a, "pin");
         // The automatic check at 8 s comes while the PIN is up: no dialog over it.
         Rig.pass(9000);
         assertEquals(View.VISIBLE, pin.getVisibility());
-        assertEquals(View.GONE, ((View) field(a, "dialog")).getVisibility());
+        assertEquals(View.GONE, ((View) getField(a, "dialog")).getVisibility());
         for (int k : new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4}) {
             press(a, k);
         }
-        assertTrue(Rig.until(2000, () -> ((View) field(a, "menu")).getVisibility() == View.VISIBLE));
+        assertTrue(Rig.until(2000, () -> ((View) getField(a, "menu")).getVisibility() == View.VISIBLE));
         press(a, KeyEvent.KEYCODE_MENU);
         assertTrue(Rig.until(2000, () -> shown(a, "dialog", "VERSION 1.0.14")));
     }
@@ -208,14 +199,9 @@ public class TvHousekeepingTest {
     /** Starts the app as the launcher does, with the stand-in as its server, a PIN set and no
      *  intro, and waits for the first channel to be tuned. */
     private TvActivity start() throws Exception {
-        SharedPreferences p = app.getSharedPreferences("tv", 0);
-        p.edit().putString("updateServer", server.base).putString("kidsPin", "1234")
-                .putBoolean("intro", false).putString("region", "us").commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(TvActivity.class.getName(), next.getComponent().getClassName());
-        tv = Robolectric.buildActivity(TvActivity.class, next).setup();
-        assertTrue(Rig.until(10000, () -> p.contains("last")));
+        Rig.unattended(server.base, "1234");
+        tv = Rig.startTv(new Intent());
+        assertTrue(Rig.until(10000, () -> app.getSharedPreferences("tv", 0).contains("last")));
         return tv.get();
     }
 
@@ -230,7 +216,7 @@ public class TvHousekeepingTest {
         for (int k : new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4}) {
             press(a, k);
         }
-        TvMenu m = (TvMenu) field(a, "menu");
+        TvMenu m = (TvMenu) getField(a, "menu");
         assertTrue(Rig.until(2000, () -> m.getVisibility() == View.VISIBLE));
         for (int i = 0; i < 40 && !id.equals(m.selectedId()); i++) press(a, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(id, m.selectedId());
@@ -239,23 +225,13 @@ public class TvHousekeepingTest {
 
     /** The menu's message line. */
     private static String said(TvActivity a) {
-        return String.valueOf(field(field(a, "menu"), "message"));
+        return ReflectionHelpers.<String>getField(getField(a, "menu"), "message");
     }
 
     /** Whether the activity's TextView in this field is up and holds this text. */
     private static boolean shown(TvActivity a, String name, String text) {
-        TextView v = (TextView) field(a, name);
+        TextView v = (TextView) getField(a, name);
         return v.getVisibility() == View.VISIBLE && v.getText().toString().toUpperCase(Locale.US).contains(text);
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static File[] reports(String ending) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,8 +15,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +25,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The TV's jobs (tv-gaps.md §4) as the app starts them: MainActivity hands off to TvActivity, which
@@ -65,14 +64,7 @@ public class TvJobsTest {
      */
     @BeforeClass
     public static void startServer() throws Exception {
-        Path from = new File("stubs/server/data").toPath(), to = Files.createTempDirectory("tvdata");
-        try (Stream<Path> all = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) all::iterator) {
-                Path q = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(q);
-                else Files.copy(p, q);
-            }
-        }
+        Path to = Rig.standInData();
         Files.writeString(to.resolve("app/update.properties"), "version=1.0.13\nversionCode=13\napk=tornelin.apk\n");
         StringBuilder m3u = new StringBuilder();
         for (String name : EXTRA) {
@@ -210,7 +202,7 @@ public class TvJobsTest {
         assertEquals(View.GONE, banner.getVisibility());
         press(KeyEvent.KEYCODE_INFO);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        String show = field(field(banner, "m"), "now");
+        String show = getField(getField(banner, "m"), "now");
         assertTrue(show, Arrays.asList("Rocket Pals", "Sock Puppet Theater", "Barn Band").contains(show));
         press(KeyEvent.KEYCODE_INFO);
         assertEquals(View.GONE, banner.getVisibility());
@@ -244,7 +236,7 @@ public class TvJobsTest {
         for (int i = 0; i < 5; i++) type("0000");
         type(PIN); // refused while the wait runs
         assertEquals(PIN_PAD, overlay());
-        assertTrue(field(pin, "message"), this.<String>field(pin, "message").startsWith("TOO MANY TRIES"));
+        assertTrue(getField(pin, "message"), ReflectionHelpers.<String>getField(pin, "message").startsWith("TOO MANY TRIES"));
         idle(30_000);
         type(PIN);
         assertEquals(MENU, overlay());
@@ -518,8 +510,7 @@ public class TvJobsTest {
 
     /** An unattended start: the server, a PIN and no intro preset. */
     private void boot(Intent extras) throws Exception {
-        prefs().edit().putString("updateServer", server.base).putString("kidsPin", PIN)
-                .putBoolean("intro", false).putString("region", "us").commit();
+        Rig.unattended(server.base, PIN);
         start(extras);
         assertTrue("booted", Rig.until(10_000, () -> this.<Boolean>get("booted")));
         Rig.pass(50);
@@ -529,14 +520,8 @@ public class TvJobsTest {
         boot(new Intent());
     }
 
-    /** MainActivity as the launcher starts it, then the TvActivity it hands off to. */
     private void start(Intent extras) throws Exception {
-        Intent in = new Intent(extras).setAction(Intent.ACTION_MAIN).setClassName("com.tornelin.tv", MainActivity.class.getName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, in).setup().get();
-        assertTrue(main.isFinishing());
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(TvActivity.class.getName(), next.getComponent().getClassName());
-        tvc = Robolectric.buildActivity(TvActivity.class, next).setup();
+        tvc = Rig.startTv(extras);
         tv = tvc.get();
         Rig.pass(50);
     }
@@ -644,21 +629,10 @@ public class TvJobsTest {
 
     /** The menu's message line. */
     private String message() {
-        return field(get("menu"), "message");
+        return getField(get("menu"), "message");
     }
 
     private <T> T get(String name) {
-        return field(tv, name);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return getField(tv, name);
     }
 }

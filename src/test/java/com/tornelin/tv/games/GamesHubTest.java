@@ -20,7 +20,6 @@ import com.tornelin.tv.Rig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Games hub as the host starts it: the hall, phones joining over the LAN, Bingo, Land Rush's save. */
 @RunWith(RobolectricTestRunner.class)
@@ -260,9 +260,7 @@ public class GamesHubTest {
     }
 
     private String openGame() throws Exception {
-        Field f = GamesActivity.class.getDeclaredField("game");
-        f.setAccessible(true);
-        Game g = (Game) f.get(hub);
+        Game g = ReflectionHelpers.getField(hub, "game");
         return g == null ? null : g.id();
     }
 

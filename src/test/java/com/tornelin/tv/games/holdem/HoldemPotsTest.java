@@ -2,12 +2,7 @@ package com.tornelin.tv.games.holdem;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-import android.view.KeyEvent;
-import android.view.ViewGroup;
-
-import com.tornelin.tv.games.GamesActivity;
-import com.tornelin.tv.games.party.PartyScreen;
+import com.tornelin.tv.games.Table;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -18,7 +13,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** A short stack's all-in makes a main pot it can win and a side pot it can't. */
@@ -27,41 +21,38 @@ public class HoldemPotsTest {
 
     @Test
     public void allInSplitsMainAndSidePots() throws Exception {
-        GamesActivity a = Robolectric.buildActivity(GamesActivity.class,
-                new Intent().putExtra("rc.game", "holdem")).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        Holdem h = (Holdem) ((PartyScreen) root.getChildAt(root.getChildCount() - 1)).game();
-        String ann = send(h, null, "join", "name", "ANN").getString("id");
-        String bo = send(h, null, "join", "name", "BO").getString("id");
-        String cy = send(h, null, "join", "name", "CY").getString("id");
+        Table t = new Table("holdem");
+        Holdem h = (Holdem) t.game;
+        String ann = t.join("ANN");
+        String bo = t.join("BO");
+        String cy = t.join("CY");
         h.seats.get(ann).chips = 100;                 // the short stack; BO and CY hold 1,000
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        t.ok();
         // ANN deals; BO and CY post 10/20 and ANN acts first. ANN's aces beat CY's kings beat BO.
         hole(h, ann, "As", "Ad");
         hole(h, bo, "7c", "2d");
         hole(h, cy, "Kc", "Kd");
         h.deck.clear();   // popped from the end: burn, flop Ah Kh 5s, burn, turn 8d, burn, river 3c
         h.deck.addAll(Arrays.asList("3c", "Jd", "8d", "Tc", "5s", "Kh", "Ah", "9s"));
-        send(h, ann, "allin");
-        send(h, bo, "call");
-        send(h, cy, "call");
-        send(h, bo, "raise", "to", 200);               // the flop: only BO and CY can still bet
-        send(h, cy, "call");
+        t.send(ann, "allin");
+        t.send(bo, "call");
+        t.send(cy, "call");
+        t.send(bo, "raise", "to", 200);               // the flop: only BO and CY can still bet
+        t.send(cy, "call");
         for (int street = 0; street < 2; street++) {
-            send(h, bo, "check");
-            send(h, cy, "check");
+            t.send(bo, "check");
+            t.send(cy, "check");
         }
 
-        JSONObject s = send(h, ann, "state");
+        JSONObject s = t.send(ann, "state");
         assertEquals("showdown", s.getString("phase"));
         JSONArray results = s.getJSONArray("results");
         assertEquals(2, results.length());
         assertEquals("MAIN POT 300: ANN · THREE OF A KIND", results.getJSONObject(0).getString("text"));
         assertEquals("SIDE POT 400: CY · THREE OF A KIND", results.getJSONObject(1).getString("text"));
         assertEquals(300, s.getInt("chips"));
-        assertEquals(700, send(h, bo, "state").getInt("chips"));
-        assertEquals(1100, send(h, cy, "state").getInt("chips"));
+        assertEquals(700, t.send(bo, "state").getInt("chips"));
+        assertEquals(1100, t.send(cy, "state").getInt("chips"));
 
         // A folded seat's chips feed the layers it reached but it can win none of them.
         LinkedHashMap<String, Integer> put = new LinkedHashMap<>();
@@ -80,15 +71,5 @@ public class HoldemPotsTest {
     private static void hole(Holdem h, String id, String c1, String c2) {
         h.seats.get(id).cards.clear();
         h.seats.get(id).cards.addAll(Arrays.asList(c1, c2));
-    }
-
-    /** One phone request: {game, id, op} and an optional field. */
-    private static JSONObject send(Holdem h, String id, String op, Object... field) throws Exception {
-        JSONObject in = new JSONObject().put("game", "holdem").put("op", op);
-        if (id != null) in.put("id", id);
-        if (field.length > 0) in.put((String) field[0], field[1]);
-        JSONObject out = new JSONObject(h.handle(in));
-        assertEquals(op + ": " + out.optString("error"), "", out.optString("error"));
-        return out;
     }
 }

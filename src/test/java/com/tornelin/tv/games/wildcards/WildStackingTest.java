@@ -2,12 +2,7 @@ package com.tornelin.tv.games.wildcards;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-import android.view.KeyEvent;
-import android.view.ViewGroup;
-
-import com.tornelin.tv.games.GamesActivity;
-import com.tornelin.tv.games.party.PartyScreen;
+import com.tornelin.tv.games.Table;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +11,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** +2s stack onto the next player while STACKING is on; with it off the next player draws at once. */
@@ -25,15 +19,12 @@ public class WildStackingTest {
 
     @Test
     public void plusTwosStackWhenOnAndHitAtOnceWhenOff() throws Exception {
-        GamesActivity a = Robolectric.buildActivity(GamesActivity.class,
-                new Intent().putExtra("rc.game", "cards")).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        WildCards w = (WildCards) ((PartyScreen) root.getChildAt(root.getChildCount() - 1)).game();
-        String ann = send(w, null, "join", "name", "ANN").getString("id");
-        String bo = send(w, null, "join", "name", "BO").getString("id");
-        String cy = send(w, null, "join", "name", "CY").getString("id");
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        Table t = new Table("cards");
+        WildCards w = (WildCards) t.game;
+        String ann = t.join("ANN");
+        String bo = t.join("BO");
+        String cy = t.join("CY");
+        t.ok();
         // A known deal, ANN to play on a red 3.
         WildCards.Card annRed2 = new WildCards.Card(201, "r", "draw2"), annBlue2 = new WildCards.Card(202, "b", "draw2");
         WildCards.Card boBlue2 = new WildCards.Card(211, "b", "draw2"), boGreen5 = new WildCards.Card(212, "g", "5");
@@ -48,22 +39,22 @@ public class WildStackingTest {
         w.dir = 1;
         w.stacking = true;
 
-        play(w, ann, annRed2);
-        JSONObject s = send(w, bo, "state");
+        play(t, ann, annRed2);
+        JSONObject s = t.send(bo, "state");
         assertEquals(2, s.getInt("stack"));
         assertEquals("only a +2 goes on a +2", "[211]", s.getJSONArray("playable").toString());
-        assertEquals("STACK A +2 OR +4, OR TAKE 2", send(w, bo, "play", "card", boGreen5.id).getString("error"));
-        play(w, bo, boBlue2);
-        assertEquals(4, send(w, cy, "state").getInt("stack"));
-        send(w, cy, "draw");                   // CY can't stack: takes all four, loses the turn
-        s = send(w, cy, "state");
+        assertEquals("STACK A +2 OR +4, OR TAKE 2", t.answer(bo, "play", "card", boGreen5.id).getString("error"));
+        play(t, bo, boBlue2);
+        assertEquals(4, t.send(cy, "state").getInt("stack"));
+        t.send(cy, "draw");                   // CY can't stack: takes all four, loses the turn
+        s = t.send(cy, "state");
         assertEquals(6, s.getJSONArray("hand").length());
         assertEquals(0, s.getInt("stack"));
         assertEquals(ann, s.getString("turn"));
 
         w.choose("stack", +1);                            // the menu's STACKING +2 / +4: off
-        play(w, ann, annBlue2);                          // BO draws two at once and is skipped
-        s = send(w, bo, "state");
+        play(t, ann, annBlue2);                          // BO draws two at once and is skipped
+        s = t.send(bo, "state");
         assertEquals(4, s.getJSONArray("hand").length());
         assertEquals(0, s.getInt("stack"));
         assertEquals(cy, s.getString("turn"));
@@ -74,15 +65,8 @@ public class WildStackingTest {
         w.seats.get(id).hand.addAll(Arrays.asList(cards));
     }
 
-    private static void play(WildCards w, String id, WildCards.Card c) throws Exception {
-        assertEquals("", send(w, id, "play", "card", c.id).optString("error"));
-    }
-
-    /** One phone request: {game, id, op} and an optional field. */
-    private static JSONObject send(WildCards w, String id, String op, Object... field) throws Exception {
-        JSONObject in = new JSONObject().put("game", "cards").put("op", op);
-        if (id != null) in.put("id", id);
-        if (field.length > 0) in.put((String) field[0], field[1]);
-        return new JSONObject(w.handle(in));
+    /** A card played, which must not be refused. */
+    private static void play(Table t, String id, WildCards.Card c) throws Exception {
+        t.send(id, "play", "card", c.id);
     }
 }
