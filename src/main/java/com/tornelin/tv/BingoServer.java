@@ -116,12 +116,15 @@ public final class BingoServer {
                     length = Integer.parseInt(h.substring(colon + 1).trim());
                 }
             }
-            byte[] body = new byte[length];
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
             for (int n = 0; n < length; ) {
-                int r = in.read(body, n, length - n);
+                int r = in.read(chunk, 0, Math.min(chunk.length, length - n));
                 if (r < 0) throw new IOException("body cut short");
+                buf.write(chunk, 0, r);
                 n += r;
             }
+            byte[] body = buf.toByteArray();
             String method = req[0];
             String path = req.length > 1 ? req[1].replaceFirst("\\?.*", "") : "/";
             OutputStream out = sock.getOutputStream();
