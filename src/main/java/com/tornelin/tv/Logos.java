@@ -93,7 +93,10 @@ final class Logos {
         BitmapFactory.Options probe = new BitmapFactory.Options();
         probe.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(f.getPath(), probe);
-        if (probe.outWidth <= 0 || probe.outHeight <= 0) return null;
+        if (probe.outWidth <= 0 || probe.outHeight <= 0) {
+            f.delete();
+            return null;
+        }
         int sample = 1;
         // For example, 800x600 into 200x150 gives sample 4 (200x150). The decode never drops below
         // maxW or maxH on both sides.
