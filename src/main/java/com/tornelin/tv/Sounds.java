@@ -220,6 +220,12 @@ public final class Sounds {
         if (fx == 0) {
             return;
         }
+        int sid = id("tv_static");
+        if (sid != 0 && !ready.contains(sid)) {
+            final float req = vol;
+            whenReady.put(sid, () -> staticStart(req));
+            return;
+        }
         // At fx 0.35 a request of 0.3 plays at 0.35; at fx 1 it plays at 1.
         vol *= fx / 0.3f;   // the requested level is relative to 0.3
         staticStream = playAt("tv_static", vol, -1);
@@ -232,6 +238,10 @@ public final class Sounds {
     }
 
     public void staticStop() {
+        Integer pending = loaded.get("tv_static");
+        if (pending != null) {
+            whenReady.remove(pending);
+        }
         if (staticStream != 0) {
             pool.stop(staticStream);
         }
