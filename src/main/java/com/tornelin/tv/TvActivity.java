@@ -491,7 +491,7 @@ public class TvActivity extends Activity
         // Without a saved region, the device's country is used.
         region = prefs.getString("region", deviceRegion());
 
-        local = null;
+        local = readLocal();
         kidsHidden.clear();
         kidsHidden.addAll(prefs.getStringSet("kidsHidden", Collections.emptySet()));
         // The look is fixed to kids.
@@ -3050,6 +3050,7 @@ public class TvActivity extends Activity
             io.execute(() -> {
                 String text = data.description(c, show);
                 ui.post(() -> {
+                    descPending.remove(key);
                     // A missing description is stored as "", so it isn't asked for again.
                     descs.put(key, text == null ? "" : text);
                     // The cache is emptied once it passes 300 entries.
