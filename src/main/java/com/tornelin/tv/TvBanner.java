@@ -236,10 +236,10 @@ final class TvBanner extends View {
         // Skipped when there is no valid window. The stop > start check also keeps the division
         // below from dividing by zero.
         if (!m.nowIsUi && m.stop > m.start) {
-            float now = System.currentTimeMillis() / 1000f;
+            double now = System.currentTimeMillis() / 1000.0;
             // The fraction is clamped so a programme that has not started draws an empty bar, and
             // one that has ended draws a full bar.
-            float frac = Math.max(0, Math.min(1, (now - m.start) / (m.stop - m.start)));
+            float frac = (float) Math.max(0, Math.min(1, (now - m.start) / (m.stop - m.start)));
             float bw = Math.min(maxW, 46f * s);
             cv.drawRect(nx, py - 0.9f * s, nx + bw, py - 0.6f * s, barBack);
             cv.drawRect(nx, py - 0.9f * s, nx + bw * frac, py - 0.6f * s, barFill);
