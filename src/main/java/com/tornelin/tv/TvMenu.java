@@ -122,8 +122,8 @@ final class TvMenu extends View {
 
     /** One row down (dir=+1) or up (dir=-1), wrapping, skipping section headers. */
     void move(int dir) {
-        // With no rows there is nothing to select, so pos is left alone.
-        if (items.isEmpty()) return;
+        // With no selectable row there is nothing to select, so pos is left alone.
+        if (items.isEmpty() || pos >= items.size()) return;
         int p = pos;
         do {
             // Adding size keeps the modulo non-negative for dir = -1. For example, with 5 rows, (0
@@ -138,6 +138,7 @@ final class TvMenu extends View {
 
     /** Nudge the selected row by dir; an action row runs on a forward nudge. */
     void change(int dir) {
+        if (pos >= items.size()) return;
         Item it = items.get(pos);
         if (it.type == TOGGLE || it.type == CHOICE) {
             message = "";
@@ -150,6 +151,7 @@ final class TvMenu extends View {
 
     /** Toggle it, enter it, or run it. */
     void ok() {
+        if (pos >= items.size()) return;
         Item it = items.get(pos);
         if (it.type == TOGGLE || it.type == CHOICE) {
             change(+1);
