@@ -124,6 +124,7 @@ public final class Art {
             p.setColor(0x33000000);
             c.drawCircle(cx, cy, inner, p);
             p.setStyle(Paint.Style.FILL);
+            p.setColor(0xFF000000);
 
             // The letter is only drawn for columns 0-4, the only kinds LETTERS has a character
             // for.
@@ -354,6 +355,7 @@ public final class Art {
             c.drawRoundRect(new RectF(r.left, r.top + unit * 0.6f, r.right, r.bottom + unit * 0.8f), rad, rad, p);
             // The blur is removed before the fill and border, which must stay sharp.
             p.setMaskFilter(null);
+            p.setColor(0xFF000000);
         }
         p.setShader(new LinearGradient(0, r.top, 0, r.bottom, f.panelTop, f.panelBottom, Shader.TileMode.CLAMP));
         c.drawRoundRect(r, rad, rad, p);
@@ -443,6 +445,7 @@ public final class Art {
             p.setMaskFilter(new BlurMaskFilter(unit * 2.2f, BlurMaskFilter.Blur.NORMAL));
             c.drawRoundRect(r, rad, rad, p);
             p.setMaskFilter(null);
+            p.setColor(0xFF000000);
         }
         p.setShader(new LinearGradient(0, r.top, 0, r.bottom, f.signTop, f.signBottom, Shader.TileMode.CLAMP));
         c.drawRoundRect(r, rad, rad, p);
@@ -573,6 +576,7 @@ public final class Art {
             // Any gradient left from a previous fill-2 draw is cleared first; otherwise it would
             // override the flat colour.
             if (fill == 2) {
+                bg.setColor(0xFF000000);
                 bg.setShader(new LinearGradient(x, 0, x + w, 0, 0xFFC0123A, 0xFFFF3B55, Shader.TileMode.CLAMP));
             } else {
                 bg.setColor(fill == 1 ? Kit.alpha(f.accent, 0.22f) : 0x14FFFFFF);
