@@ -228,6 +228,7 @@ public class GamesActivity extends Activity implements Game.Host, HallView.Host 
         // leaves it open.
         if (game != null) closeGame();
         game = g;
+        resumeGame = null;
         root.addView(g.view(), new FrameLayout.LayoutParams(-1, -1));
         hall.setVisibility(View.GONE);
         hall.release();
