@@ -1,5 +1,6 @@
 package com.tornelin.tv.games;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -121,7 +122,8 @@ public final class Json extends LinkedHashMap<String, Object> {
     static String number(double value) {
         if (Double.isNaN(value) || Double.isInfinite(value)) return "null";
         if (value == Math.rint(value) && Math.abs(value) < 1e21) {
-            return Long.toString((long) value);
+            if (Math.abs(value) < 0x1p63) return Long.toString((long) value);
+            return new BigDecimal(Double.toString(value)).toPlainString();
         }
         return Double.toString(value);
     }
