@@ -83,7 +83,7 @@ public final class PhoneLink {
                 if (my != gen) { /* superseded by a newer start or a stop */
                     // Stopped since then: close what this late start opened. If a newer start
                     // superseded it, that start keeps them.
-                    if (handler == null) { relay.close(); lan.stop(); }
+                    if (handler == null) { relay.close(); lan.stop(); this.lanUrl = null; }
                     return;
                 }
                 if (relayUrl != null) { url = relayUrl; online = true; } else { url = fl; }
