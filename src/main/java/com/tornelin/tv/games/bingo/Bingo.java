@@ -656,7 +656,12 @@ public final class Bingo extends Game implements GameMenu.Host, Cpu.Host {
         render();
         // The 700 ms matches the drumroll lead-in above, so the verdict comes CHECK_MS after the
         // drumroll starts.
-        timers.later(CHECK_MS + 700, this::finishClaim);
+        final Claim current = claim;
+        timers.later(CHECK_MS + 700, () -> {
+            if (claim == current) {
+                finishClaim();
+            }
+        });
     }
 
     /** Settle the claim once the check is over. */
@@ -681,9 +686,10 @@ public final class Bingo extends Game implements GameMenu.Host, Cpu.Host {
             sounds.play("sfx_sad_trombone");
             timers.later(1500, () -> voice(CallerLines.fixed("notbingo")));
             render();
+            final Claim checked = claim;
             timers.later(4200, () -> {
                 // Same guard after the 4.2 s failure sequence, which a new game can also overtake.
-                if (claim == null || !"claim".equals(phase)) {
+                if (claim != checked || !"claim".equals(phase)) {
                     return;
                 }
                 phase = claim.resume ? "calling" : "paused";
