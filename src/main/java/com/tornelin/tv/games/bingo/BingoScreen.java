@@ -1614,6 +1614,7 @@ final class BingoScreen extends ViewGroup {
     /** The burst of rays behind a newly revealed ball. */
     private final class BurstView extends View {
         Bitmap rays;
+        int built = -1;
 
         BurstView(Context c) { super(c); }
 
@@ -1634,9 +1635,10 @@ final class BingoScreen extends ViewGroup {
         }
 
         @Override protected void onDraw(Canvas c) {
-            if (rays == null) {
+            if (rays == null || built != TvLook.version()) {
                 int w = getWidth();
                 if (w <= 0) return;
+                built = TvLook.version();
                 rays = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_8888);
                 Canvas rc = new Canvas(rays);
                 float half = w / 2f;
