@@ -428,7 +428,7 @@ public final class Blackjack extends Party {
                         // The blackjack payout is rounded down. A bet of 25 wins 37, so 62 goes
                         // back to the seat.
                         int win = (int) Math.floor(h.bet * 1.5); s.chips += h.bet + win;
-                        h.result = "BLACKJACK +" + win; net += h.bet * 1.5;
+                        h.result = "BLACKJACK +" + win; net += win;
                     } else if (dt.bj && !nat) { h.result = "LOSE"; net -= h.bet; }
                     else if (dt.t > 21 || t.t > dt.t) { s.chips += h.bet * 2; h.result = "WIN +" + h.bet; net += h.bet; }
                     else if (t.t == dt.t) { s.chips += h.bet; h.result = "PUSH"; }

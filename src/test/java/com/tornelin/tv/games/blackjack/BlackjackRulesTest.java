@@ -55,6 +55,26 @@ public class BlackjackRulesTest {
         assertEquals(900, s.getInt("chips"));
     }
 
+    @Test
+    public void aNaturalOnAnOddBetTellsTheChipsItPays() throws Exception {
+        Table t = new Table("blackjack");
+        Blackjack bj = (Blackjack) t.game;
+        String ann = t.join("ANN");
+        t.ok();
+        // Drawn from the end: ANN A, the dealer 9, ANN K, the dealer 8.
+        bj.shoe.clear();
+        bj.shoe.addAll(Arrays.asList("8h", "Kd", "9c", "As"));
+        t.send(ann, "bet", "amount", "clear");
+        t.send(ann, "bet", "amount", 25);
+        t.send(ann, "ready");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        JSONObject s = t.send(ann, "state");
+        assertEquals("BLACKJACK +37", hand(s).getString("result"));   // 3:2 rounded down
+        assertEquals(1037, s.getInt("chips"));
+        assertEquals("YOU WIN 37!", s.getJSONObject("message").getString("text"));
+    }
+
     private static JSONObject hand(JSONObject state) throws Exception {
         return state.getJSONArray("hands").getJSONObject(0);
     }
