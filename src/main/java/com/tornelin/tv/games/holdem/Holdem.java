@@ -44,6 +44,7 @@ public final class Holdem extends Party {
     // ---- Session state ----
     String phase = "lobby";
     int hand = 0;                    // hand number, 0 until dealt
+    int deals = 0;                   // hands dealt this session, never reset
     final List<String> deck = new ArrayList<>();
     final List<String> board = new ArrayList<>();
     /** Per-board-card reveal time, for the staggered flip. */
@@ -163,7 +164,7 @@ public final class Holdem extends Party {
         // Walked mid-hand: they fold if dealt in; the action moves on if it was their turn.
         if (inHand.contains(p.id) && !s.folded) {
             s.folded = true;
-            if (p.id.equals(toAct)) advance();
+            if (p.id.equals(toAct) || ("hand".equals(phase) && live().size() == 1)) advance();
         }
     }
 
@@ -268,7 +269,7 @@ public final class Holdem extends Party {
             if (eligible.contains(cand)) { bIdx = eligible.indexOf(cand); break; }
         }
         button = bIdx;
-        hand++;
+        hand++; deals++;
         phase = "hand";
         street = 0;
         board.clear(); boardAt.clear(); results = null; runout = false;
@@ -569,10 +570,10 @@ public final class Holdem extends Party {
         // follows after 1.4 s.
         if (actorsLeft < 2) {
             toAct = null; runout = true; render();
-            int h = hand;
-            // The timer checks phase and hand number, so a runout step scheduled for an earlier
+            int h = deals;
+            // The timer checks phase and deal count, so a runout step scheduled for an earlier
             // hand does nothing once a new hand or game has begun.
-            later(1400, () -> { if ("hand".equals(phase) && this.hand == h) { nextStreet(); render(); } });
+            later(1400, () -> { if ("hand".equals(phase) && this.deals == h) { nextStreet(); render(); } });
             return;
         }
         // Post-flop action opens with the first live seat left of the button.

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A short stack's all-in makes a main pot it can win and a side pot it can't. */
+/** A short stack's all-in makes a main pot it can win and a side pot it can't; a lone seat left takes the pot. */
 @RunWith(RobolectricTestRunner.class)
 public class HoldemPotsTest {
 
@@ -66,6 +66,23 @@ public class HoldemPotsTest {
         assertEquals(Arrays.asList("A", "B", "C"), pots.get(0).eligible);
         assertEquals(400, pots.get(1).amount);
         assertEquals(Arrays.asList("B", "C"), pots.get(1).eligible);
+    }
+
+    @Test
+    public void headsUpTheSeatLeftTakesThePotWhenTheOtherLeaves() throws Exception {
+        Table t = new Table("holdem");
+        Holdem h = (Holdem) t.game;
+        String ann = t.join("ANN");
+        String bo = t.join("BO");
+        t.ok();
+        // The seat not on the clock leaves, and its blind goes to the one on the clock.
+        String stays = h.toAct, leaves = stays.equals(ann) ? bo : ann;
+        int blind = h.seats.get(leaves).put;
+        h.remove(leaves);
+
+        JSONObject s = t.send(stays, "state");
+        assertEquals("showdown", s.getString("phase"));
+        assertEquals(1000 + blind, s.getInt("chips"));
     }
 
     private static void hole(Holdem h, String id, String c1, String c2) {
