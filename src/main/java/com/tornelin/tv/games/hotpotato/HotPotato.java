@@ -152,6 +152,12 @@ public final class HotPotato extends Party {
                 if (table != null) table.placePotato();
             }
         }
+        // If the potato is flying to the player who left, it stays with the current holder.
+        if (flight != null && p.id.equals(flight.to) && "play".equals(phase)) {
+            flight = null;
+            gotAt  = System.currentTimeMillis();
+            if (table != null) table.placePotato();
+        }
         // A departure can leave one player standing, which ends the game.
         checkWinner();
     }
@@ -355,8 +361,9 @@ public final class HotPotato extends Party {
 
     private void checkWinner() {
         List<PPlayer> a = alive();
-        // The lobby never ends in a win. A single live player, or none at all, ends the game.
-        if ("lobby".equals(phase) || a.size() > 1) return;
+        // The lobby never ends in a win, and a finished game is not decided again. A single live
+        // player, or none at all, ends the game.
+        if ("lobby".equals(phase) || "over".equals(phase) || a.size() > 1) return;
         phase  = "over";
         // If nobody is alive, the game is over with no winner. There is no fanfare, and stage()
         // returns null.
