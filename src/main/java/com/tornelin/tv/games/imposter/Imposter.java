@@ -105,7 +105,9 @@ public final class Imposter extends Party {
     String turnId() { return turn >= 0 && turn < turns.size() ? turns.get(turn) : null; }
 
     @Override protected void onLeave(PPlayer p) {
+        int gone = turns.indexOf(p.id);
         turns.remove(p.id);
+        if (gone >= 0 && gone < turn) turn--;
         // If the turn index falls past the shortened list, it wraps to the first player.
         if (turn >= turns.size()) turn = 0;
         votes.remove(p.id);
