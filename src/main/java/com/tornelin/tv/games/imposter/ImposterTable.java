@@ -161,7 +161,7 @@ final class ImposterTable {
         wordP.setTextSize(7 * scale);
         // Shrinks in steps of 0.2*scale and stops at 3*scale. A word still too wide at that floor
         // is drawn wider than the band.
-        while (wordP.measureText(game.word) > band.width()
+        while (wordP.measureText(Palette.ui(game.word)) > band.width()
                 && wordP.getTextSize() > 3 * scale) {
             wordP.setTextSize(wordP.getTextSize() - 0.2f * scale);
         }
