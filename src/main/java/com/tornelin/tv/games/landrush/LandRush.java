@@ -1029,7 +1029,7 @@ public final class LandRush extends Party {
 
     long timerTotal() {
         if ("settle".equals(step)) return RAISE_MS;
-        if ("auction".equals(step)) return AUC_BID_MS;
+        if ("auction".equals(step)) return aucHigh == null ? AUC_FIRST_MS : AUC_BID_MS;
         // At least 1, so a fraction of this never divides by zero.
         return Math.max(1, stepTotal);
     }
@@ -1572,9 +1572,9 @@ public final class LandRush extends Party {
             checkDebts();                                         // the queue loses its deadbeat and moves on
             return;
         }
-        // On the leaver's own turn, the whole debt queue and its continuation are dropped, and the
+        // On the leaver's own turn, the debt queue's continuation is dropped, and the
         // turn is moved on below.
-        if (byTurn) { afterDebts = null; debts.clear(); }         // their debts leave with them
+        if (byTurn) { afterDebts = null; }                        // their own debts were dropped above
         // The auction keeps running after the leaver goes.
         if ("auction".equals(step)) {
             // During an auction the bidding continues, with the leaver's high bid removed.
