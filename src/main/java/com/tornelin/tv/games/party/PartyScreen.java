@@ -709,7 +709,7 @@ public final class PartyScreen extends ViewGroup {
                 }
                 if (!p.flat) {
                     // drop shadow; the color is set per letter since the face color follows
-                    title.setColor(p.signShadow == 0 ? 0xff7A0A26 : Kit.mix(p.signTop, 0xff000000, 0.2f));
+                    title.setColor(p.signShadow == 0 ? 0xff7A0A26 : p.signShadow);
                     c.drawText(hop[i], x + u * 0.6f, ty + dy + u * 0.6f, title);
                 }
                 // and the real glyph in the house color
