@@ -720,6 +720,8 @@ public final class WildCards extends Party {
         if (p.id.equals(pendingPid)) { pendingPid = null; pendingCard = null; }
         // Turn indices above the leaver shift down by one so the same player keeps the turn.
         if (idx < turn) turn--;
+        // Counterclockwise, the turn passes to the seat before the leaver.
+        if (wasTurn && dir < 0 && sizeAfter > 0) turn = (idx - 1 + sizeAfter) % sizeAfter;
         // Leaving from the last seat wraps the turn to seat 0. Example: 4 seats, turn 3, seat 3
         // leaves, turn becomes 0.
         if (turn >= sizeAfter) turn = 0;
