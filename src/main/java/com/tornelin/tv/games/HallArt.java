@@ -334,6 +334,7 @@ final class HallArt {
                 cx + base, top + h + rim * 0.72f), 180, -180, false);
         t.lineTo(cx + w / 2, top);
         t.close();
+        f.setColor(0xFF000000);
         f.setShader(new LinearGradient(cx - w / 2, 0, cx + w / 2, 0,
                 new int[] {0xFF8A0D1A, 0xFFFF3B4A, 0xFFD0142A, 0xFF6A0A14},
                 new float[] {0f, 0.35f, 0.60f, 1f}, Shader.TileMode.CLAMP));
@@ -430,6 +431,7 @@ final class HallArt {
         c.drawPath(stem, stroke(0xFF3A2A1A, Math.max(2f, j * 0.035f)));
         float bx = px + j * 0.80f, by = py + j * 0.12f, fr = j * 0.15f;
         // The last stop is fully transparent, so the glow fades out with no hard edge.
+        f.setColor(0xFF000000);
         f.setShader(new RadialGradient(bx, by, fr,
                 new int[] {0xFFFFFFFF, 0xFFFFD84A, 0xFFFF5A00, 0x00FF5A00},
                 new float[] {0f, 0.30f, 0.65f, 1f}, Shader.TileMode.CLAMP));

@@ -1055,6 +1055,7 @@ final class BingoScreen extends ViewGroup {
                 g.setColor(0x99202530);
                 g.setStrokeWidth(3.6f);
                 c.drawPath(wires, g);
+                g.setColor(0xFF000000);
                 g.setShader(chromeShader(28f, 192f));
                 g.setStrokeWidth(2.2f);
                 c.drawPath(wires, g);
@@ -1314,6 +1315,7 @@ final class BingoScreen extends ViewGroup {
             c.translate(-110f, -100f);
             // The gradient center sits up and left of the globe's center, which puts the highlight
             // there.
+            g.setColor(0xFF000000);
             g.setShader(new RadialGradient(98f, 88f, 90f, new int[]{ 0x2EFFFFFF, 0x08A0B4FF }, null,
                     Shader.TileMode.CLAMP));
             c.drawCircle(110f, 100f, 82f, g);
@@ -1806,6 +1808,7 @@ final class BingoScreen extends ViewGroup {
                 cp.setMaskFilter(new BlurMaskFilter(unit * 0.9f, BlurMaskFilter.Blur.NORMAL));
                 c.drawRoundRect(r, rr, rr, cp);
                 cp.setMaskFilter(null);
+                cp.setColor(0xFF000000);
             }
             cp.setShader(new RadialGradient(r.centerX(), r.top + h * 0.4f,
                     Math.max(w, h) * 0.75f, new int[] { hi, mid, lo }, new float[] { 0, 0.55f, 1 }, Shader.TileMode.CLAMP));

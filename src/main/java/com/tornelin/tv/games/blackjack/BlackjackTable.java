@@ -134,6 +134,7 @@ final class BlackjackTable {
             canvas.restore();
         }
         // soft shadow along the top edge
+        paint.setColor(0xFF000000);
         paint.setShader(new LinearGradient(0, top, 0, top + unitScale * 2, 0x66000000, 0x00000000, Shader.TileMode.CLAMP));
         canvas.drawRect(centerX - feltRadiusX, top, centerX + feltRadiusX, top + unitScale * 2, paint);
         paint.setShader(null);

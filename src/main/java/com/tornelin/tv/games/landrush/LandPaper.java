@@ -105,6 +105,7 @@ final class LandPaper {
             c.drawRect(bounds.left, y, bounds.right, y + u * 0.10f, p);
         }
         // Vignette to ground the eye.
+        p.setColor(0xFF000000);
         p.setShader(new RadialGradient(bounds.centerX(), bounds.centerY(),
                 Math.max(bounds.width(), bounds.height()) * 0.7f,
                 new int[]{0x1AFFE6B4, 0x00000000, 0x40000000},
@@ -126,6 +127,7 @@ final class LandPaper {
             c.drawRoundRect(new RectF(r.left + u * 0.2f, r.top + u * shadow * 0.5f,
                     r.right + u * 0.3f, r.bottom + u * shadow * 0.8f), corner, corner, p);
             p.setMaskFilter(null);
+            p.setColor(0xFF000000);
         }
         p.setShader(new LinearGradient(r.left, r.top, r.right, r.bottom,
                 Kit.mix(base, 0xFFFFFFFF, 0.25f), Kit.mix(base, 0xFF000000, 0.05f), Shader.TileMode.CLAMP));

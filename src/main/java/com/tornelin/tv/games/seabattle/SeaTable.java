@@ -167,6 +167,7 @@ final class SeaTable {
             }
 
             // The water: radial lightening near the top.
+            pdf.setColor(0xFF000000);
             pdf.setShader(new RadialGradient(gr.centerX(), gr.top + side * 0.3f, side * 0.85f,
                     new int[]{0xFF1460A8, 0xFF0D4585, 0xFF082E5E},
                     new float[]{0f, 0.55f, 1f}, Shader.TileMode.CLAMP));

@@ -933,6 +933,7 @@ final class WildTable {
             // discard felt glow
             if (!pal.flat) {
                 float grow = cardH / 2 + u * 4f;
+                paint.setColor(0xFF000000);
                 paint.setShader(new RadialGradient(
                         discX, discY, grow,
                         new int[] {Kit.alpha(glow, 0.45f),
