@@ -43,6 +43,7 @@ public final class Blackjack extends Party {
 
     String phase = "lobby";
     int round;
+    int deals;                       // hands dealt this session, never reset
     final List<String> shoe = new ArrayList<>();
     int cut;
 
@@ -344,7 +345,7 @@ public final class Blackjack extends Party {
         List<PPlayer> bettors = new ArrayList<>();
         for (PPlayer p : list()) if (seatFor(p).bet > 0) bettors.add(p);
         if (bettors.isEmpty()) return;
-        round++; phase = "play"; phaseAt = System.currentTimeMillis();
+        round++; deals++; phase = "play"; phaseAt = System.currentTimeMillis();
         long t0 = SystemClock.uptimeMillis(); int n = 0;
         for (PPlayer p : list()) {
             Seat s = seatFor(p); s.hands.clear(); s.active = 0;
@@ -443,10 +444,10 @@ public final class Blackjack extends Party {
         if (dt.t > 21) { banner("DEALER BUSTS!", "green"); fanfare(); speak("Dealer busts!"); }
         else if (best >= 200) { fanfare(); applause(2.5f); }
         render();
-        final int rd = round;
-        // The next round starts after six seconds unless the phase or round has changed in the
-        // meantime.
-        later(6000, () -> { if ("done".equals(phase) && round == rd) { startBetting(); render(); } });
+        final int rd = deals;
+        // The next round starts after six seconds unless the phase has changed or another hand,
+        // in this game or a new one, has been dealt in the meantime.
+        later(6000, () -> { if ("done".equals(phase) && deals == rd) { startBetting(); render(); } });
     }
 
     @Override protected String info() { return round > 0 ? "HAND " + round : "BEAT THE DEALER TO 21"; }

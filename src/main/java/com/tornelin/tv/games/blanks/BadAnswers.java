@@ -514,12 +514,12 @@ public final class BadAnswers extends Party {
         shown = 0;
         banner("THE ANSWERS ARE IN", "purple");
         tell(player(judge), "PICK THE WINNER WHEN THEY'RE ALL READ");
-        final int r0 = round;
+        final List<String> order = reading;
         later(1200, new Runnable() {
             @Override public void run() {
-                // The chain reschedules itself every READ_GAP. The round check stops an old chain
-                // from reading into a newer round.
-                if (!"judge".equals(phase) || round != r0 || shown >= reading.size()) return;
+                // The chain reschedules itself every READ_GAP. The reading-order check stops an old
+                // chain from reading into a newer round, a new game's included.
+                if (!"judge".equals(phase) || reading != order || shown >= reading.size()) return;
                 List<String> cards = subs.get(reading.get(shown));
                 speak(fill(prompt, cards == null ? Collections.<String>emptyList() : cards));
                 shown++;

@@ -675,10 +675,10 @@ public final class Holdem extends Party {
         }
         int left = 0;
         for (PPlayer p : list()) if (seat(p).chips > 0) left++;
-        int h = hand;
+        int h = deals;
         // When one player holds every chip, the next startHand crowns the champion after 2.5 s.
-        // The hand check drops the timer if a new hand started meanwhile.
-        if (left == 1) later(2500, () -> { if ("showdown".equals(phase) && this.hand == h) { startHand(); render(); } });
+        // The deal count check drops the timer if a new hand or game started meanwhile.
+        if (left == 1) later(2500, () -> { if ("showdown".equals(phase) && this.deals == h) { startHand(); render(); } });
         render();
     }
 
