@@ -376,7 +376,7 @@ public class TvActivity extends Activity
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::back);
         }
         // Mode 0 with no text: the blank loading card until a lineup arrives.
-        card.show(0, "", "", "");
+        card.show(TvCard.BOOT, "", "", "");
         card.setVisibility(View.VISIBLE);
 
         updater = new Updater(this, this::onAppEvent);
@@ -469,10 +469,9 @@ public class TvActivity extends Activity
     /** Removes the "fast" setting left behind by the classic app. */
     static void forgetClassic(Context c) {
         SharedPreferences p = c.getSharedPreferences("tv", MODE_PRIVATE);
-        String pk = p.contains("fast") ? "fast" : null;
         // Nothing to write if the key was never set.
-        if (pk != null) {
-            p.edit().remove(pk).apply();
+        if (p.contains("fast")) {
+            p.edit().remove("fast").apply();
         }
     }
 
@@ -565,7 +564,7 @@ public class TvActivity extends Activity
                 // The server is still preparing this region's lineup: show the loading card and
                 // ask again in 15 s instead of 30 minutes.
                 if (changed != null && changed.contains("pending")) {
-                    card.show(0,
+                    card.show(TvCard.BOOT,
                             "LOADING " + regionName(region).toUpperCase(Locale.US) + " CHANNELS...", "", "");
                     card.setVisibility(View.VISIBLE);
                     ui.removeCallbacks(periodicRefresh);
@@ -601,7 +600,7 @@ public class TvActivity extends Activity
 
     /** Fallback when the server doesn't answer: read the playlist directly. */
     private void readDirect() {
-        card.show(0, "READING THE CHANNEL LIST...", "", "");
+        card.show(TvCard.BOOT, "READING THE CHANNEL LIST...", "", "");
         card.setVisibility(View.VISIBLE);
         String pl = playlistUrl;
         io.execute(() -> {
@@ -618,7 +617,7 @@ public class TvActivity extends Activity
                     showToast("THE TORNELIN SERVER ISN'T ANSWERING"
                             + " \u00b7 CHANNELS WITHOUT LISTINGS FOR NOW", 6000, "");
                 } else {
-                    card.show(1,
+                    card.show(TvCard.FAIL,
                             "COULDN'T REACH THE TORNELIN SERVER", "", "");
                     card.setVisibility(View.VISIBLE);
                 }
@@ -774,9 +773,9 @@ public class TvActivity extends Activity
         ui.removeCallbacks(standby);
         ui.removeCallbacks(startTimeout);
         ui.removeCallbacks(autoSkip);
-        // A card in any mode but 0 (tuning, failure, off) belonged to the channel before. A mode 0
+        // A card in any mode but BOOT (tuning, failure, off) belonged to the channel before. A BOOT
         // loading card is left up.
-        if (card.getVisibility() == View.VISIBLE && card.mode() != 0) {
+        if (card.getVisibility() == View.VISIBLE && card.mode() != TvCard.BOOT) {
             card.setVisibility(View.GONE);
         }
         // The buffering toast belongs to the stream being replaced; other toasts are left to time
@@ -842,7 +841,7 @@ public class TvActivity extends Activity
         }
         // cur < 0 returned above, so the lineup is not empty here.
         TvData.Channel c = lineup.get(cur);
-        card.show(2, "TUNING CHANNEL " + c.num + " \u00b7 " + c.name.toUpperCase(Locale.US), "", "");
+        card.show(TvCard.STANDBY, "TUNING CHANNEL " + c.num + " \u00b7 " + c.name.toUpperCase(Locale.US), "", "");
         card.setVisibility(View.VISIBLE);
     };
 
@@ -960,7 +959,7 @@ public class TvActivity extends Activity
                     ? "MANY CHANNELS IN A ROW HAVE NO SIGNAL. CHECK YOUR INTERNET CONNECTION."
                     : "PRESS OK TO TRY AGAIN  \u00b7  CH \u25b2\u25bc TO KEEP SURFING";
         }
-        card.show(3,
+        card.show(TvCard.NOSIGNAL,
                 "CHANNEL " + c.num + " \u00b7 " + c.name.toUpperCase(Locale.US),
                 (wasLive ? "SIGNAL LOST: " : "") + reason, hint);
         // The card stays hidden under the guide; closeOverlay shows it when the guide closes.
@@ -1154,15 +1153,15 @@ public class TvActivity extends Activity
         // Before boot, on the error card: OK retries, menu/right/hold open
         // the menu; other keys do nothing.
         if (!booted && overlay == NONE) {
-            // Before boot only the error card (mode 1) reacts. On the loading card every key is
+            // Before boot only the error card (FAIL) reacts. On the loading card every key is
             // ignored.
-            if (k.equals("ok") && card.mode() == 1) {
-                card.show(0, "", "", "");
+            if (k.equals("ok") && card.mode() == TvCard.FAIL) {
+                card.show(TvCard.BOOT, "", "", "");
                 refreshData(true);
                 return;
             }
             if ((k.equals("menu") || k.equals("right") || k.equals("hold"))
-                    && card.mode() == 1) {
+                    && card.mode() == TvCard.FAIL) {
                 openMenu();
                 return;
             }
@@ -1733,8 +1732,8 @@ public class TvActivity extends Activity
         ui.removeCallbacks(commitDigits);
         osd.setVisibility(View.GONE);
         overlay = GUIDE;
-        TvData.Channel cur = current();
-        guide.open(focusKey != null ? focusKey : cur != null ? cur.key : null);
+        TvData.Channel tuned = current();
+        guide.open(focusKey != null ? focusKey : tuned != null ? tuned.key : null);
         guide.setVisibility(View.VISIBLE);
         card.setVisibility(View.GONE);
         guide.post(this::placeVideo); // after layout: pipRect needs real bounds
@@ -1927,38 +1926,37 @@ public class TvActivity extends Activity
         placeVideo();
     }
 
-    /** Menu item types: 0 header, 1 toggle, 2 cycle, 3 action. */
     private List<TvMenu.Item> menuItems() {
         List<TvMenu.Item> out = new ArrayList<>();
-        out.add(new TvMenu.Item(0, "", "PICTURE", false));
-        out.add(new TvMenu.Item(1, "intro", "STARTUP INTRO", false));
-        out.add(new TvMenu.Item(2, "shape", "SCREEN SHAPE", false));
-        out.add(new TvMenu.Item(0, "", "CHANNELS", false));
-        out.add(new TvMenu.Item(3, "kidsChannels", "CHANNELS FOR KIDS", false));
-        out.add(new TvMenu.Item(3, "kidsPin", "GROWN-UP PIN", false));
-        out.add(new TvMenu.Item(2, "order", "LINEUP ORDER", false));
-        out.add(new TvMenu.Item(1, "autoskip", "SKIP DEAD CHANNELS", false));
-        out.add(new TvMenu.Item(1, "hideOff", "HIDE OFF-AIR CHANNELS", false));
-        out.add(new TvMenu.Item(1, "captions", "CLOSED CAPTIONS", false));
-        out.add(new TvMenu.Item(3, "region", "REGION", false));
-        out.add(new TvMenu.Item(3, "playlist", "PLAYLIST SOURCE", false));
-        out.add(new TvMenu.Item(3, "refresh", "REFRESH LINEUP NOW", false));
-        out.add(new TvMenu.Item(0, "", "SOUND", false));
-        out.add(new TvMenu.Item(2, "sfx", "SOUND EFFECTS", false));
-        out.add(new TvMenu.Item(1, "music", "GUIDE CHANNEL MUSIC", false));
-        out.add(new TvMenu.Item(3, "sap", "AUDIO TRACK (SAP)", false));
-        out.add(new TvMenu.Item(0, "", "SLEEP", false));
-        out.add(new TvMenu.Item(2, "sleep", "SLEEP TIMER", false));
-        out.add(new TvMenu.Item(3, "night", "NIGHT MODE (SLEEP SOUNDS)", false));
-        out.add(new TvMenu.Item(0, "", "HOUSEKEEPING", false));
-        out.add(new TvMenu.Item(3, "checkUpdate", "CHECK FOR UPDATES", false));
-        out.add(new TvMenu.Item(3, "updateServer", "UPDATE SERVER", false));
-        out.add(new TvMenu.Item(3, "remote", "ON-SCREEN REMOTE", false));
-        out.add(new TvMenu.Item(3, "help", "HOW TO USE THE REMOTE", false));
-        out.add(new TvMenu.Item(3, "deviceInfo", "SEND DEVICE INFO", false));
-        out.add(new TvMenu.Item(3, "report", "SEND SCREEN REPORT", false));
-        out.add(new TvMenu.Item(3, "clearStatus", "FORGET SIGNAL HISTORY", false));
-        out.add(new TvMenu.Item(3, "clearFavs", "CLEAR ALL FAVORITES", true));
+        out.add(new TvMenu.Item(TvMenu.SECTION, "", "PICTURE", false));
+        out.add(new TvMenu.Item(TvMenu.TOGGLE, "intro", "STARTUP INTRO", false));
+        out.add(new TvMenu.Item(TvMenu.CHOICE, "shape", "SCREEN SHAPE", false));
+        out.add(new TvMenu.Item(TvMenu.SECTION, "", "CHANNELS", false));
+        out.add(new TvMenu.Item(TvMenu.ACTION, "kidsChannels", "CHANNELS FOR KIDS", false));
+        out.add(new TvMenu.Item(TvMenu.ACTION, "kidsPin", "GROWN-UP PIN", false));
+        out.add(new TvMenu.Item(TvMenu.CHOICE, "order", "LINEUP ORDER", false));
+        out.add(new TvMenu.Item(TvMenu.TOGGLE, "autoskip", "SKIP DEAD CHANNELS", false));
+        out.add(new TvMenu.Item(TvMenu.TOGGLE, "hideOff", "HIDE OFF-AIR CHANNELS", false));
+        out.add(new TvMenu.Item(TvMenu.TOGGLE, "captions", "CLOSED CAPTIONS", false));
+        out.add(new TvMenu.Item(TvMenu.ACTION, "region", "REGION", false));
+        out.add(new TvMenu.Item(TvMenu.ACTION, "playlist", "PLAYLIST SOURCE", false));
+        out.add(new TvMenu.Item(TvMenu.ACTION, "refresh", "REFRESH LINEUP NOW", false));
+        out.add(new TvMenu.Item(TvMenu.SECTION, "", "SOUND", false));
+        out.add(new TvMenu.Item(TvMenu.CHOICE, "sfx", "SOUND EFFECTS", false));
+        out.add(new TvMenu.Item(TvMenu.TOGGLE, "music", "GUIDE CHANNEL MUSIC", false));
+        out.add(new TvMenu.Item(TvMenu.ACTION, "sap", "AUDIO TRACK (SAP)", false));
+        out.add(new TvMenu.Item(TvMenu.SECTION, "", "SLEEP", false));
+        out.add(new TvMenu.Item(TvMenu.CHOICE, "sleep", "SLEEP TIMER", false));
+        out.add(new TvMenu.Item(TvMenu.ACTION, "night", "NIGHT MODE (SLEEP SOUNDS)", false));
+        out.add(new TvMenu.Item(TvMenu.SECTION, "", "HOUSEKEEPING", false));
+        out.add(new TvMenu.Item(TvMenu.ACTION, "checkUpdate", "CHECK FOR UPDATES", false));
+        out.add(new TvMenu.Item(TvMenu.ACTION, "updateServer", "UPDATE SERVER", false));
+        out.add(new TvMenu.Item(TvMenu.ACTION, "remote", "ON-SCREEN REMOTE", false));
+        out.add(new TvMenu.Item(TvMenu.ACTION, "help", "HOW TO USE THE REMOTE", false));
+        out.add(new TvMenu.Item(TvMenu.ACTION, "deviceInfo", "SEND DEVICE INFO", false));
+        out.add(new TvMenu.Item(TvMenu.ACTION, "report", "SEND SCREEN REPORT", false));
+        out.add(new TvMenu.Item(TvMenu.ACTION, "clearStatus", "FORGET SIGNAL HISTORY", false));
+        out.add(new TvMenu.Item(TvMenu.ACTION, "clearFavs", "CLEAR ALL FAVORITES", true));
         return out;
     }
 
@@ -2280,9 +2278,9 @@ public class TvActivity extends Activity
 
     private List<TvMenu.Item> pickerItems() {
         List<TvMenu.Item> out = new ArrayList<>();
-        out.add(new TvMenu.Item(3, "kcall", "SHOW ALL OF THEM", false));
+        out.add(new TvMenu.Item(TvMenu.ACTION, "kcall", "SHOW ALL OF THEM", false));
         for (TvData.Channel c : kidsCandidates()) {
-            out.add(new TvMenu.Item(3, "kc:" + c.key, c.name, false).raw());
+            out.add(new TvMenu.Item(TvMenu.ACTION, "kc:" + c.key, c.name, false).raw());
         }
         return out;
     }
@@ -2338,7 +2336,7 @@ public class TvActivity extends Activity
                 for (int i = 0; i < a.length(); i++) {
                     JSONObject o = a.optJSONObject(i);
                     if (o != null) {
-                        items.add(new TvMenu.Item(3, "rg:" + o.optString("code"), o.optString("name"),
+                        items.add(new TvMenu.Item(TvMenu.ACTION, "rg:" + o.optString("code"), o.optString("name"),
                                 false).raw());
                     }
                 }
@@ -2374,7 +2372,7 @@ public class TvActivity extends Activity
         prev = -1;
         cur = -1;
         retune = true;
-        card.show(0, "LOADING " + regionName(code).toUpperCase(Locale.US) + " CHANNELS...", "", "");
+        card.show(TvCard.BOOT, "LOADING " + regionName(code).toUpperCase(Locale.US) + " CHANNELS...", "", "");
         card.setVisibility(View.VISIBLE);
         refreshData(true);
     }
@@ -2792,35 +2790,35 @@ public class TvActivity extends Activity
     }
 
     /** Sends the report text and the screen shots to the update server. */
-    private void reportDone(List<Bitmap> shots, Bitmap extra) {
+    private void reportDone(List<Bitmap> shots, Bitmap pic) {
         String state = statusText();
-        String audio;
+        String playback;
         try {
-            audio = video.describe();
+            playback = video.describe();
         } catch (Exception e) {
-            audio = e.toString();
+            playback = e.toString();
         }
         List<String> keys;
         // A synchronized list must be locked by hand while it is copied.
         synchronized (keyLog) {
             keys = new ArrayList<>(keyLog);
         }
-        final String audioFinal = audio;
+        final String playbackFinal = playback;
         io.execute(() -> {
             String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US)
                     .format(new java.util.Date()) + "-"
                     + Build.MODEL.replaceAll("[^A-Za-z0-9]+", "_");
             // A 1x1 picture marks "no picture": it isn't sent and only gets recycled.
-            boolean withFront = extra != null && extra.getWidth() > 1;
+            boolean withPicture = pic != null && pic.getWidth() > 1;
             StringBuilder report = new StringBuilder()
                     .append("TorneLin Kids 1.0.13 (13), native interface\n")
                     .append("device: ").append(Build.MANUFACTURER).append(' ')
                     .append(Build.MODEL).append(", Android ").append(Build.VERSION.RELEASE)
                     .append(" (SDK ").append(Build.VERSION.SDK_INT).append(")\n")
                     .append("screen shots: ").append(shots.size())
-                    .append(withFront ? " and one of the picture\n" : "\n")
+                    .append(withPicture ? " and one of the picture\n" : "\n")
                     .append(state)
-                    .append("playback: ").append(audioFinal).append("\n")
+                    .append("playback: ").append(playbackFinal).append("\n")
                     .append("\n---- last keys ----\n").append(String.join("\n", keys))
                     .append("\n\n---- app log ----\n")
                     .append(DeviceInfo.run(5000,
@@ -2831,10 +2829,10 @@ public class TvActivity extends Activity
                             java.nio.charset.StandardCharsets.UTF_8),
                     "text/plain; charset=utf-8");
             List<Bitmap> all = new ArrayList<>(shots);
-            if (withFront) {
-                all.add(extra);
-            } else if (extra != null) {
-                extra.recycle();
+            if (withPicture) {
+                all.add(pic);
+            } else if (pic != null) {
+                pic.recycle();
             }
             for (int i = 0; i < all.size(); i++) {
                 Bitmap b = all.get(i);
@@ -2845,7 +2843,7 @@ public class TvActivity extends Activity
                             new java.io.ByteArrayOutputStream();
                     b.compress(Bitmap.CompressFormat.PNG, 100, bos);
                     // The picture is always last, so it is the one named -picture.png.
-                    String name = withFront && i == all.size() - 1
+                    String name = withPicture && i == all.size() - 1
                             ? stamp + "-picture.png"
                             : stamp + "-" + (i + 1) + ".png";
                     updater.sendReport(name, bos.toByteArray(), "image/png");
@@ -3273,7 +3271,7 @@ public class TvActivity extends Activity
         sounds.staticStop();
         sounds.play("sfx_power_off");
         overlay = OFF;
-        card.show(4, "", "", "");
+        card.show(TvCard.OFF, "", "", "");
         card.setVisibility(View.VISIBLE);
         // With the TV off the device is allowed to sleep; powerOn sets the flag again.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -3588,12 +3586,12 @@ public class TvActivity extends Activity
             return super.dispatchTouchEvent(e);
         }
         // Touch coordinates relative to the padded screen area.
-        MotionEvent local = MotionEvent.obtain(e);
-        local.offsetLocation(-root.getPaddingLeft(), -root.getPaddingTop());
+        MotionEvent shifted = MotionEvent.obtain(e);
+        shifted.offsetLocation(-root.getPaddingLeft(), -root.getPaddingTop());
         try {
-            touch(local);
+            touch(shifted);
         } finally {
-            local.recycle();
+            shifted.recycle();
         }
         return true;
     }
@@ -3610,7 +3608,7 @@ public class TvActivity extends Activity
             if (up) {
                 // Before boot a tap in the lowest 39% of the error card opens the menu; any other
                 // tap acts as OK.
-                key(card.mode() == 1 && e.getY() > root.getHeight() * 0.61f ? "menu" : "ok", 0);
+                key(card.mode() == TvCard.FAIL && e.getY() > root.getHeight() * 0.61f ? "menu" : "ok", 0);
             }
             return;
         }

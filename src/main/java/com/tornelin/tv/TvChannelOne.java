@@ -42,7 +42,7 @@ final class TvChannelOne extends View {
     private static final int VISIBLE = 8;
 
     private final Paint bg = TvLook.fill(0);
-    private final Paint red = TvLook.fill(0);
+    private final Paint headBar = TvLook.fill(0);
     private final Paint rowA = TvLook.fill(0);
     private final Paint rowB = TvLook.fill(0);
     private final Paint divider = TvLook.fill(0);
@@ -51,7 +51,7 @@ final class TvChannelOne extends View {
 
     private void style() {
         TvLook.Look L = TvLook.L;
-        bg.setColor(L.oneBg); red.setColor(L.oneHead);
+        bg.setColor(L.oneBg); headBar.setColor(L.oneHead);
         rowA.setColor(L.oneRowA); rowB.setColor(L.oneRowB);
         divider.setColor(L.oneDivider);
         android.graphics.Typeface d = L.sentence ? L.body : L.title;
@@ -211,9 +211,9 @@ final class TvChannelOne extends View {
                         px + 2 * u, 34 * u, small);
         }
 
-        // ---- guide: red banner with the 3 half-hour column heads ----
+        // ---- guide: head bar banner with the 3 half-hour column heads ----
         float gy = 40 * u, gh = 6 * u, gx = w * .30f;
-        cv.drawRect(0, gy, w, gy + gh, red);
+        cv.drawRect(0, gy, w, gy + gh, headBar);
         // Rounds down to a multiple of 1800 s. In zones with whole- or half-hour offsets, 10:47:12
         // becomes 10:30:00.
         long hh = now / 1800 * 1800;

@@ -260,7 +260,7 @@ final class TvData {
             c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(6000);
             c.setReadTimeout(20000);
-            c.setRequestProperty("User-Agent", "TorneLin-TV/1.0.13");
+            c.setRequestProperty("User-Agent", Http.UA);
             String etag = tags.getString(tagKey, null);
             // Only trust an ETag if its file actually made it to disk and was last saved under
             // this tag: another region or src saves over the same file.
@@ -537,10 +537,10 @@ final class TvData {
      *
      * @param kidsOnly    only channels in one of {@link #KIDS_GROUPS}
      * @param kidsRemoved keys dropped from the kids lineup
-     * @param withDead    hide channels vetted off the air
+     * @param hideDead    hide channels vetted off the air
      */
-    List<Channel> lineup(boolean alpha, boolean kidsOnly, Set<String> kidsRemoved, boolean withDead) {
-        return lineup(alpha, kidsOnly, kidsRemoved, withDead, null);
+    List<Channel> lineup(boolean alpha, boolean kidsOnly, Set<String> kidsRemoved, boolean hideDead) {
+        return lineup(alpha, kidsOnly, kidsRemoved, hideDead, null);
     }
 
     /**
@@ -548,7 +548,7 @@ final class TvData {
      * channels at the top, in the order of {@code local.keys}. The area's
      * other channels are left out.
      */
-    List<Channel> lineup(boolean alpha, boolean kidsOnly, Set<String> kidsRemoved, boolean withDead, Local local) {
+    List<Channel> lineup(boolean alpha, boolean kidsOnly, Set<String> kidsRemoved, boolean hideDead, Local local) {
         // The +1 leaves room for the guide entry added below.
         List<Channel> out = new ArrayList<>(all.size() + 1);
         Map<String, Channel> mine = new HashMap<>();
@@ -560,7 +560,7 @@ final class TvData {
             c.local = false;
             if (local != null && local.all.contains(c.key)) {
                 // The area's channels never go in the main list; only the chosen ones lead it.
-                if (shown.contains(c.key) && !(withDead && offAir.containsKey(c.key))) mine.put(c.key, c);
+                if (shown.contains(c.key) && !(hideDead && offAir.containsKey(c.key))) mine.put(c.key, c);
                 continue;
             }
             if (kidsOnly) {
@@ -568,7 +568,7 @@ final class TvData {
                 for (String g : KIDS_GROUPS) if (c.inGroup(g)) kids = true;
                 if (!kids || kidsRemoved.contains(c.key)) continue;
             }
-            if (withDead && offAir.containsKey(c.key)) continue;
+            if (hideDead && offAir.containsKey(c.key)) continue;
             out.add(c);
         }
 

@@ -491,16 +491,16 @@ public final class TvLook {
       float base,
       Paint labelP,
       Paint boxP,
-      float edge) {
-    // Padding is 0.7 edge on each side, matching the text inset below. With text 100 px and edge
+      float unit) {
+    // Padding is 0.7 unit on each side, matching the text inset below. With text 100 px and unit
     // 10, the box is 114 px wide and the text starts 7 px in.
-    float w = labelP.measureText(value) + edge * 1.4f;
+    float w = labelP.measureText(value) + unit * 1.4f;
     RectF box =
         new RectF(
             right - w, base - labelP.getTextSize() * 0.95f, right, base + labelP.getTextSize() * 0.3f);
-    float r = edge * 0.4f;
+    float r = unit * 0.4f;
     c.drawRoundRect(box, r, r, boxP);
-    c.drawText(value, box.left + edge * 0.7f, base, labelP); // inset from the left edge
+    c.drawText(value, box.left + unit * 0.7f, base, labelP); // inset from the left edge
     return w;
   }
 

@@ -185,25 +185,25 @@ final class TvMenu extends View {
 
     private void style(float unit) {
         TvLook.Look d = TvLook.L;
-        boolean b4 = d.menuHeadBar;
+        boolean headBar = d.menuHeadBar;
         body.setColor(d.menuBody);
         edge.setColor(d.menuEdge);
-        edge.setStrokeWidth((b4 ? 0.35f : 0.2f) * unit);
+        edge.setStrokeWidth((headBar ? 0.35f : 0.2f) * unit);
         sel.setColor(d.menuSel);
         rule.setColor(d.menuRule);
-        titleP = TvLook.text(d.title, 0xFFFFFFFF, (b4 ? 5.6f : 5.0f) * unit);
-        titleP.setLetterSpacing(b4 ? 0.16f : 0);
-        model = TvLook.text(b4 ? d.title : d.body, b4 ? 0xFFDDE4FF : d.menuKeys, (b4 ? 3.6f : 2.4f) * unit);
-        model.setLetterSpacing(b4 ? 0.08f : 0);
-        item = TvLook.text(b4 ? d.title : d.body, d.menuItem, (b4 ? 3.9f : 3.1f) * unit);
-        item.setLetterSpacing(b4 ? 0.04f : 0);
-        section = TvLook.text(b4 ? d.title : d.bodyBold, d.menuSection, (b4 ? 3.4f : 2.2f) * unit);
-        section.setLetterSpacing(b4 ? 0.18f : 0.1f);
-        msg = TvLook.text(b4 ? d.title : d.body, d.menuMsg, (b4 ? 3.6f : 2.8f) * unit);
-        keys = TvLook.text(b4 ? d.title : d.body, d.menuKeys, (b4 ? 3.2f : 2.3f) * unit);
-        keys.setLetterSpacing(b4 ? 0.06f : 0);
-        foot = TvLook.text(b4 ? d.title : d.body, b4 ? 0xFF8890B8 : d.menuKeys, (b4 ? 2.9f : 2.1f) * unit);
-        foot.setLetterSpacing(b4 ? 0.06f : 0);
+        titleP = TvLook.text(d.title, 0xFFFFFFFF, (headBar ? 5.6f : 5.0f) * unit);
+        titleP.setLetterSpacing(headBar ? 0.16f : 0);
+        model = TvLook.text(headBar ? d.title : d.body, headBar ? 0xFFDDE4FF : d.menuKeys, (headBar ? 3.6f : 2.4f) * unit);
+        model.setLetterSpacing(headBar ? 0.08f : 0);
+        item = TvLook.text(headBar ? d.title : d.body, d.menuItem, (headBar ? 3.9f : 3.1f) * unit);
+        item.setLetterSpacing(headBar ? 0.04f : 0);
+        section = TvLook.text(headBar ? d.title : d.bodyBold, d.menuSection, (headBar ? 3.4f : 2.2f) * unit);
+        section.setLetterSpacing(headBar ? 0.18f : 0.1f);
+        msg = TvLook.text(headBar ? d.title : d.body, d.menuMsg, (headBar ? 3.6f : 2.8f) * unit);
+        keys = TvLook.text(headBar ? d.title : d.body, d.menuKeys, (headBar ? 3.2f : 2.3f) * unit);
+        keys.setLetterSpacing(headBar ? 0.06f : 0);
+        foot = TvLook.text(headBar ? d.title : d.body, headBar ? 0xFF8890B8 : d.menuKeys, (headBar ? 2.9f : 2.1f) * unit);
+        foot.setLetterSpacing(headBar ? 0.06f : 0);
     }
 
     @Override
@@ -220,18 +220,18 @@ final class TvMenu extends View {
             styled = TvLook.version;
         }
         TvLook.Look d = TvLook.L;
-        boolean b4 = d.menuHeadBar;
+        boolean headBar = d.menuHeadBar;
 
         float pad = 6f * unit;
         // The box is capped at the width minus one pad. With unit 10, the head-bar box wants 1180
         // px, but on a 1080 px width it gets 1020.
-        float boxW = Math.min((b4 ? 118 : 84) * unit, w - pad);
+        float boxW = Math.min((headBar ? 118 : 84) * unit, w - pad);
         float left = (w - boxW) / 2f, right = left + boxW;
         float top = big ? 2f * unit : 9.9f * unit;
         // The big menu runs nearly full height.
         float bottom = big ? h - 2f * unit : 89.8f * unit;
-        float radius = b4 ? 0 : d.radius * 1.4f * unit;
-        float inset = b4 ? 2.4f * unit : 3f * unit;
+        float radius = headBar ? 0 : d.radius * 1.4f * unit;
+        float inset = headBar ? 2.4f * unit : 3f * unit;
         float rowLeft = left + inset, rowRight = right - inset;
         float y = top;
 
@@ -240,7 +240,7 @@ final class TvMenu extends View {
 
         // The title block: a gradient banner with a shadowed title and model line, or a plain title line.
         String name = title == null ? d.menuTitle : title;
-        if (b4) {
+        if (headBar) {
             head.setShader(new LinearGradient(left, 0, right, 0,
                     new int[]{d.menuHeadA, d.menuHeadB, d.menuHeadC}, null, Shader.TileMode.CLAMP));
             canvas.drawRect(left, y, right, y + 6.8f * unit, head);
@@ -254,10 +254,10 @@ final class TvMenu extends View {
             y += 9.6f * unit;
         }
         float listTop = y;
-        float rowH = (b4 ? 4.15f : 3.9f) * unit;
+        float rowH = (headBar ? 4.15f : 3.9f) * unit;
         // Leaves 9 (or 10.5) units under the list for the message, key hints and footer. At least
         // one row always shows.
-        int maxRows = Math.max(1, (int) ((bottom - (b4 ? 10.5f : 9f) * unit - listTop) / rowH));
+        int maxRows = Math.max(1, (int) ((bottom - (headBar ? 10.5f : 9f) * unit - listTop) / rowH));
         int first = this.top;
         // Keeps one row of context above the selection when scrolling up.
         if (pos < first + 1) first = Math.max(0, pos - 1);
@@ -274,14 +274,14 @@ final class TvMenu extends View {
         rowHgt = rowH;
         visibleRows = maxRows;
 
-        final String L = b4 ? "◀ " : "‹ ", R = b4 ? " ▶" : " ›";
+        final String leftMark = headBar ? "◀ " : "‹ ", rightMark = headBar ? " ▶" : " ›";
         for (int i = this.top; i < items.size() && i < this.top + maxRows; i++) {
             Item it = items.get(i);
             float rowTop = listTop + (i - this.top) * rowH;
             float baseline = rowTop + rowH * 0.72f;
             if (it.type == SECTION) {
                 canvas.drawText(it.label, rowLeft, baseline + 0.2f * unit, section);
-                if (b4) {                   // a hairline dots out to the inset line
+                if (headBar) {              // a hairline dots out to the inset line
                     for (float dx = rowLeft; dx < rowRight; dx += 1.2f * unit) {
                         canvas.drawRect(dx, rowTop + rowH - 0.25f * unit, dx + 0.6f * unit,
                                 rowTop + rowH - 0.05f * unit, rule);
@@ -291,7 +291,7 @@ final class TvMenu extends View {
             }
             boolean selected = i == pos;
             if (selected) {
-                if (b4) {                   // a flat highlight bar
+                if (headBar) {              // a flat highlight bar
                     canvas.drawRect(rowLeft - 0.8f * unit, rowTop + 0.2f * unit,
                             rowRight + 0.8f * unit, rowTop + rowH - 0.2f * unit, sel);
                 } else {
@@ -303,11 +303,11 @@ final class TvMenu extends View {
             item.setColor(selected ? d.menuSelText : d.menuItem);
             String label = it.raw ? it.label : TvLook.ui(it.label);
             float labelMax = (rowRight - rowLeft) * 0.7f;
-            canvas.drawText(TvLook.fit(item, label, labelMax), rowLeft + (b4 ? 1.2f : 0.4f) * unit, baseline, item);
+            canvas.drawText(TvLook.fit(item, label, labelMax), rowLeft + (headBar ? 1.2f : 0.4f) * unit, baseline, item);
 
             String val = host.value(it.id);
             String sVal = it.type == TOGGLE || it.type == CHOICE
-                    ? L + (val == null ? "" : TvLook.ui(val)) + R
+                    ? leftMark + (val == null ? "" : TvLook.ui(val)) + rightMark
                     : (val == null || val.isEmpty() ? "▶" : TvLook.ui(val));
             canvas.drawText(sVal, rowRight - item.measureText(sVal), baseline, item);
         }
@@ -317,8 +317,8 @@ final class TvMenu extends View {
         if (!message.isEmpty()) {
             canvas.drawText(TvLook.fit(msg, TvLook.ui(message), boxW - 4.8f * unit), rowLeft, fy, msg);
         }
-        if (b4) canvas.drawRect(left, bottom - 6.4f * unit, right, bottom - 6.25f * unit, rule);
-        String hint = b4 ? "▲▼ SELECT   ◀▶ CHANGE   OK ENTER   BACK CLOSE"
+        if (headBar) canvas.drawRect(left, bottom - 6.4f * unit, right, bottom - 6.25f * unit, rule);
+        String hint = headBar ? "▲▼ SELECT   ◀▶ CHANGE   OK ENTER   BACK CLOSE"
                 : "▲▼ MOVE  ·  ◀▶ CHANGE  ·  OK SELECT  ·  BACK CLOSE";
         canvas.drawText(TvLook.ui(hint), rowLeft, bottom - 3.6f * unit, keys);
         canvas.drawText(TvLook.fit(foot, TvLook.ui(host.footer()), boxW - 4.8f * unit), rowLeft, bottom - 1.2f * unit, foot);

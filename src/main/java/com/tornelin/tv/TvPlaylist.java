@@ -95,16 +95,16 @@ final class TvPlaylist {
         List<String[]> order = new ArrayList<>();
         for (String[] pair : CATEGORIES) if (!pair[0].equals("Undefined")) order.add(pair);
         // An unknown category is labelled with its own name.
-        for (String outcode : extra) order.add(new String[] { outcode, outcode });
+        for (String category : extra) order.add(new String[] { category, category });
         order.add(new String[] { "Undefined", "Miscellaneous" });
         Map<String, Integer> rank = new HashMap<>();
         for (int i = 0; i < order.size(); i++) rank.put(order.get(i)[0], i);
 
         // Within a category: case- and accent-insensitive name order, with digit runs
         // zero-padded so "Channel 9" comes before "Channel 10".
-        Collator country = Collator.getInstance(Locale.ENGLISH);
+        Collator collator = Collator.getInstance(Locale.ENGLISH);
         // PRIMARY strength ignores case and accents.
-        country.setStrength(Collator.PRIMARY);
+        collator.setStrength(Collator.PRIMARY);
         for (Channel ch : channels) ch.sortName = padNumbers(ch.name);
         Collections.sort(channels, (x, y) -> {
             // rank.get never returns null here. Every primary is either a PRIORITY name, all of
@@ -112,7 +112,7 @@ final class TvPlaylist {
             int cat = rank.get(x.primary) - rank.get(y.primary);
             // Collections.sort is stable, so channels with the same category and name keep their
             // playlist order.
-            return cat != 0 ? cat : country.compare(x.sortName, y.sortName);
+            return cat != 0 ? cat : collator.compare(x.sortName, y.sortName);
         });
 
         // Only the categories that actually hold a channel are listed.

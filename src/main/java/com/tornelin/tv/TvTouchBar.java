@@ -82,9 +82,8 @@ final class TvTouchBar extends View {
             x += bw + unit * 2f;
         }
         float d = unit * 21f;
-        List<Button> kids = buttons;
         // These are the last two buttons added in the constructor, the channel pair.
-        Button up = kids.get(kids.size() - 2), dn = kids.get(kids.size() - 1);
+        Button up = buttons.get(buttons.size() - 2), dn = buttons.get(buttons.size() - 1);
         up.r.set(w - d - unit * 4f, unit * 20f, w - unit * 4f, unit * 20f + d);
         // A 21-unit circle. The down button sits one y-gap (3 units) below up. With a unit of 10,
         // up spans 200 to 410 and down spans 440 to 650.

@@ -187,10 +187,10 @@ final class VideoLayer implements Player.Listener {
       headers.put("Referer", referer);
       // Origin is the referer's scheme and authority.
       try {
-        java.net.URL rm = new java.net.URL(referer);
+        java.net.URL refUrl = new java.net.URL(referer);
         // The authority keeps any port. If the referer cannot be parsed, no Origin header is sent
         // but Referer still is.
-        headers.put("Origin", rm.getProtocol() + "://" + rm.getAuthority());
+        headers.put("Origin", refUrl.getProtocol() + "://" + refUrl.getAuthority());
       } catch (Exception ignored) {}
     }
     DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
