@@ -505,11 +505,11 @@ public final class Art {
         }
         // A robot, drawn from simple rounded parts in the ink colour, with
         // eyes and mouth in a darkened player colour at the ink's alpha.
-        int INK = ink.getColor(), BODY = Kit.mix(player.color, 0xFF000000, 0.45f) & 0xFFFFFF | (INK >>> 24 << 24);
+        int inkColor = ink.getColor(), featureColor = Kit.mix(player.color, 0xFF000000, 0.45f) & 0xFFFFFF | (inkColor >>> 24 << 24);
         // BOT is a shared static paint; every property it needs is set again below before use.
         Paint bot = BOT;
         bot.setStyle(Paint.Style.STROKE); bot.setStrokeCap(Paint.Cap.ROUND);
-        bot.setStrokeWidth(r * 0.09f); bot.setColor(INK);       // antenna
+        bot.setStrokeWidth(r * 0.09f); bot.setColor(inkColor);  // antenna
         c.drawLine(cx, cy - r * 0.36f, cx, cy - r * 0.58f, bot);
         bot.setStyle(Paint.Style.FILL);
         c.drawCircle(cx, cy - r * 0.62f, r * 0.10f, bot);       // antenna tip
@@ -520,7 +520,7 @@ public final class Art {
         c.drawRoundRect(box, r * 0.05f, r * 0.05f, bot);
         box.set(cx - r * 0.50f, cy - r * 0.38f, cx + r * 0.50f, cy + r * 0.40f);  // head
         c.drawRoundRect(box, r * 0.16f, r * 0.16f, bot);
-        bot.setColor(BODY);                                     // eyes + mouth
+        bot.setColor(featureColor);                             // eyes + mouth
         c.drawCircle(cx - r * 0.21f, cy - r * 0.06f, r * 0.11f, bot);
         c.drawCircle(cx + r * 0.21f, cy - r * 0.06f, r * 0.11f, bot);
         box.set(cx - r * 0.22f, cy + r * 0.17f, cx + r * 0.22f, cy + r * 0.25f);
@@ -548,7 +548,7 @@ public final class Art {
          * -1 never matches a real unit or version, so the first draw always runs style.
          */
         float styled = -1;
-        int tag = -1;
+        int styledVersion = -1;
 
         void style(float unit) {
             Palette f = Palette.get();
@@ -559,14 +559,14 @@ public final class Art {
             small.setTextAlign(Paint.Align.RIGHT);
             edge.setStyle(Paint.Style.STROKE);
             edge.setStrokeWidth(unit * 0.2f);
-            tag = TvLook.version();
+            styledVersion = TvLook.version();
         }
 
         public void draw(Canvas c, Player player, String status, int fill,
                          float x, float y, float w, float h, float unit) {
             // Paints are rebuilt whenever the unit changes or TvLook.version() differs from the
             // value recorded in style.
-            if (unit != styled || tag != TvLook.version()) style(unit);
+            if (unit != styled || styledVersion != TvLook.version()) style(unit);
             Palette f = Palette.get();
             r.set(x, y, x + w, y + h);
             float rad = h / 2f;
@@ -603,9 +603,9 @@ public final class Art {
             // Status, right-aligned.
             small.setColor(fill == 2 ? 0xFFFFFFFF : fill == 1 ? f.accent : f.soft);
             // A null status draws an empty string with zero width, giving the name the full space.
-            String cost = status == null ? "" : Palette.ui(status);
-            float costWidth = small.measureText(cost);
-            c.drawText(cost, x + w - unit * 1.1f, mid(small, fy), small);
+            String statusText = status == null ? "" : Palette.ui(status);
+            float statusWidth = small.measureText(statusText);
+            c.drawText(statusText, x + w - unit * 1.1f, mid(small, fy), small);
 
             // Name fills the space between disc and status.
             text.setColor(f.text);
@@ -613,7 +613,7 @@ public final class Art {
             // The name starts 0.4 units past the disc area and the status ends 1.1 units before
             // the right edge. The remaining 1.1 units of the 2.6 are the gap between name and
             // status.
-            float nameW = w - h - costWidth - unit * 2.6f;
+            float nameW = w - h - statusWidth - unit * 2.6f;
             c.drawText(fit(text, player.name, nameW), left, mid(text, fy), text);
         }
     }

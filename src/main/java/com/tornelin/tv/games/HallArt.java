@@ -309,8 +309,8 @@ final class HallArt {
         // Each entry is {dx, dy, radius} in units of s, relative to (bx, seaTop).
         float[][] bubbles = {{-0.4f, -0.50f, 0.04f}, {0.4f, -0.56f, 0.035f}, {-0.2f, -0.74f, 0.03f},
                 {0.22f, -0.76f, 0.035f}, {0.02f, -0.86f, 0.028f}};
-        for (float[] b2 : bubbles) {
-            c.drawCircle(bx + b2[0] * s, seaTop + b2[1] * s, b2[2] * s, f);
+        for (float[] bubble : bubbles) {
+            c.drawCircle(bx + bubble[0] * s, seaTop + bubble[1] * s, bubble[2] * s, f);
         }
         // The translucent foam is drawn last so it lies over the base of the splash.
         f.setColor(0x66FFFFFF);

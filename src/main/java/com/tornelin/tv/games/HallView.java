@@ -310,7 +310,7 @@ public final class HallView extends View {
                 for (int k : new int[] { 0, 2, 1 }) {
                     int n = balls[k];
                     float x = cx + bx[k], y = cy + by[k];
-                    g.drawBitmap(Art.ball(Art.letterOf(n), Math.round(sz), 1), x - sz / 2,
+                    g.drawBitmap(Art.ball(Art.letterOf(n), Math.round(sz), Art.FACE), x - sz / 2,
                             y - sz / 2, null);
                     Art.ballText(g, n, x, y, sz, bt);
                 }

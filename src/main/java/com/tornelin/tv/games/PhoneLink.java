@@ -78,7 +78,7 @@ public final class PhoneLink {
             String relayUrl = relay.open();
             // Effectively final copies, since the reassigned locals cannot be captured by the
             // lambda.
-            String fl = lanUrl, fe = lanError;
+            String lanUrlFinal = lanUrl, lanErrorFinal = lanError;
             ui.post(() -> {
                 if (my != gen) { /* superseded by a newer start or a stop */
                     // Stopped since then: close what this late start opened. If a newer start
@@ -86,11 +86,11 @@ public final class PhoneLink {
                     if (handler == null) { relay.close(); lan.stop(); this.lanUrl = null; }
                     return;
                 }
-                if (relayUrl != null) { url = relayUrl; online = true; } else { url = fl; }
-                Log.i(TAG, "games: phones join at " + url + (online ? " (relay)" : " (LAN)") + " lan=" + fl);
+                if (relayUrl != null) { url = relayUrl; online = true; } else { url = lanUrlFinal; }
+                Log.i(TAG, "games: phones join at " + url + (online ? " (relay)" : " (LAN)") + " lan=" + lanUrlFinal);
                 // Error is null when there is a URL. "NO NETWORK" covers a LAN start that returned
                 // no URL without throwing.
-                ready.ready(url, online, url != null ? null : (fe != null ? fe : "NO NETWORK"));
+                ready.ready(url, online, url != null ? null : (lanErrorFinal != null ? lanErrorFinal : "NO NETWORK"));
             });
         }, "games-link");
         thread.setDaemon(true);

@@ -188,7 +188,7 @@ final class Relay {
                 fails = 0;
                 JSONArray reqs = r.json.optJSONArray("requests");
                 if (reqs == null || reqs.length() == 0) continue;
-                StringBuilder rr = new StringBuilder("[");
+                StringBuilder replyList = new StringBuilder("[");
                 for (int i = 0; i < reqs.length(); i++) {
                     JSONObject req = reqs.optJSONObject(i);
                     // Entries that are not objects get no reply at all.
@@ -197,14 +197,14 @@ final class Relay {
                     String result = msg == null
                         ? "{\"ok\":false,\"error\":\"BAD REQUEST\"}"
                         : answer.answer(msg);
-                    // rr starts as "[" (length 1), so a comma goes only before the second and
+                    // replyList starts as "[" (length 1), so a comma goes only before the second and
                     // later entries.
-                    if (rr.length() > 1) rr.append(',');
+                    if (replyList.length() > 1) replyList.append(',');
                     // The result is spliced in raw, so Answer must return a valid JSON value.
-                    rr.append("{\"id\":").append(Json.stringify(req.opt("id")))
+                    replyList.append("{\"id\":").append(Json.stringify(req.opt("id")))
                       .append(",\"result\":").append(result).append('}');
                 }
-                String replyBody = body(s, rr.append(']').toString());
+                String replyBody = body(s, replyList.append(']').toString());
                 // Replies ride the executor so the next poll starts immediately.
                 replies.execute(() -> {
                     try { post("/relay/reply", replyBody, 15000); } catch (IOException ignored) {}

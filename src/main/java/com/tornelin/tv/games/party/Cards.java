@@ -489,14 +489,14 @@ public final class Cards {
         // At most six chips are drawn, and a negative amount draws none and returns baseY. The
         // loop runs from the smallest value, so the larger chips are painted over it and higher
         // up.
-        int[] face = breakdown(Math.max(0, pennies), 6);
+        int[] values = breakdown(Math.max(0, pennies), 6);
         Bitmap chip = null;
         // The sprite size is a whole number of pixels, at least 6, so chips of near-equal d share
         // cached sprites.
-        int made = Math.max(6, Math.round(d));
+        int spriteSize = Math.max(6, Math.round(d));
         float y = baseY;
-        for (int i = face.length - 1; i >= 0; i--) {
-            chip = chip(chipColor(face[i]), made);
+        for (int i = values.length - 1; i >= 0; i--) {
+            chip = chip(chipColor(values[i]), spriteSize);
             drawChip(c, chip, cx, y, a);
             // Each chip rises 16% of d. For example, three chips at d 40 end 19.2 above baseY.
             y -= d * 0.16f;

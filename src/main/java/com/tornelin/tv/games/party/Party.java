@@ -276,9 +276,9 @@ public abstract class Party extends Game implements GameMenu.Host, Cpu.Host {
     }
 
     /** The big line over the stage. */
-    public void banner(String main, String sub) {
+    public void banner(String text, String color) {
         if (screen != null && open) {
-            screen.banner(main, sub);
+            screen.banner(text, color);
         }
     }
 
@@ -413,7 +413,7 @@ public abstract class Party extends Game implements GameMenu.Host, Cpu.Host {
     /** Whether a CPU seat is to move now. */
     protected abstract boolean cpuNext();
 
-    protected abstract Json cpuMove(Json state, Map<String, Object> level);
+    protected abstract Json cpuMove(Json state, Map<String, Object> memory);
 
     protected boolean chooseItem(String id, int index) {
         return false;
@@ -433,7 +433,7 @@ public abstract class Party extends Game implements GameMenu.Host, Cpu.Host {
     protected void paintStageExtra(Canvas c, RectF stage, float scale) {
     }
 
-    protected float stageExtraHeight(float width, float height) {
+    protected float stageExtraHeight(float unit, float width) {
         return 0;
     }
 
@@ -482,8 +482,8 @@ public abstract class Party extends Game implements GameMenu.Host, Cpu.Host {
     }
 
     @Override
-    public Json strategy(Json copy, Map<String, Object> mine) {
-        return cpuMove(copy, mine);
+    public Json strategy(Json state, Map<String, Object> mine) {
+        return cpuMove(state, mine);
     }
 
     @Override
@@ -518,8 +518,7 @@ public abstract class Party extends Game implements GameMenu.Host, Cpu.Host {
 
     @Override
     public String handle(JSONObject in) {
-        Json out = handleJson(in);
-        return out.toString();
+        return handleJson(in).toString();
     }
 
     Json handleJson(JSONObject in) {
@@ -550,13 +549,13 @@ public abstract class Party extends Game implements GameMenu.Host, Cpu.Host {
                 return Json.error("ENTER YOUR NAME");
             }
             // A human joining under the name of a seat that has gone quiet takes that seat back.
-            PPlayer shut = Json.truthy(Json.field(in, "cpu")) ? null : quietSeat(name);
-            if (shut != null) {
-                shut.lastSeen = System.currentTimeMillis();
-                rejoined(shut);
+            PPlayer quiet = Json.truthy(Json.field(in, "cpu")) ? null : quietSeat(name);
+            if (quiet != null) {
+                quiet.lastSeen = System.currentTimeMillis();
+                rejoined(quiet);
                 click();
                 render();
-                return stateFor(shut);
+                return stateFor(quiet);
             }
             if (players.size() >= max()) {
                 return Json.error(fullError());
@@ -566,17 +565,17 @@ public abstract class Party extends Game implements GameMenu.Host, Cpu.Host {
             for (PPlayer other : players.values()) {
                 taken.add(other.name);
             }
-            String final_ = name;
+            String unique = name;
             // Adds a number until the name is free. If SAM and SAM 2 are taken, SAM 2 then SAM 3
             // is tried. The base is cut to 11 so the suffix fits next to it.
-            for (int n = 2; taken.contains(final_); n++) {
-                final_ = Kit.slice(Kit.cleanName(nameRaw, 14), 11) + " " + n;
+            for (int n = 2; taken.contains(unique); n++) {
+                unique = Kit.slice(Kit.cleanName(nameRaw, 14), 11) + " " + n;
             }
-            PPlayer p = new PPlayer(Kit.token(), final_);
+            PPlayer p = new PPlayer(Kit.token(), unique);
             players.put(p.id, p);
             order.add(p.id);
             onJoin(p);
-            joined(final_);
+            joined(unique);
             click();
             render();
             return stateFor(p);
@@ -698,7 +697,7 @@ public abstract class Party extends Game implements GameMenu.Host, Cpu.Host {
         timers.later(1500, () -> screen.prebuild());
         // Starts the away refresh, which re-posts itself until stop() removes it.
         screen.postDelayed(awayCheck, AWAY_CHECK_MS);
-        host.link().start(this::handle, (url, secure, err) -> {
+        host.link().start(this::handle, (url, online, err) -> {
             // A link that reports after stop() is ignored.
             if (!open) {
                 return;
@@ -708,7 +707,7 @@ public abstract class Party extends Game implements GameMenu.Host, Cpu.Host {
             this.url = url == null ? null : url.replaceFirst("/$", "") + "/" + phonePath();
             this.linkError = err;
             if (url != null) {
-                Log.i(TAG, id() + ": join at " + this.url + (secure ? "" : " (home network only)"));
+                Log.i(TAG, id() + ": join at " + this.url + (online ? "" : " (home network only)"));
             }
             screen.setUrl(this.url);
             render();

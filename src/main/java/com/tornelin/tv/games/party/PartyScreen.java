@@ -644,10 +644,9 @@ public final class PartyScreen extends ViewGroup {
             titleBase += top;
             subBase += top;
             keysBase += top;
-            RectF rr = extra;
             // Set even when extraH is zero; the zero height then makes onDraw skip
             // paintStageExtra.
-            rr.set(W / 2f - designW / 2f, extraTop + top, W / 2f + designW / 2f, extraTop + top + extraH);
+            extra.set(W / 2f - designW / 2f, extraTop + top, W / 2f + designW / 2f, extraTop + top + extraH);
             box.set((W - cardW) / 2f, top, (W + cardW) / 2f, top + cardH);
             inner.set(box.left + u * 0.5f, box.top + u * 0.5f, box.right - u * 0.5f, box.bottom - u * 0.5f);
             // gradient sized to the card
@@ -797,7 +796,7 @@ public final class PartyScreen extends ViewGroup {
             panelR.set(split + u * 3f, main.top + u * 4f, W - u * 4f, main.bottom - u * 4f);
             // makeDeco also sets decoH, which the row top below depends on, so the deco must exist
             // before top is computed.
-            if (deco == null) { deco = makeDeco(); this.deco = deco; }
+            if (deco == null) deco = makeDeco();
             // The deco carries a 3u margin on every side, so it is drawn 3u up and left to put the
             // panel at panelR.
             c.drawBitmap(deco, panelR.left - u * 3f, panelR.top - u * 3f, null);
@@ -827,7 +826,7 @@ public final class PartyScreen extends ViewGroup {
                 float x = colL + (i % 2) * (colW + gap);
                 float y = top + (i / 2) * rowStep;
                 String role = q.cpu ? "CPU" : "";
-                chip.draw(c, q, role, 0, g.isAway(q), x, y, colW, rowH, u);
+                chip.draw(c, q, role, SeatChip.NORMAL, g.isAway(q), x, y, colW, rowH, u);
             }
         }
 

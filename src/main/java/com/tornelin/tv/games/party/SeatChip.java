@@ -74,7 +74,7 @@ public final class SeatChip {
         if (u != unit || version != TvLook.version()) style(u);
         Palette t = Palette.get();
         // Dimmed chips are drawn at reduced alpha.
-        float body = dim ? .45f : 1f;
+        float opacity = dim ? .45f : 1f;
 
         r.set(left, top, left + width, top + height);
         float rad = height / 2f;
@@ -92,9 +92,9 @@ public final class SeatChip {
             bg.setShader(win);
             // The paint's alpha still applies over the shader, which is how a dimmed WIN chip
             // fades.
-            bg.setColor(fade(0xFFFFFFFF, body));
+            bg.setColor(fade(0xFFFFFFFF, opacity));
         } else {
-            bg.setColor(fade(tone == ON ? t.accent : 0x24FFFFFF, body));
+            bg.setColor(fade(tone == ON ? t.accent : 0x24FFFFFF, opacity));
         }
         // A faint glow under an accented chip, unless the palette is flat or the chip is dimmed.
         if (tone == ON && !t.flat && !dim) {
@@ -112,7 +112,7 @@ public final class SeatChip {
         // DONE gets an inset outline.
         if (tone == DONE) {
             edge.setStrokeWidth(u * .3f);
-            edge.setColor(fade(0xFF57FF7A, body));
+            edge.setColor(fade(0xFF57FF7A, opacity));
             // The inset is half the stroke width, so the outline stays inside the chip.
             canvas.drawRoundRect(r.left + u * .15f, r.top + u * .15f, r.right - u * .15f, r.bottom - u * .15f,
                     rad, rad, edge);
@@ -120,25 +120,25 @@ public final class SeatChip {
 
         // Avatar disc of radius .4 × height, with a shaded arc and the player's face on top.
         float discR = height * .4f, avatarCx = left + height * .5f, avatarCy = top + rad;
-        avatar.setColor(fade(p.color, body));
+        avatar.setColor(fade(p.color, opacity));
         canvas.drawCircle(avatarCx, avatarCy, discR, avatar);
-        avatar.setColor(fade(0x40000000, body));
+        avatar.setColor(fade(0x40000000, opacity));
         canvas.drawArc(avatarCx - discR, avatarCy - discR, avatarCx + discR, avatarCy + discR, 20f, 140f, false, avatar);
         // u cancels, so this is height × 2 / 4.2, e.g. 20px for a 42px chip.
         initial.setTextSize(u * 2f * height / (4.2f * u));
-        initial.setColor(fade(0xFFFFFFFF, body));
+        initial.setColor(fade(0xFFFFFFFF, opacity));
         Art.face(canvas, p, avatarCx, avatarCy, discR * .92f, initial);
 
         int nameColor = tone == ON ? t.accentInk : t.text;
         // A null or empty status draws nothing and leaves tail at 0.
-        String stat2 = stat != null && !stat.isEmpty() ? Palette.ui(stat) : "";
+        String statusText = stat != null && !stat.isEmpty() ? Palette.ui(stat) : "";
 
         float tail = 0;
-        if (!stat2.isEmpty()) {
+        if (!statusText.isEmpty()) {
             status.setColor(fade(tone == WIN ? 0xFFFFFFFF
-                    : tone == ON ? Kit.mix(t.accentInk, t.accent, .3f) : t.soft, body));
+                    : tone == ON ? Kit.mix(t.accentInk, t.accent, .3f) : t.soft, opacity));
             status.setTextSize(Math.min(u * 2.1f, height * .5f));
-            tail = status.measureText(stat2);
+            tail = status.measureText(statusText);
             // Status may take at most half the width left after the avatar and padding, e.g. (200
             // − 40 − 24) × .5 = 68.
             float cap = (width - height - u * 2.4f) * .5f;
@@ -147,10 +147,10 @@ public final class SeatChip {
                 status.setTextSize(status.getTextSize() * cap / tail);
                 tail = cap;
             }
-            canvas.drawText(stat2, left + width - u * 1.2f, Art.mid(status, avatarCy), status);
+            canvas.drawText(statusText, left + width - u * 1.2f, Art.mid(status, avatarCy), status);
         }
 
-        name.setColor(fade(nameColor, body));
+        name.setColor(fade(nameColor, opacity));
         name.setTextSize(Math.min(u * 2.4f, height * .57f));
         // The name gets whatever width the avatar, status and padding leave.
         String label = Art.fit(name, p.name, width - height - tail - u * 2.4f);
