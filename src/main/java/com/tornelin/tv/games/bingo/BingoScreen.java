@@ -929,18 +929,17 @@ final class BingoScreen extends ViewGroup {
                 float cy = gy + (i / 5) * (cell + cellGap);
                 r.set(cx, cy, cx + cell, cy + cell);
                 // Index 12 is the center of the 5×5 grid, the FREE space.
-                boolean free = i == 12;
-                Matrix mm = m;
+                boolean free = i == Bingo.FREE;
                 if (free) {
                     // Both shaders are built at the origin. The matrix moves the radial FREE shine
                     // to the cell center and moves the vertical cell gradient to the cell top, so
                     // every cell gets the same shading.
-                    mm.setTranslate(r.centerX(), r.centerY());
-                    freeShader.setLocalMatrix(mm);
+                    m.setTranslate(r.centerX(), r.centerY());
+                    freeShader.setLocalMatrix(m);
                     c.drawRoundRect(r, unit * 0.8f, unit * 0.8f, freeCell);
                 } else {
-                    mm.setTranslate(0, cy);
-                    cellShader.setLocalMatrix(mm);
+                    m.setTranslate(0, cy);
+                    cellShader.setLocalMatrix(m);
                     c.drawRoundRect(r, unit * 0.8f, unit * 0.8f, cellP);
                 }
                 if (daub[i]) {
@@ -1021,7 +1020,7 @@ final class BingoScreen extends ViewGroup {
                     double a = Math.toRadians(k * 137.5);
                     // The distance from the center is 14..69 cage units; with the 9-unit radius,
                     // every ball stays inside the 82-unit globe.
-                    double d = (float) (k * 29 % 56 + 14);
+                    double d = k * 29 % 56 + 14;
                     float x = (float) (Math.cos(a) * d) + 110f;
                     float y = (float) (d * Math.sin(a)) + 100f;
                     r.set(x - 9f, y - 9f, x + 9f, y + 9f);
@@ -1139,17 +1138,17 @@ final class BingoScreen extends ViewGroup {
             float chipStep = unit * 4.1f, chipH = unit * 3.6f;
             // room below the list: the join QR during a game, a small margin in the lobby
             float qBottom = sideR.bottom - (lobby ? unit * 1.2f : unit * 10.2f);
-            List<Bingo.BPlayer> rked = game.ranked();
+            List<Bingo.BPlayer> ranked = game.ranked();
             // The number of chip rows that fit. Adding chipStep - chipH makes the last row need no
             // trailing gap. At 1080px high (u = 10.8) the list starts at 30.7u, so 5 rows fit
             // during a game ((51.3 - 30.7 + 0.5) / 4.1) and 7 fit in the lobby.
             int fit = Math.max(1, (int) ((qBottom - y + (chipStep - chipH)) / chipStep));
             // When the list overflows, one row is given up to the "+n more" line. With 9 players
             // and 5 rows, that is 4 chips plus "+5 MORE PLAYERS".
-            int shown = rked.size() > fit ? fit - 1 : Math.min(fit, rked.size());    // room for the "+n more" line
-            if (rked.isEmpty()) c.drawText(Palette.ui("NOBODY YET"), sideR.centerX(), y + unit * 2.6f, more);
+            int shown = ranked.size() > fit ? fit - 1 : Math.min(fit, ranked.size());    // room for the "+n more" line
+            if (ranked.isEmpty()) c.drawText(Palette.ui("NOBODY YET"), sideR.centerX(), y + unit * 2.6f, more);
             for (int i = 0; i < shown; i++) {
-                Bingo.BPlayer pl = rked.get(i);
+                Bingo.BPlayer pl = ranked.get(i);
                 Integer away = lobby ? null : game.away(pl);
                 boolean w = game.winner != null && game.winner.ids.contains(pl.id);
                 String status = away == null ? "READY"
@@ -1157,8 +1156,8 @@ final class BingoScreen extends ViewGroup {
                 int t = w ? 2 : away != null && away == 1 ? 1 : 0;
                 chip.draw(c, pl, status, t, x, y + i * chipStep, xr - x, chipH, unit);
             }
-            if (rked.size() > shown && shown > 0)
-                c.drawText(Palette.ui("+" + (rked.size() - shown) + " MORE PLAYERS"), sideR.centerX(), y + shown * chipStep + unit * 2.6f, more);
+            if (ranked.size() > shown && shown > 0)
+                c.drawText(Palette.ui("+" + (ranked.size() - shown) + " MORE PLAYERS"), sideR.centerX(), y + shown * chipStep + unit * 2.6f, more);
             if (!lobby && qr != null) {
                 // join QR
                 float qs = unit * 8.4f, qy = sideR.bottom - unit * 1.4f - qs;
@@ -1199,7 +1198,7 @@ final class BingoScreen extends ViewGroup {
                 float y = patternR.top + pad + (i / 5) * (gs + gap);
                 r.set(x, y, x + gs, y + gs);
                 cell.setColor(g[i] ? 0xFFE3122D
-                        : i == 12 ? 0xFFFFD84A : 0xFFDFE3EC);
+                        : i == Bingo.FREE ? 0xFFFFD84A : 0xFFDFE3EC);
                 c.drawRoundRect(r, unit * 0.3f, unit * 0.3f, cell);
                 if (g[i]) {
                     // a thin shade along the bottom of the pattern's cells
@@ -1560,7 +1559,7 @@ final class BingoScreen extends ViewGroup {
                 for (int i = 0; i < keep; i++) {
                     int n = game.called.get(n0 - 2 - i);
                     r.set(cx, y - sz / 2, cx + sz, y + sz / 2);
-                    Bitmap face = Art.ball(Art.letterOf(n), Math.round(sz), 1);
+                    Bitmap face = Art.ball(Art.letterOf(n), Math.round(sz), Art.FACE);
                     c.drawBitmap(face, null, r, null);
                     Art.ballText(c, n, cx + sz / 2, y, sz, bt);
                     cx += sz + gap;
@@ -1766,7 +1765,6 @@ final class BingoScreen extends ViewGroup {
             Paint bP = Art.text(p.ball, 0, unit * 2.6f, true);
             // only the classic and neon looks use the digits face for the numbers
             if (!p.id.equals("classic") && !p.id.equals("neon")) nP = bP;
-            float ins = bpad;
             for (int i = 0; i < 5; i++) {
                 float y = pad + i * (cellH + gap);
                 float hs = Math.min(unit * 5f, cellH);
@@ -1775,13 +1773,13 @@ final class BingoScreen extends ViewGroup {
                 for (int j = 0; j < 15; j++) {
                     int n = i * 15 + j + 1;
                     float cx = pad + labW + gap + j * (cellW + gap);
-                    boolean won = game.isCalled[n];
+                    boolean called = game.isCalled[n];
                     // The newest ball gets the "now" look, except in the lobby.
-                    boolean cur = won && n == last && !lobby;
+                    boolean cur = called && n == last && !lobby;
                     // Cell bitmaps carry bpad of glow room on each side, so they are drawn that
                     // far up and left of the cell.
-                    c.drawBitmap(cur ? now : won ? on : off, cx - ins, y - ins, null);
-                    nP.setColor(cur ? p.cellNowText : won ? p.cellOnText : p.cellOffText);
+                    c.drawBitmap(cur ? now : called ? on : off, cx - bpad, y - bpad, null);
+                    nP.setColor(cur ? p.cellNowText : called ? p.cellOnText : p.cellOffText);
                     c.drawText(String.valueOf(n), cx + cellW / 2, Art.mid(nP, y + cellH / 2), nP);
                 }
             }

@@ -160,11 +160,10 @@ public final class Blackjack extends Party {
         List<String> shown = new ArrayList<>();
         // Until the reveal, phones see only the upcard and its value, with an ace counted as 11.
         // The bot reads that value as the dealer's upcard.
-        boolean peeking = holeShown;
-        if (peeking) shown.addAll(dealer);
+        if (holeShown) shown.addAll(dealer);
         else if (!dealer.isEmpty()) { shown.add(dealer.get(0)); if (dealer.size() > 1) shown.add(null); }
         int dTotal;
-        if (peeking) dTotal = total(dealer).t;
+        if (holeShown) dTotal = total(dealer).t;
         else dTotal = dealer.isEmpty() ? 0 : rankValue(dealer.get(0));
 
         st.set("phase", phase)

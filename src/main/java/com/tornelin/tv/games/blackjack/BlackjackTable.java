@@ -49,7 +49,7 @@ final class BlackjackTable {
 
             // The full length used for the betting countdown differs from the one used in the
             // other phases.
-            public long total() { return "bet".equals(blackjack.phase) ? 20000L : 30000L; }
+            public long total() { return "bet".equals(blackjack.phase) ? Blackjack.BET_MS : Blackjack.PLAY_MS; }
         }));
     }
 
@@ -178,16 +178,16 @@ final class BlackjackTable {
     }
 
     private void rack(Canvas canvas, Cards.Felt felt, Palette palette) {
-        float racks = unitScale * 30, rackHeight = unitScale * 2.6f;
-        float rackLeft = centerX - racks / 2;
+        float rackWidth = unitScale * 30, rackHeight = unitScale * 2.6f;
+        float rackLeft = centerX - rackWidth / 2;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Kit.mix(felt.railB, 0xFF000000, .2f));
-        canvas.drawRoundRect(rackLeft - unitScale * .5f, top, rackLeft + racks + unitScale * .5f,
+        canvas.drawRoundRect(rackLeft - unitScale * .5f, top, rackLeft + rackWidth + unitScale * .5f,
                 top + rackHeight + unitScale * .5f, unitScale * .5f, unitScale * .5f, paint);
         int[] slots = {0xFFE8E8E8, 0xFFD0122F, 0xFF2F6FE4, 0xFF17A673, 0xFF1A1A1E,
                 0xFF8A2FC4, 0xFF1A1A1E, 0xFF17A673, 0xFF2F6FE4, 0xFFD0122F};
         // Ten slots of 3u each, each inset 0.2u with 0.4u trimmed, leaving a gap between slots.
-        float width = racks / slots.length;
+        float width = rackWidth / slots.length;
         for (int index = 0; index < slots.length; index++) {
             float slotLeft = rackLeft + width * index + unitScale * .2f;
             // Opaque black gives the shaded slot full alpha, since the paint's alpha still scales
@@ -329,11 +329,11 @@ final class BlackjackTable {
             if ("bet".equals(blackjack.phase) || "play".equals(blackjack.phase) || "dealer".equals(blackjack.phase)) {
                 String phase = Palette.ui("bet".equals(blackjack.phase) ? "PLACE YOUR BETS"
                         : "play".equals(blackjack.phase) ? "PLAY YOUR HANDS" : "THE DEALER PLAYS");
-                boolean betting = blackjack.clockOn();
+                boolean clockOn = blackjack.clockOn();
                 // With the betting clock on, the line ends 1.8u left of the clock. Otherwise it is
                 // centred on the table.
-                phaseP.setTextAlign(betting ? Paint.Align.RIGHT : Paint.Align.CENTER);
-                float textLeft = betting ? clock.frame.left - unitScale * 1.8f : centerX;
+                phaseP.setTextAlign(clockOn ? Paint.Align.RIGHT : Paint.Align.CENTER);
+                float textLeft = clockOn ? clock.frame.left - unitScale * 1.8f : centerX;
                 if (!palette.flat) {
                     phaseP.setColor(0x99000000);
                     canvas.drawText(phase, textLeft + unitScale * .3f, Art.mid(phaseP, clock.frame.centerY()) + unitScale * .3f, phaseP);

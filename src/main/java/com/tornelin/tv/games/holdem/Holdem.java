@@ -509,10 +509,9 @@ public final class Holdem extends Party {
             // Raise size in whole big blinds. Pot 300, big 20 and eq 0.7 give round(300 * 0.55 /
             // 20) = 8, so 160 on top of the call, then clamped to the legal range.
             long units = Math.round(pot * (eq > 0.8 ? 0.85 : 0.55) / big);
-            long bigL = big;
             long to = Math.max(state.integer("minRaiseTo", 0),
                     Math.min(state.integer("maxRaiseTo", 0),
-                            state.integer("myBet", 0) + toCall + Math.max(bigL, units * bigL)));
+                            state.integer("myBet", 0) + toCall + Math.max(big, units * big)));
             // One bluff raise per street at most; the flag is only rolled again when the street
             // key changes.
             memo.put("bluff", false);

@@ -48,7 +48,7 @@ final class HoldemTable {
         /// Turn clock; -1 when no clock is running.
         clock = screen.addLayer(new ClockLayer(screen, new ClockLayer.Source() {
             @Override
-            public long total() { return 30000L; }
+            public long total() { return Holdem.ACTION_MS; }
             @Override
             public long left() {
                 // Reports -1 while no clock runs, otherwise the remaining time clamped at zero so
@@ -78,8 +78,8 @@ final class HoldemTable {
     /**
      * Keeps the table layer animating for the given time while cards are dealt.
      */
-    void dealt(long servers) {
-        layer.animateFor(servers);
+    void dealt(long ms) {
+        layer.animateFor(ms);
     }
 
     /** Y of the community-card row. */
@@ -233,7 +233,7 @@ final class HoldemTable {
                 // Mirrors the stagger in seat(): the second hole card (i = 1) starts seats·110 ms
                 // after dealtAt and flies 350 ms. With four seats that is 440 + 350 = 790 ms after
                 // dealtAt. Change both places together.
-                if (s != null) u = Math.max(u, s.dealtAt + seats * 110L + 350L);
+                if (s != null) u = Math.max(u, s.dealtAt + seats * Holdem.DEAL_GAP + 350L);
             }
             return u;
         }
@@ -260,40 +260,40 @@ final class HoldemTable {
         }
 
         @Override protected void paint(Canvas canvas) {
-            long servers = now();
+            long time = now();
             Palette p = screen.pal();
 
-            boardAndPot(canvas, servers, p);
+            boardAndPot(canvas, time, p);
 
             /// Seats around the rim, in seat order.
             List<String> order = game.order;
-            int live = 0;
-            for (String id : order) if (game.players.containsKey(id)) live++;
+            int seated = 0;
+            for (String id : order) if (game.players.containsKey(id)) seated++;
             // Faces are revealed only in these two phases.
             boolean showing = "showdown".equals(game.phase) || "over".equals(game.phase);
             Set<String> winners = new HashSet<>();
             if (game.results != null)
                 for (Holdem.Result r : game.results) winners.addAll(r.winners);
-            // Counts players from live(), separately from the seat count used for spacing.
-            int shown = game.live().size();
+            // Players not folded, from live().
+            int liveCount = game.live().size();
 
             int i = 0;
             for (String id : order) {
                 Party.PPlayer pl = game.players.get(id);
                 if (pl == null) continue;
                 /// Evenly spaced on an ellipse, starting at the bottom.
-                double a = i * 2 * Math.PI / Math.max(live, 1) + Math.PI / 2;
+                double a = i * 2 * Math.PI / Math.max(seated, 1) + Math.PI / 2;
                 float x = screen.W * (0.5f + 0.41f * (float) Math.cos(a));
                 float y = screen.main.top + screen.main.height() * (0.5f + 0.38f * (float) Math.sin(a));
                 /// Hole cards show face up at showdown or game over, when more
                 /// than one player is live.
-                seat(canvas, pl, x, y, servers, p, showing && shown > 1, winners.contains(id));
+                seat(canvas, pl, x, y, time, p, showing && liveCount > 1, winners.contains(id));
                 i++;
             }
         }
 
         /// Community cards, the pot, who is to act and the results.
-        private void boardAndPot(Canvas canvas, long servers, Palette p) {
+        private void boardAndPot(Canvas canvas, long time, Palette p) {
             float cw = unit * 9.6f, gap = unit;
             float left = centerX - (5 * cw + 4 * gap) / 2f;
             float top = boardTop();
@@ -302,7 +302,7 @@ final class HoldemTable {
                 // A board card without a start time gets age = now, so it is drawn already
                 // settled.
                 long startedAt = i < game.boardAt.size() ? game.boardAt.get(i) : 0;
-                card(canvas, game.board.get(i), left + i * (cw + gap), top, cw, servers - startedAt);
+                card(canvas, game.board.get(i), left + i * (cw + gap), top, cw, time - startedAt);
             }
 
             int pot = game.potTotal();
@@ -398,7 +398,7 @@ final class HoldemTable {
          * the chip count with any bet, and the hand name at showdown.
          */
         private void seat(Canvas canvas, Party.PPlayer pl, float x, float y,
-                          long servers, Palette p, boolean showdown, boolean winner) {
+                          long time, Palette p, boolean showdown, boolean winner) {
             Holdem.Seat s = game.seat(pl);
             boolean inHand = game.inHand.contains(pl.id);
             boolean face = showdown && inHand && !s.folded;
@@ -415,10 +415,10 @@ final class HoldemTable {
                 for (int i = 0; i < s.cards.size(); i++) {
                     // Card i of this seat starts i·110·live ms after dealtAt, e.g. with three in
                     // hand the second card starts 330 ms after the first.
-                    long at = s.dealtAt + i * 110L * live;
+                    long at = s.dealtAt + i * Holdem.DEAL_GAP * live;
                     // Face-down hole cards pass a null code.
                     card(canvas, face ? s.cards.get(i) : null, cl + i * (cw2 + g), cardTop, cw2,
-                        servers - at);
+                        time - at);
                 }
             }
 

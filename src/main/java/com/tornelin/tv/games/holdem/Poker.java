@@ -119,10 +119,10 @@ final class Poker {
 
     /**
      * Put committed chips into main/side pots. Input is insertion-ordered
-     * name → chips committed; {@code liveCards} names those still eligible
+     * name → chips committed; {@code liveIds} names those still eligible
      * to win.
      */
-    static List<Pot> pots(LinkedHashMap<String, Integer> contrib, Set<String> liveCards) {
+    static List<Pot> pots(LinkedHashMap<String, Integer> contrib, Set<String> liveIds) {
         // Works on a copy so the caller's map is left unchanged.
         LinkedHashMap<String, Integer> left = new LinkedHashMap<>(contrib);
         List<Pot> pots = new ArrayList<>();
@@ -132,7 +132,7 @@ final class Poker {
             for (Map.Entry<String, Integer> e : left.entrySet()) {
                 if (e.getValue() > 0) {
                     any = true;
-                    if (liveCards.contains(e.getKey())) active.add(e.getKey());
+                    if (liveIds.contains(e.getKey())) active.add(e.getKey());
                 }
             }
             if (!any) break;
@@ -146,7 +146,7 @@ final class Poker {
             int cut = Integer.MAX_VALUE;
             // Each round cuts at the smallest stack still held by a live player; folded players
             // pay in up to that cut.
-            for (String an : active) cut = Math.min(cut, left.get(an));
+            for (String id : active) cut = Math.min(cut, left.get(id));
             int amt = 0;
             for (Map.Entry<String, Integer> e : left.entrySet()) {
                 int take = Math.min(e.getValue(), cut);
