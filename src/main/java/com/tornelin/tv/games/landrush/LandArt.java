@@ -263,17 +263,17 @@ final class LandArt {
         c.drawPath(roof, fill);
         fill.setShader(null);
         // Doorway
-        Path sign = new Path();
+        Path door = new Path();
         float sx = s * 0.33f, sw = s * 0.34f;
-        sign.moveTo(sx, h - s * 0.06f);
-        sign.lineTo(s * 0.50f, s * 0.34f);
-        sign.lineTo(sx + sw, h - s * 0.06f); sign.close();
+        door.moveTo(sx, h - s * 0.06f);
+        door.lineTo(s * 0.50f, s * 0.34f);
+        door.lineTo(sx + sw, h - s * 0.06f); door.close();
         fill.setColor(0xFF3A6FA8);
-        c.drawPath(sign, fill);
+        c.drawPath(door, fill);
         // Roof beams
-        Paint win = stroke(0xFF7A2E14, s * 0.07f);
-        c.drawLine(s * 0.06f, h - s * 0.05f, s * 0.50f, s * 0.06f, win);
-        c.drawLine(s * 0.50f, s * 0.06f, s * 0.94f, h - s * 0.05f, win);
+        Paint beam = stroke(0xFF7A2E14, s * 0.07f);
+        c.drawLine(s * 0.06f, h - s * 0.05f, s * 0.50f, s * 0.06f, beam);
+        c.drawLine(s * 0.50f, s * 0.06f, s * 0.94f, h - s * 0.05f, beam);
         return bmp;
     }
 
@@ -510,10 +510,10 @@ final class LandArt {
         c.rotate(-90f, cx, cy + s * 0.22f);
         // Entries 0 and 2 of style 2 must be path data. A "c" circle entry would reach svg as a
         // lowercase command and draw nothing.
-        String num = Land.TOKEN_ART[2][0].substring(2);
-        Path np = svg(num, cx - s * 0.30f, cy + s * 0.22f - s * 0.30f, s * 0.006f);
-        c.drawPath(np, ink);
-        f.setColor(0xFF5E8F3A); c.drawPath(np, f);
+        String bodyData = Land.TOKEN_ART[2][0].substring(2);
+        Path body = svg(bodyData, cx - s * 0.30f, cy + s * 0.22f - s * 0.30f, s * 0.006f);
+        c.drawPath(body, ink);
+        f.setColor(0xFF5E8F3A); c.drawPath(body, f);
         f.setColor(0xFF2F4A1E); c.drawPath(
                 svg(Land.TOKEN_ART[2][2].substring(2), cx - s * 0.30f,
                         cy + s * 0.22f - s * 0.30f, s * 0.006f), f);
@@ -537,15 +537,15 @@ final class LandArt {
         door.lineTo(cx - s * 0.08f, base + s * 0.30f); door.close();
         f.setColor(0xFF5A2A0A); c.drawPath(door, f);
         // Crossed logs + flame
-        Paint pin = stroke(0xFF6E3F18, s * 0.07f);
-        c.drawLine(cx + s * 0.30f, base + s * 0.32f, cx + s * 0.62f, base + s * 0.22f, pin);
-        c.drawLine(cx + s * 0.30f, base + s * 0.22f, cx + s * 0.62f, base + s * 0.32f, pin);
-        Path lamp = new Path();
-        lamp.moveTo(cx + s * 0.46f, base - s * 0.20f);
-        lamp.quadTo(cx + s * 0.62f, base + s * 0.04f, cx + s * 0.56f, base + s * 0.22f);
-        lamp.lineTo(cx + s * 0.36f, base + s * 0.22f);
-        lamp.quadTo(cx + s * 0.32f, base + s * 0.02f, cx + s * 0.46f, base - s * 0.20f); lamp.close();
-        f.setColor(0xFFFFB02E); c.drawPath(lamp, f);
+        Paint logs = stroke(0xFF6E3F18, s * 0.07f);
+        c.drawLine(cx + s * 0.30f, base + s * 0.32f, cx + s * 0.62f, base + s * 0.22f, logs);
+        c.drawLine(cx + s * 0.30f, base + s * 0.22f, cx + s * 0.62f, base + s * 0.32f, logs);
+        Path flame = new Path();
+        flame.moveTo(cx + s * 0.46f, base - s * 0.20f);
+        flame.quadTo(cx + s * 0.62f, base + s * 0.04f, cx + s * 0.56f, base + s * 0.22f);
+        flame.lineTo(cx + s * 0.36f, base + s * 0.22f);
+        flame.quadTo(cx + s * 0.32f, base + s * 0.02f, cx + s * 0.46f, base - s * 0.20f); flame.close();
+        f.setColor(0xFFFFB02E); c.drawPath(flame, f);
         f.setColor(0xFFFFF1A0); c.drawCircle(cx + s * 0.46f, base + s * 0.12f, s * 0.06f, f);
     }
 
@@ -572,9 +572,9 @@ final class LandArt {
             rowIndex++;
         }
         // The grey band sits directly above the panel, over the top strip of the outline.
-        RectF eng = new RectF(panel.left - s * 0.06f, panel.top - s * 0.10f,
+        RectF band = new RectF(panel.left - s * 0.06f, panel.top - s * 0.10f,
                 panel.right + s * 0.06f, panel.top);
-        f.setColor(0xFF4A4F57); c.drawRect(eng, f);
+        f.setColor(0xFF4A4F57); c.drawRect(band, f);
         // Barred window
         RectF win = new RectF(cx - s * 0.24f, cy - s * 0.12f, cx + s * 0.24f, cy + s * 0.20f);
         f.setColor(0xFF10141A); c.drawRect(win, f);

@@ -523,7 +523,7 @@ final class LandBoard {
       int space = s.pos;
       int here = perSpace[space], slot = slotTmp[space]++;
       // Bars only for a piece held in the lockup corner.
-      t.jailed = "lockup".equals(s.lostWhy) && space == 24
+      t.jailed = "lockup".equals(s.lostWhy) && space == Land.LOCKUP
           && (s.jailed || s.lost > 0 || (id.equals(game.curId()) && "lost".equals(game.step)));
       // Several pieces on one space spread out side by side; from four on, in two rows.
       if (!t.moving) {
@@ -580,14 +580,14 @@ final class LandBoard {
     RectF r = cell[i];
     // Kind 0 is a corner, and kind 1 is a property, which is the only kind with a color band.
     int kind = Land.KIND[i];
-    if (kind == 0) {
+    if (kind == Land.CORNER) {
       paintCorner(c, i, r);
       return;
     }
     final int side = this.side[i];
     // The text area: the cell without its color band.
     RectF txt = new RectF(r);
-    if (kind == 1) {
+    if (kind == Land.LOT) {
       Paint band = LandArt.fill();
       band.setColor(Land.GROUP_COLOR[Land.GROUP[i]]);
       RectF b = bandR[i];
@@ -619,7 +619,7 @@ final class LandBoard {
     String nameTop = Land.SHORT[i][0], nameBot = Land.SHORT[i][1];
     boolean two = !nameBot.isEmpty();
     // Every space but a property gets an icon.
-    boolean icon = kind != 1;
+    boolean icon = kind != Land.LOT;
     // On the side columns an icon takes 38% of the text area, so the name gets the remaining 62%.
     float innerW = !horiz && icon ? txt.width() * 0.62f : txt.width();
     // Shrink the name until both lines fit.
@@ -629,9 +629,9 @@ final class LandBoard {
     // The name shrinks in 4% steps and stops at 0.15 of a cell even if it still does not fit.
     float lineH = nm.getTextSize() * 1.08f;
     String price =
-        kind == 6
+        kind == Land.WARDEN
             ? "PAY $100"
-            : (kind == 4 || kind == 5)
+            : (kind == Land.TALK || kind == Land.COURT)
                 ? null
                 : "$" + Land.PRICE[i];
     if (horiz) {
@@ -677,20 +677,20 @@ final class LandBoard {
 
   private void drawIcon(Canvas c, int i, float cx, float cy, float s) {
     switch (Land.KIND[i]) {
-      case 2:
+      case Land.RAMP:
         LandPaper.inked(c, LandArt::ramp, cx, cy, s);
         break;
-      case 3:
+      case Land.UTIL:
         // The first utility gets the bolt and the other gets the water tower.
         LandPaper.inked(c, i == Land.UTILS[0] ? LandArt::bolt : LandArt::waterTower, cx, cy, s);
         break;
-      case 4:
+      case Land.TALK:
         LandPaper.inked(c, (cc, x, y, ss) -> LandPaper.fish(cc, x, y, ss * 1.1f, 0xFF3A6E9A), cx, cy, s);
         break;
-      case 5:
+      case Land.COURT:
         LandPaper.inked(c, LandArt::courthouse, cx, cy, s);
         break;
-      case 6:
+      case Land.WARDEN:
         LandPaper.inked(c, LandArt::badge, cx, cy, s * 0.9f);
         break;
       default:
@@ -702,8 +702,8 @@ final class LandBoard {
     String line1, line2;
     switch (i) {
       case 0: line1 = "AT THE DAM"; line2 = "PAYDAY"; break;
-      case 8: line1 = "BASS TOURNAMENT"; line2 = "WEIGH-IN"; break;
-      case 16: line1 = "STATE PARK"; line2 = "CAMPOUT"; break;
+      case Land.WEIGH_IN: line1 = "BASS TOURNAMENT"; line2 = "WEIGH-IN"; break;
+      case Land.CAMPOUT: line1 = "STATE PARK"; line2 = "CAMPOUT"; break;
       // Every corner other than 0, 8 and 16 is drawn as the lockup.
       default: line1 = "THE COUNTY"; line2 = "LOCKUP"; break;
     }
@@ -724,7 +724,7 @@ final class LandBoard {
       float iconBot = r.bottom - cellSize * 0.32f;
       float s = Math.min(iconBot - iconTop, r.width() * 0.60f);
       LandPaper.inked(c, LandArt::dam, cx, (iconTop + iconBot) / 2f, s * 0.90f);
-      Paint sub = LandPaper.text(LandPaper.COND, 0xFF1E5A32, cellSize * 0.19f, true);
+      Paint sub = LandPaper.text(LandPaper.COND, LandPaper.GREEN_INK, cellSize * 0.19f, true);
       c.drawText("COLLECT $200", cx, r.bottom - cellSize * 0.10f, sub);
       return;
     }
@@ -739,8 +739,8 @@ final class LandBoard {
     float s = Math.min(iconBot - iconTop, r.width() * 0.60f);
     float iconCy = (iconTop + iconBot) / 2f;
     switch (i) {
-      case 8: LandPaper.inked(c, LandArt::weighIn, cx, iconCy, s); break;
-      case 16: LandPaper.inked(c, LandArt::campout, cx, iconCy, s * 0.9f); break;
+      case Land.WEIGH_IN: LandPaper.inked(c, LandArt::weighIn, cx, iconCy, s); break;
+      case Land.CAMPOUT: LandPaper.inked(c, LandArt::campout, cx, iconCy, s * 0.9f); break;
       default: LandPaper.inked(c, LandArt::lockup, cx, iconCy, s * 0.95f); break;
     }
   }
@@ -833,15 +833,15 @@ final class LandBoard {
     c.restore();
     c.drawPath(lake, LandArt.stroke(0x993E6E9A, unit * 0.16f));
     // Pine Island: a sandy ring, green ground and two pines.
-    float dx = mx(0.70f), dceny = my(0.665f), s = inner.width() * 0.028f;
+    float isleX = mx(0.70f), isleY = my(0.665f), s = inner.width() * 0.028f;
     p.setColor(0xFFD9CB98);
-    c.drawOval(new RectF(dx - s * 1.35f, dceny - s, dx + s * 1.35f, dceny + s), p);
+    c.drawOval(new RectF(isleX - s * 1.35f, isleY - s, isleX + s * 1.35f, isleY + s), p);
     p.setColor(0xFF6E9A4E);
-    c.drawOval(new RectF(dx - s * 1.1f, dceny - s * 0.75f, dx + s * 1.1f, dceny + s * 0.75f), p);
+    c.drawOval(new RectF(isleX - s * 1.1f, isleY - s * 0.75f, isleX + s * 1.1f, isleY + s * 0.75f), p);
     Paint dk = LandArt.fill();
     dk.setColor(0xFF2E5A2A);
-    LandArt.pine(c, dx - s * 0.30f, dceny + s * 0.20f, s * 1.1f, dk);
-    LandArt.pine(c, dx + s * 0.45f, dceny + s * 0.30f, s * 0.9f, dk);
+    LandArt.pine(c, isleX - s * 0.30f, isleY + s * 0.20f, s * 1.1f, dk);
+    LandArt.pine(c, isleX + s * 0.45f, isleY + s * 0.30f, s * 0.9f, dk);
 
     // The road's stretch across the water, drawn over the lake.
     Paint roadInk = LandArt.stroke(0xFF4A4036, unit * 0.85f);
@@ -854,12 +854,12 @@ final class LandBoard {
     c.drawLine(mx(0.370f), my(0.464f), mx(0.650f), my(0.432f), roadInk);
 
     // The dam, with short marks across its face.
-    Paint dockLine = LandArt.stroke(0xFF5A5650, unit * 1.3f);
-    dockLine.setStrokeCap(Paint.Cap.BUTT);
-    c.drawLine(mx(0.845f), my(0.735f), mx(0.755f), my(0.805f), dockLine);
-    dockLine.setColor(0xFFCFCAC0);
-    dockLine.setStrokeWidth(unit * 0.7f);
-    c.drawLine(mx(0.845f), my(0.735f), mx(0.755f), my(0.805f), dockLine);
+    Paint damLine = LandArt.stroke(0xFF5A5650, unit * 1.3f);
+    damLine.setStrokeCap(Paint.Cap.BUTT);
+    c.drawLine(mx(0.845f), my(0.735f), mx(0.755f), my(0.805f), damLine);
+    damLine.setColor(0xFFCFCAC0);
+    damLine.setStrokeWidth(unit * 0.7f);
+    c.drawLine(mx(0.845f), my(0.735f), mx(0.755f), my(0.805f), damLine);
     Paint rib = LandArt.stroke(0xCCFFFFFF, unit * 0.14f);
     for (int i = 0; i < 4; i++) {
       // Four marks are spread from 35% to 59% along the dam line.
@@ -884,25 +884,25 @@ final class LandBoard {
     townDot(c, "POINT BLANK", mx(0.25f), my(0.560f), place, dot);
     townDot(c, "COLDSPRING", mx(0.13f), my(0.670f), place, dot);
     townDot(c, "LIVINGSTON", mx(0.87f), my(0.355f), place, dot);
-    Paint seaNavy = LandPaper.text(LandPaper.COND_PLAIN, 0xFF3A3020, unit * 1.4f, true);
-    seaNavy.setLetterSpacing(0.08f);
-    c.drawText("US 190", mx(0.10f), my(0.490f) - unit * 0.9f, seaNavy);
-    c.drawText("DAM", mx(0.86f), my(0.800f), seaNavy);
+    Paint label = LandPaper.text(LandPaper.COND_PLAIN, 0xFF3A3020, unit * 1.4f, true);
+    label.setLetterSpacing(0.08f);
+    c.drawText("US 190", mx(0.10f), my(0.490f) - unit * 0.9f, label);
+    c.drawText("DAM", mx(0.86f), my(0.800f), label);
     // The island's name below it, with a light outline under the ink.
-    Paint seaKey = LandPaper.text(LandPaper.COND_PLAIN, 0xD9E8F2FA, unit * 1.4f, true);
-    seaKey.setLetterSpacing(0.08f);
-    seaKey.setStyle(Paint.Style.STROKE);
-    seaKey.setStrokeWidth(unit * 0.45f);
-    seaKey.setStrokeJoin(Paint.Join.ROUND);
-    c.drawText("PINE ISLAND", dx, dceny + s + unit * 1.8f, seaKey);
-    c.drawText("PINE ISLAND", dx, dceny + s + unit * 1.8f, seaNavy);
-    Paint arm = LandPaper.text(LandPaper.SERIF, 0xF2EEF6FF, unit * 1.55f, true);
-    arm.setLetterSpacing(0.16f);
+    Paint labelHalo = LandPaper.text(LandPaper.COND_PLAIN, 0xD9E8F2FA, unit * 1.4f, true);
+    labelHalo.setLetterSpacing(0.08f);
+    labelHalo.setStyle(Paint.Style.STROKE);
+    labelHalo.setStrokeWidth(unit * 0.45f);
+    labelHalo.setStrokeJoin(Paint.Join.ROUND);
+    c.drawText("PINE ISLAND", isleX, isleY + s + unit * 1.8f, labelHalo);
+    c.drawText("PINE ISLAND", isleX, isleY + s + unit * 1.8f, label);
+    Paint lakeLabel = LandPaper.text(LandPaper.SERIF, 0xF2EEF6FF, unit * 1.55f, true);
+    lakeLabel.setLetterSpacing(0.16f);
     float lx = mx(0.27f), ly = my(0.245f); // the lake's name runs along its upper arm
     c.save();
     // The name is rotated 44° around its anchor and centered vertically on it.
     c.rotate(44f, lx, ly);
-    c.drawText("LAKE LIVINGSTON", lx, ly - (arm.ascent() + arm.descent()) / 2f, arm);
+    c.drawText("LAKE LIVINGSTON", lx, ly - (lakeLabel.ascent() + lakeLabel.descent()) / 2f, lakeLabel);
     c.restore();
 
     // The sign at the top of the map.
@@ -1020,7 +1020,7 @@ final class LandBoard {
 
     @Override protected void restyle() {
       nameP = LandPaper.text(LandPaper.COND, LandBoard.INK, unit * 3f, false);
-      money = LandPaper.text(LandPaper.COND, 0xFF1E5A32, unit * 4.6f, false);
+      money = LandPaper.text(LandPaper.COND, LandPaper.GREEN_INK, unit * 4.6f, false);
       money.setTextAlign(Paint.Align.RIGHT);
       sub = LandPaper.text(LandPaper.COND_PLAIN, 0xFF5A4A34, unit * 1.9f, false);
       tag = LandPaper.text(LandPaper.COND, 0xFFFFF6DC, unit * 1.8f, true);
@@ -1090,7 +1090,7 @@ final class LandBoard {
           rib.lineTo(bx + unit * 2.8f, r.top + unit * 2.4f);
           rib.lineTo(bx, r.top + unit * 3.4f);
           rib.close();
-          ribbon.setColor(0xFFB3302A);
+          ribbon.setColor(LandPaper.RED_INK);
           c.drawPath(rib, ribbon);
           c.drawText("TURN", bx + unit * 2.8f, r.top + unit * 1.6f, tag);
         }
@@ -1134,8 +1134,8 @@ final class LandBoard {
               m.bottom + unit * 0.2f, mini);
           mini.setColor(0xFFFBF6E8);
           c.drawRect(m, mini);
-          int col = Land.KIND[j] == 1 ? Land.GROUP_COLOR[Land.GROUP[j]]
-              : Land.KIND[j] == 2 ? 0xFF2F6FD6 : 0xFF8A94A6;
+          int col = Land.KIND[j] == Land.LOT ? Land.GROUP_COLOR[Land.GROUP[j]]
+              : Land.KIND[j] == Land.RAMP ? 0xFF2F6FD6 : 0xFF8A94A6;
           mini.setColor(col);
           c.drawRect(m.left + unit * 0.25f, m.top + unit * 0.25f, m.right - unit * 0.25f, m.top + unit * 1.2f, mini);
           if (game.loan[j]) {
@@ -1218,7 +1218,7 @@ final class LandBoard {
         RectF f = cell[i];
         if (i == game.offerAt) {
           hi.setStrokeWidth(unit * 0.4f);
-          hi.setColor(0xFFB3302A);
+          hi.setColor(LandPaper.RED_INK);
           c.drawRect(f.left + unit * 0.25f, f.top + unit * 0.25f,
               f.right - unit * 0.25f, f.bottom - unit * 0.25f, hi);
         }
@@ -1255,7 +1255,7 @@ final class LandBoard {
         int level = game.level[i];
         RectF b = bandR[i];
         // Level 5 is the lodge, levels 1-4 are cabins, and level 0 draws nothing.
-        if (level == 5) {
+        if (level == LandRush.LODGE) {
           c.drawBitmap(lodgeBmp, b.centerX() - lodgeBmp.getWidth() / 2f,
               b.centerY() - lodgeBmp.getHeight() * 0.62f, null);
         } else if (level > 0) {
@@ -1311,7 +1311,7 @@ final class LandBoard {
     }
 
     @Override protected void paint(Canvas c) {
-      card(c, noteR, 0xFFF7F1E2, 1.2f, fill, edge);
+      card(c, noteR, LandPaper.PAPER_LIGHT, 1.2f, fill, edge);
       // two pieces of tape holding it to the table
       tape.setColor(0x8CE8DDB0);
       c.save();
@@ -1340,12 +1340,12 @@ final class LandBoard {
         c.drawBitmap(bigPieceOf(s.token, pieceD), px - unit * 0.6f, noteR.top + unit * 1.2f, null);
         px += pieceD + unit * 0.6f;
       }
-      String owner = over ? "GAME OVER" : pp == null ? "" : pp.name + "'S TURN";
+      String heading = over ? "GAME OVER" : pp == null ? "" : pp.name + "'S TURN";
       head.setTextSize(unit * 3.4f);
       // The heading shrinks in 5% steps down to 2 units.
-      while (head.measureText(owner) > rightEdge - px && head.getTextSize() > unit * 2f)
+      while (head.measureText(heading) > rightEdge - px && head.getTextSize() > unit * 2f)
         head.setTextSize(head.getTextSize() * 0.95f);
-      c.drawText(owner, px, noteR.top + unit * 4.6f, head);
+      c.drawText(heading, px, noteR.top + unit * 4.6f, head);
 
       what.setTextSize(unit * 2.6f);
       List<String> lines =
@@ -1436,12 +1436,12 @@ final class LandBoard {
       float frac =
           Math.round(Math.min(1f, (float) ms / Math.max(1, game.timerTotal())) * 40f) / 40f;
       arc.setStrokeWidth(w);
-      arc.setColor(sec <= 5 ? 0xFFB3302A : LandBoard.INK);
+      arc.setColor(sec <= 5 ? LandPaper.RED_INK : LandBoard.INK);
       r.set(cx - rr, cy - rr, cx + rr, cy + rr);
       // The arc starts at the top and sweeps counter-clockwise by the share left. An empty share
       // draws nothing.
       if (frac > 0) c.drawArc(r, -90f, -360f * frac, false, arc);
-      num.setColor(sec > 5 ? LandBoard.INK : 0xFFB3302A);
+      num.setColor(sec > 5 ? LandBoard.INK : LandPaper.RED_INK);
       // Three-digit counts get a smaller size so they fit inside the ring.
       num.setTextSize(d * (sec >= 100 ? 0.30f : 0.38f));
       c.drawText(String.valueOf(sec), cx, mid(num, cy), num);
@@ -1506,9 +1506,9 @@ final class LandBoard {
       c.drawText("LAND DEED", cx0, y, headP);
       int kind = Land.KIND[i];
       int col =
-          kind == 1
+          kind == Land.LOT
               ? Land.GROUP_COLOR[Land.GROUP[i]]
-              : kind == 2 ? 0xFF2F6FD6 : 0xFF6A7488;
+              : kind == Land.RAMP ? 0xFF2F6FD6 : 0xFF6A7488;
       y += unit * 1.6f;
       float colh = unit * 8.2f;
       fill.setColor(col);
@@ -1518,9 +1518,9 @@ final class LandBoard {
       c.drawRect(r.left + unit * 2.4f, y, r.right - unit * 2.4f, y + colh, edge);
       smallP.setColor(0xFFFFFFFF);
       c.drawText(
-          kind == 1
+          kind == Land.LOT
               ? Land.GROUP_NAME[Land.GROUP[i]]
-              : kind == 2 ? "BOAT RAMP" : "UTILITY",
+              : kind == Land.RAMP ? "BOAT RAMP" : "UTILITY",
           cx0, y + unit * 2.6f, smallP);
 
       nameP.setTextSize(unit * 3.3f);
@@ -1538,7 +1538,7 @@ final class LandBoard {
       float lx = r.left + unit * 3.4f, rx = r.right - unit * 3.4f;
       float line = unit * 2.85f;
       y = ty + unit * 0.6f;
-      if (kind == 1) {
+      if (kind == Land.LOT) {
         // Rent rows are multiples of the base: 1, 2, 5, 15, 40, 50 and 60. For example, a base of
         // 10 gives 10, 20, 50, 150, 400, 500 and 600.
         int base = Land.base(i);
@@ -1554,7 +1554,7 @@ final class LandBoard {
             "EACH CABIN " + LandRush.money(Land.CABIN[Land.GROUP[i]])
                 + " \u00b7 THE LODGE " + LandRush.money(Land.CABIN[Land.GROUP[i]]),
             lx, y, smallL);
-      } else if (kind == 2) {
+      } else if (kind == Land.RAMP) {
         row(c, "RENT WITH 1 RAMP", 25, lx, rx, y); y += line;
         row(c, "WITH 2 RAMPS", 50, lx, rx, y); y += line;
         row(c, "WITH 3 RAMPS", 100, lx, rx, y); y += line;
@@ -1574,19 +1574,19 @@ final class LandBoard {
       c.drawText("PRICE " + LandRush.money(Land.PRICE[i]), r.left + unit * 3.4f, r.bottom - unit * 3.6f, priceP);
 
       // The county seal, cached as a bitmap per size.
-      float seal = unit * 4.2f;
+      float sealR = unit * 4.2f;
       // The seal is cached per rounded radius. Its bitmap is 2.4 radii wide, which leaves room for
       // the rim.
-      if (this.seal == null || sealFor != Math.round(seal)) {
-        sealFor = Math.round(seal);
-        int sz = Math.round(seal * 2.4f);
-        this.seal = Bitmap.createBitmap(sz, sz, Bitmap.Config.ARGB_8888);
-        LandPaper.seal(new Canvas(this.seal), sz / 2f, sz / 2f, seal, "POLK COUNTY", 0xCC8A2A20);
+      if (seal == null || sealFor != Math.round(sealR)) {
+        sealFor = Math.round(sealR);
+        int sz = Math.round(sealR * 2.4f);
+        seal = Bitmap.createBitmap(sz, sz, Bitmap.Config.ARGB_8888);
+        LandPaper.seal(new Canvas(seal), sz / 2f, sz / 2f, sealR, "POLK COUNTY", 0xCC8A2A20);
       }
-      float sx = r.right - unit * 3f - seal, sy = r.bottom - unit * 3f - seal;
+      float sx = r.right - unit * 3f - sealR, sy = r.bottom - unit * 3f - sealR;
       c.save();
       c.rotate(-14f, sx, sy);
-      c.drawBitmap(this.seal, sx - this.seal.getWidth() / 2f, sy - this.seal.getHeight() / 2f, null);
+      c.drawBitmap(seal, sx - seal.getWidth() / 2f, sy - seal.getHeight() / 2f, null);
       c.restore();
     }
 
@@ -1649,9 +1649,9 @@ final class LandBoard {
       card(c, r, 0xFFF8F1DE, 2.4f, fill, edge);
 
       int band =
-          cd.deck == 4
+          cd.deck == Land.TALK
               ? 0xFF1F5FA0
-              : cd.deck == 5 ? 0xFF7A1E2A : 0xFF3A3F4A;
+              : cd.deck == Land.COURT ? 0xFF7A1E2A : 0xFF3A3F4A;
       float sh = unit * 6.4f;
       fill.setColor(band);
       c.drawRoundRect(
@@ -1659,9 +1659,8 @@ final class LandBoard {
           unit * 0.5f, unit * 0.5f, fill);
       float cy = r.top + unit * 0.8f + sh / 2f;
       // A booking card shows the rolled die instead of the deck icon.
-      boolean booking = cd.type == 100;
+      boolean booking = cd.type == LandRush.BOOKING;
       float cx = r.left + unit * 2.2f;
-      float ddx;
       if (booking) {
         float dd = unit * 4.6f;
         // The ivory shader depends on the die size, so it is rebuilt only when that size changes.
@@ -1669,8 +1668,7 @@ final class LandBoard {
           dieBody.setShader(LandPaper.ivory(dd));
           dieFor = dd;
         }
-        ddx = cx + dd / 2f;
-        LandPaper.die(c, ddx, cy, dd, -6f, game.oneDie, dieBody, diePip, dieShade, tmp);
+        LandPaper.die(c, cx + dd / 2f, cy, dd, -6f, game.oneDie, dieBody, diePip, dieShade, tmp);
         cx += dd + unit * 1.6f;
       } else {
         // The tinted icon is cached per deck and rebuilt after restyle.
@@ -1680,8 +1678,8 @@ final class LandBoard {
           Bitmap scratch = Bitmap.createBitmap(sz, sz, Bitmap.Config.ARGB_8888);
           // draw the glyph on a scratch bitmap, then keep only its shape
           Canvas g = new Canvas(scratch);
-          if (cd.deck == 4) LandPaper.fish(g, sz / 2f, sz / 2f, sz * 0.95f, 0xFFFFFFFF);
-          else if (cd.deck == 5) LandArt.courthouse(g, sz / 2f, sz / 2f, sz * 0.9f);
+          if (cd.deck == Land.TALK) LandPaper.fish(g, sz / 2f, sz / 2f, sz * 0.95f, 0xFFFFFFFF);
+          else if (cd.deck == Land.COURT) LandArt.courthouse(g, sz / 2f, sz / 2f, sz * 0.9f);
           else LandArt.lockup(g, sz / 2f, sz / 2f, sz * 0.9f);
           // recolor the glyph cream through an SRC_IN tint
           Paint keep = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -1733,15 +1731,15 @@ final class LandBoard {
     /** Green for a good outcome, red for a bad one, blue otherwise. */
     private int effectColor(Land.Card cd) {
       switch (cd.type) {
-        case 0: return cd.a >= 0 ? 0xFF1E5A32 : 0xFFB3302A;
-        case 3:
-        case 4:
-        case 7:
-        case 8: return 0xFFB3302A;
-        case 6: return 0xFF1E5A32;
+        case Land.MONEY: return cd.a >= 0 ? LandPaper.GREEN_INK : LandPaper.RED_INK;
+        case Land.LOSE_TURN:
+        case Land.GO_LOCKUP:
+        case Land.PAY_EACH:
+        case Land.REPAIRS: return LandPaper.RED_INK;
+        case Land.COLLECT_EACH: return LandPaper.GREEN_INK;
         // A booking card reads as good only when a is 3 or 5.
-        case 100: return cd.a == 3 || cd.a == 5
-            ? 0xFF1E5A32 : 0xFFB3302A;
+        case LandRush.BOOKING: return cd.a == 3 || cd.a == 5
+            ? LandPaper.GREEN_INK : LandPaper.RED_INK;
         default: return 0xFF1F4F80;
       }
     }
@@ -1771,11 +1769,11 @@ final class LandBoard {
     }
 
     @Override protected void restyle() {
-      head = LandPaper.text(LandPaper.SERIF, 0xFFB3302A, unit * 3.4f, false);
+      head = LandPaper.text(LandPaper.SERIF, LandPaper.RED_INK, unit * 3.4f, false);
       head.setLetterSpacing(0.20f);
       lotP = LandPaper.text(LandPaper.SERIF, LandBoard.INK, unit * 3.8f, true);
       subP = LandPaper.text(LandPaper.COND_PLAIN, 0xFF4A3C28, unit * 2.1f, true);
-      bidP = LandPaper.text(LandPaper.COND, 0xFF1E5A32, unit * 6.6f, true);
+      bidP = LandPaper.text(LandPaper.COND, LandPaper.GREEN_INK, unit * 6.6f, true);
       whoP = LandPaper.text(LandPaper.COND, LandBoard.INK, unit * 2.8f, false);
       hintP = LandPaper.text(LandPaper.COND_PLAIN, 0xFF4A3C28, unit * 2f, true);
       secP = LandPaper.text(LandPaper.COND, LandBoard.INK, unit * 4f, true);
@@ -1805,17 +1803,17 @@ final class LandBoard {
         // The ring turns red for the last three seconds.
         boolean hot = ms <= 3000;
         ring.setStrokeWidth(unit * 0.4f);
-        ring.setColor(hot ? 0xFFB3302A : LandBoard.INK);
+        ring.setColor(hot ? LandPaper.RED_INK : LandBoard.INK);
         c.drawCircle(rx - d / 2f, sy + d / 2f, d / 2f - unit * 0.3f, ring);
-        secP.setColor(hot ? 0xFFB3302A : LandBoard.INK);
+        secP.setColor(hot ? LandPaper.RED_INK : LandBoard.INK);
         c.drawText(String.valueOf((ms + 999) / 1000), rx - d / 2f, mid(secP, sy + d / 2f), secP);
       }
 
       // Lot name with a color chip, the kind and list price below it.
       int col =
-          Land.KIND[lot] == 1
+          Land.KIND[lot] == Land.LOT
               ? Land.GROUP_COLOR[Land.GROUP[lot]]
-              : Land.KIND[lot] == 2 ? 0xFF2F6FD6 : 0xFF8A94A6;
+              : Land.KIND[lot] == Land.RAMP ? 0xFF2F6FD6 : 0xFF8A94A6;
       float ly = r.top + unit * 11.4f;
       lotP.setTextSize(unit * 3.8f);
       while (lotP.measureText(Land.NAME[lot]) > r.width() - unit * 12f
@@ -1826,16 +1824,15 @@ final class LandBoard {
       c.drawRect(cx - adv / 2f - unit * 2.6f, ly - unit * 2.8f, cx - adv / 2f - unit * 1.1f, ly + unit * 0.4f, chipP);
       c.drawText(Land.NAME[lot], cx, ly, lotP);
       String kind =
-          Land.KIND[lot] == 1
+          Land.KIND[lot] == Land.LOT
               ? Land.GROUP_NAME[Land.GROUP[lot]]
-              : Land.KIND[lot] == 2 ? "BOAT RAMP" : "UTILITY";
+              : Land.KIND[lot] == Land.RAMP ? "BOAT RAMP" : "UTILITY";
       c.drawText(
           kind + " \u00b7 LIST PRICE " + LandRush.money(Land.PRICE[lot]),
           cx, ly + unit * 3.2f, subP);
 
       float by = r.top + r.height() * 0.66f;
-      String top = game.aucHigh;
-      if (top != null) {
+      if (game.aucHigh != null) {
         c.drawText(LandRush.money(game.aucBid), cx, by, bidP);
         LandRush.Seat highSeat = game.seats.get(game.aucHigh);
         // The high bidder: small piece, then name.
@@ -1860,7 +1857,7 @@ final class LandBoard {
         boolean sold = game.aucDone && game.aucHigh != null;
         LandPaper.stamp(
             c, going, cx, r.bottom - unit * 3.6f, unit * 4.2f, -5f,
-            sold ? 0xFF1E5A32 : 0xFFB3302A, stampT, stampB, sr);
+            sold ? LandPaper.GREEN_INK : LandPaper.RED_INK, stampT, stampB, sr);
       } else {
         c.drawText(
             "+$10 \u00b7 +$50 \u00b7 +$100 OR DROP OUT ON YOUR PHONE", cx,
@@ -1889,11 +1886,11 @@ final class LandBoard {
     }
 
     @Override protected void restyle() {
-      title = LandPaper.text(LandPaper.SERIF, 0xFFB3302A, unit * 5.2f, true);
+      title = LandPaper.text(LandPaper.SERIF, LandPaper.RED_INK, unit * 5.2f, true);
       sub = LandPaper.text(LandPaper.COND, LandBoard.INK, unit * 3f, true);
       num = LandPaper.text(LandPaper.SERIF, LandBoard.INK, unit * 3.4f, true);
       nameP = LandPaper.text(LandPaper.COND, LandBoard.INK, unit * 3.2f, false);
-      worthP = LandPaper.text(LandPaper.COND, 0xFF1E5A32, unit * 3.4f, false);
+      worthP = LandPaper.text(LandPaper.COND, LandPaper.GREEN_INK, unit * 3.4f, false);
       worthP.setTextAlign(Paint.Align.RIGHT);
       hint = LandPaper.text(LandPaper.COND_PLAIN, 0xFF4A3C28, unit * 2.3f, true);
     }

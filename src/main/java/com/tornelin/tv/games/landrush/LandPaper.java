@@ -406,25 +406,25 @@ final class LandPaper {
         p.setColor(0xFF2E1A0A);
         c.drawRect(0.32f * u, wall.bottom - u * 0.20f, 0.44f * u, wall.bottom, p);
         // Roof: front gable and the slope behind it.
-        Path right = new Path();
-        right.moveTo(0.00f * u, 0.54f * u);
-        right.lineTo(0.38f * u, 0.20f * u);
-        right.lineTo(0.76f * u, 0.54f * u);
-        right.close();
-        Path leftRoof = new Path();
-        leftRoof.moveTo(0.38f * u, 0.20f * u);
-        leftRoof.lineTo(0.66f * u, 0.12f * u);
-        leftRoof.lineTo(1.0f * u, 0.46f * u);
-        leftRoof.lineTo(0.76f * u, 0.54f * u);
-        leftRoof.close();
+        Path gable = new Path();
+        gable.moveTo(0.00f * u, 0.54f * u);
+        gable.lineTo(0.38f * u, 0.20f * u);
+        gable.lineTo(0.76f * u, 0.54f * u);
+        gable.close();
+        Path backSlope = new Path();
+        backSlope.moveTo(0.38f * u, 0.20f * u);
+        backSlope.lineTo(0.66f * u, 0.12f * u);
+        backSlope.lineTo(1.0f * u, 0.46f * u);
+        backSlope.lineTo(0.76f * u, 0.54f * u);
+        backSlope.close();
         p.setColor(0xFF243026);
-        // leftRoof is the back slope. It is drawn before the front gable (named right) so the
+        // backSlope is the back slope. It is drawn before the front gable so the
         // gable covers the seam.
-        c.drawPath(leftRoof, p);
+        c.drawPath(backSlope, p);
         p.setColor(0xFF34443A);
-        c.drawPath(right, p);
-        c.drawPath(right, LandArt.stroke(0xFF141812, Math.max(1f, u * 0.03f)));
-        c.drawPath(leftRoof, LandArt.stroke(0xFF141812, Math.max(1f, u * 0.03f)));
+        c.drawPath(gable, p);
+        c.drawPath(gable, LandArt.stroke(0xFF141812, Math.max(1f, u * 0.03f)));
+        c.drawPath(backSlope, LandArt.stroke(0xFF141812, Math.max(1f, u * 0.03f)));
         // Chimney with offset bricks.
         RectF stack = new RectF(0.74f * u, 0.12f * u, 0.86f * u, 0.46f * u);
         p.setColor(0xFF8C8A84);
@@ -504,23 +504,22 @@ final class LandPaper {
         for (int i = 5; i >= 1; i--) {
             float off = i * u * 0.22f;
             p.setColor((i % 2 == 0) ? 0xFFE8DEC4 : 0xFFD6CAAA);
-            RectF ring = new RectF(r.left + off * 0.3f, r.top + off,
+            RectF edge = new RectF(r.left + off * 0.3f, r.top + off,
                     r.right + off * 0.3f, r.bottom + off);
             float ck = u * 0.8f;
-            c.drawRoundRect(ring, ck, ck, p);
+            c.drawRoundRect(edge, ck, ck, p);
         }
-        RectF screen = r;
         p.setColor(0xFFF2EAD6);
-        c.drawRoundRect(screen, u * 0.8f, u * 0.8f, p);
+        c.drawRoundRect(r, u * 0.8f, u * 0.8f, p);
         RectF inner = new RectF(r.left + u * 0.6f, r.top + u * 0.6f, r.right - u * 0.6f, r.bottom - u * 0.6f);
         // Inner field with a diagonal wash of the card color.
         p.setShader(new LinearGradient(inner.left, inner.top, inner.right, inner.bottom,
                 Kit.mix(base, 0xFFFFFFFF, 0.15f), Kit.mix(base, 0xFF000000, 0.2f), Shader.TileMode.CLAMP));
         c.drawRoundRect(inner, u * 0.5f, u * 0.5f, p);
         p.setShader(null);
-        Paint airbrush = LandArt.stroke(0x66F2EAD6, u * 0.15f);
+        Paint border = LandArt.stroke(0x66F2EAD6, u * 0.15f);
         c.drawRoundRect(new RectF(inner.left + u * 0.5f, inner.top + u * 0.5f,
-                inner.right - u * 0.5f, inner.bottom - u * 0.5f), u * 0.4f, u * 0.4f, airbrush);
+                inner.right - u * 0.5f, inner.bottom - u * 0.5f), u * 0.4f, u * 0.4f, border);
         // Emblem: courthouse or the fish, in cream, centered above the name.
         float ecx = inner.centerX(), ecy = inner.centerY() - u * 0.80f;
         float eb = Math.min(inner.width(), inner.height()) * 0.62f;

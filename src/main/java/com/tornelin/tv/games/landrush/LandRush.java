@@ -348,18 +348,18 @@ public final class LandRush extends Party {
         if (who == null) return 0;
         if (loan[lot]) return 0;               // a lot on loan collects nothing
         switch (Land.KIND[lot]) {
-            case 1:
+            case Land.LOT:
                 int base = Land.base(lot);
                 // A bare lot pays double when its owner holds the whole group.
                 if (level[lot] == 0) return ownsGroup(who, Land.GROUP[lot]) ? base * 2 : base;
                 // Levels 1–5 multiply the base rent by LOT_RENT. Example: a $10 base with 3 cabins
                 // pays $400, and with a lodge $600.
-                return base * LOT_RENT[Math.min(5, level[lot])];
+                return base * LOT_RENT[Math.min(LODGE, level[lot])];
             // Rent is indexed by how many ramps the owner holds: one pays $25, all four pay $200.
-            case 2: return RAMP_RENT[countOwned(who, Land.RAMPS)];
+            case Land.RAMP: return RAMP_RENT[countOwned(who, Land.RAMPS)];
             // Utilities charge 4 times the dice, or 10 times when both are held. Example: a roll
             // of 8 pays $32 or $80.
-            case 3: return sum * (countOwned(who, Land.UTILS) >= 2 ? 10 : 4);
+            case Land.UTIL: return sum * (countOwned(who, Land.UTILS) >= 2 ? 10 : 4);
         }
         return 0;
     }
@@ -369,7 +369,7 @@ public final class LandRush extends Party {
         // An unowned space shows no rent.
         if (owner[lot] == null) return "";
         if (loan[lot]) return "NONE: ON LOAN";
-        if (Land.KIND[lot] == 3)
+        if (Land.KIND[lot] == Land.UTIL)
             return (countOwned(owner[lot], Land.UTILS) >= 2 ? "10" : "4") + "x THE DICE";
         // Utilities have already returned above, so the dice total of 7 never changes this result.
         return money(rent(lot, 7));
@@ -394,11 +394,11 @@ public final class LandRush extends Party {
     /**
      * Lodges are counted separately, so a lodge does not use any of the 32 cabins.
      */
-    int cabinsUsed() { int c = 0; for (int i = 0; i < 32; i++) if (level[i] > 0 && level[i] < 5) c += level[i]; return c; }
-    int lodgesUsed() { int c = 0; for (int i = 0; i < 32; i++) if (level[i] == 5) c++; return c; }
+    int cabinsUsed() { int c = 0; for (int i = 0; i < 32; i++) if (level[i] > 0 && level[i] < LODGE) c += level[i]; return c; }
+    int lodgesUsed() { int c = 0; for (int i = 0; i < 32; i++) if (level[i] == LODGE) c++; return c; }
     int lotsOf(String who) { int n = 0; for (int i = 0; i < 32; i++) if (who.equals(owner[i])) n++; return n; }
-    int cabinsOf(String who) { int n = 0; for (int i = 0; i < 32; i++) if (who.equals(owner[i]) && level[i] > 0 && level[i] < 5) n += level[i]; return n; }
-    int lodgesOf(String who) { int n = 0; for (int i = 0; i < 32; i++) if (who.equals(owner[i]) && level[i] == 5) n++; return n; }
+    int cabinsOf(String who) { int n = 0; for (int i = 0; i < 32; i++) if (who.equals(owner[i]) && level[i] > 0 && level[i] < LODGE) n += level[i]; return n; }
+    int lodgesOf(String who) { int n = 0; for (int i = 0; i < 32; i++) if (who.equals(owner[i]) && level[i] == LODGE) n++; return n; }
 
     private void addLog(String line) {
         // Only the last six lines are kept.
@@ -411,7 +411,7 @@ public final class LandRush extends Party {
     /** Why [who] can't build on [lot], or null when they can. */
     String buildBlock(String who, int lot) {
         // Only KIND 1 lots on the board can be built on.
-        if (lot < 0 || lot >= 32 || Land.KIND[lot] != 1) return "YOU CAN ONLY BUILD ON LOTS";
+        if (lot < 0 || lot >= 32 || Land.KIND[lot] != Land.LOT) return "YOU CAN ONLY BUILD ON LOTS";
         if (!who.equals(owner[lot])) return "THAT'S NOT YOUR LOT";
         int group = Land.GROUP[lot];
         if (!ownsGroup(who, group)) return "YOU NEED ALL OF " + Land.GROUP_NAME[group] + " FIRST";
@@ -451,7 +451,7 @@ public final class LandRush extends Party {
         // Also rejects lots off the board and spaces that can't be owned.
         if (lot < 0 || lot >= 32 || !Land.ownable(lot) || !who.equals(owner[lot])) return "THAT'S NOT YOURS";
         // A building on any lot of a group blocks selling back or loaning every lot in that group.
-        if (Land.KIND[lot] == 1 && groupBuilt(Land.GROUP[lot]))
+        if (Land.KIND[lot] == Land.LOT && groupBuilt(Land.GROUP[lot]))
             return "SELL THE CABINS ON " + Land.GROUP_NAME[Land.GROUP[lot]] + " FIRST";
         // In the full game a lot can carry only one loan.
         if (full && loan[lot]) return "IT'S ALREADY ON LOAN";
@@ -655,7 +655,7 @@ public final class LandRush extends Party {
     private void deal() {
         List<Integer> free = new ArrayList<>();
         // Only KIND 1 lots are dealt.
-        for (int lot : Kit.shuffle(Kit.range(0, 31))) if (Land.KIND[lot] == 1) free.add(lot);
+        for (int lot : Kit.shuffle(Kit.range(0, 31))) if (Land.KIND[lot] == Land.LOT) free.add(lot);
         for (int pass = 0; pass < 2; pass++) for (String id : turnOrder) {
             // The deal stops early if lots run out.
             if (free.isEmpty()) return;
@@ -762,8 +762,7 @@ public final class LandRush extends Party {
         resuming = false; saved = null; phase = "play"; winner = null; ranking.clear();
         banner("WELCOME BACK!", "gold");
         if (!lost.isEmpty()) {
-            String n = String.join(", ", lost);
-            addLog(n + " DIDN'T COME BACK. THE LAND GOES TO THE BANK");
+            addLog(String.join(", ", lost) + " DIDN'T COME BACK. THE LAND GOES TO THE BANK");
         }
         if (table != null) table.newGame();
         // With one seat or none left, the game ends at once.
@@ -823,7 +822,7 @@ public final class LandRush extends Party {
         after(DICE_MS, () -> {
             addLog(name + " ROLLED " + d1 + " + " + d2 + (lastDouble ? ": DOUBLES!" : ""));
             // A type-4 card goes through goLockup when it is applied.
-            if (three) showCard(new Land.Card(0, "THREE DOUBLES: DOING 90 ON 59. / GO TO THE LOCKUP.", 4, 0, 0));
+            if (three) showCard(new Land.Card(0, Land.THREE_DOUBLES, Land.GO_LOCKUP, 0, 0));
             else walk(total, HOP_MS, this::land);
         });
     }
@@ -900,18 +899,18 @@ public final class LandRush extends Party {
         // rentMult applies to this landing only, and is reset before anything else can read it.
         final int pos = s.pos; final int mult = rentMult; rentMult = 1;
         switch (Land.KIND[pos]) {
-            case 0:                                           // corners: weigh-in, cookout, the lockup
+            case Land.CORNER:                                  // corners: weigh-in, cookout, the lockup
                 // Space 8 is the weigh-in and 16 the cookout.
-                if (pos == 8) weighIn();
-                else if (pos == 16) campout();
+                if (pos == Land.WEIGH_IN) weighIn();
+                else if (pos == Land.CAMPOUT) campout();
                 else {
                     // Landing on 24 by dice is only a visit; the lockup is reached through
                     // goLockup.
-                    if (pos == 24) addLog(me.name + " IS JUST DRIVING BY THE COUNTY LOCKUP");
+                    if (pos == Land.LOCKUP) addLog(me.name + " IS JUST DRIVING BY THE COUNTY LOCKUP");
                     afterLanding();
                 }
                 break;
-            case 1: case 2: case 3: {
+            case Land.LOT: case Land.RAMP: case Land.UTIL: {
                 String own = owner[pos];
                 // An unowned space opens the buy window, and the turn waits on it.
                 if (own == null) { offerBuy(pos); return; }               // tap-to-buy window
@@ -923,9 +922,9 @@ public final class LandRush extends Party {
                 settle(this::afterLanding);
                 break;
             }
-            case 4: drawCard(4); break;
-            case 5: drawCard(5); break;
-            case 6:
+            case Land.TALK: drawCard(Land.TALK); break;
+            case Land.COURT: drawCard(Land.COURT); break;
+            case Land.WARDEN:
                 addLog("GAME WARDEN: FISHING WITHOUT A LICENSE! " + me.name + " PAYS " + money(WARDEN_FINE));
                 charge(id, null, WARDEN_FINE, "THE GAME WARDEN");
                 settle(this::afterLanding);
@@ -1154,12 +1153,11 @@ public final class LandRush extends Party {
     }
 
     private void drawCard(int deck) {
-        List<Integer> d = deck == 4 ? talkDeck : courtDeck;
-        Land.Card[] all = deck == 4 ? Land.TALK_CARDS : Land.COURT_CARDS;
+        List<Integer> d = deck == Land.TALK ? talkDeck : courtDeck;
+        Land.Card[] all = deck == Land.TALK ? Land.TALK_CARDS : Land.COURT_CARDS;
         if (d.isEmpty()) shuffle(d, all.length);
         // Cards are drawn from the end of the shuffled list; an empty deck is reshuffled first.
-        Land.Card c = all[d.remove(d.size() - 1)];
-        showCard(c);
+        showCard(all[d.remove(d.size() - 1)]);
     }
 
     private void showCard(Land.Card c) {
@@ -1170,7 +1168,7 @@ public final class LandRush extends Party {
         setStep("card", CARD_MS);
         sting();
         if (table != null) table.cardShown();
-        if (c.type == 3) speak("Stuck behind a log truck!");
+        if (c.type == Land.LOSE_TURN) speak("Stuck behind a log truck!");
         // The card is applied after CARD_MS unless OK applies it sooner.
         after(CARD_MS, this::applyCard);
     }
@@ -1179,22 +1177,22 @@ public final class LandRush extends Party {
     String effectLine(Land.Card c, String id) {
         switch (c.type) {
             // A negative a means the player pays.
-            case 0: return c.a >= 0 ? "COLLECT " + money(c.a) : "PAY " + money(-c.a);
-            case 1: return "\u25b6 " + Land.NAME[c.a];
-            case 2: return "\u25c0 BACK " + (-c.a) + " SPACES";
-            case 3: return "LOSE YOUR NEXT TURN";
-            case 4: return "STRAIGHT THERE \u00b7 NO PAYDAY";
-            case 5: return "\u25b6 THE NEXT BOAT RAMP";
-            case 6: return "COLLECT " + money(c.a) + " FROM EVERYONE";
-            case 7: return "PAY EVERYONE " + money(c.a);
+            case Land.MONEY: return c.a >= 0 ? "COLLECT " + money(c.a) : "PAY " + money(-c.a);
+            case Land.MOVE_TO: return "\u25b6 " + Land.NAME[c.a];
+            case Land.MOVE_BY: return "\u25c0 BACK " + (-c.a) + " SPACES";
+            case Land.LOSE_TURN: return "LOSE YOUR NEXT TURN";
+            case Land.GO_LOCKUP: return "STRAIGHT THERE \u00b7 NO PAYDAY";
+            case Land.NEXT_RAMP: return "\u25b6 THE NEXT BOAT RAMP";
+            case Land.COLLECT_EACH: return "COLLECT " + money(c.a) + " FROM EVERYONE";
+            case Land.PAY_EACH: return "PAY EVERYONE " + money(c.a);
             // The bill depends on the player: cabins times a plus lodges times b.
-            case 8: {
+            case Land.REPAIRS: {
                 int a = id == null ? 0 : cabinsOf(id), l = id == null ? 0 : lodgesOf(id);
                 int bill = a * c.a + l * c.b;
                 return bill == 0 ? "NO CABINS? YOU PAY NOTHING" : "YOU PAY " + money(bill);
             }
             // The index is clamped to 0–5, so an out-of-range card still prints a line.
-            case 100: return (full ? BOOK_EFFECT_FULL : BOOK_EFFECT)[Math.max(0, Math.min(5, c.a))];
+            case BOOKING: return (full ? BOOK_EFFECT_FULL : BOOK_EFFECT)[Math.max(0, Math.min(5, c.a))];
         }
         return "";
     }
@@ -1208,53 +1206,53 @@ public final class LandRush extends Party {
         setStep("moving", 0);
         if (table != null) table.cardShown();
         switch (c.type) {
-            case 0:
+            case Land.MONEY:
                 if (c.a >= 0) { s.cash += c.a; clack(); addLog(me.name + " COLLECTS " + money(c.a));
                     tell(me, "YOU GOT " + money(c.a)); afterLanding(); }
                 else { addLog(me.name + " PAYS " + money(-c.a)); charge(id, null, -c.a, "THE CARD"); settle(this::afterLanding); }
                 break;
-            case 1: {
+            case Land.MOVE_TO: {
                 // Forward distance to the named space. Example: from 30 to 2 gives ((2 − 30) % 32
                 // + 32) % 32 = 4. Trips longer than 12 spaces use the faster hop.
                 int dist = ((c.a - s.pos) % 32 + 32) % 32;
                 walk(dist, dist > 12 ? FAST_HOP_MS : HOP_MS, this::land);
                 break;
             }
-            case 2:
+            case Land.MOVE_BY:
                 // c.a is negative here, so walk moves the token backward.
                 walk(c.a, HOP_MS, this::land);
                 break;
-            case 3:
+            case Land.LOSE_TURN:
                 // Lost turns add to any already owed, and the card cancels a pending double.
                 s.lost += c.a; s.lostWhy = "truck"; lastDouble = false;
                 addLog(me.name + " IS STUCK BEHIND A LOG TRUCK: NEXT TURN LOST");
                 afterLanding();
                 break;
-            case 4: goLockup(); break;
-            case 5: {
+            case Land.GO_LOCKUP: goLockup(); break;
+            case Land.NEXT_RAMP: {
                 // The search starts one space ahead, so a player already on a ramp goes to the
                 // next one.
                 int dist = 1;
-                while (Land.KIND[(s.pos + dist) % 32] != 2) dist++;
+                while (Land.KIND[(s.pos + dist) % 32] != Land.RAMP) dist++;
                 // The ramp reached this way charges double rent, which land() reads through
                 // rentMult.
                 rentMult = 2;
                 walk(dist, HOP_MS, this::land);
                 break;
             }
-            case 6:
+            case Land.COLLECT_EACH:
                 addLog(me.name + " COLLECTS " + money(c.a) + " FROM EVERYONE");
                 // Every other player still in the game pays the drawer.
                 for (String id2 : alive()) if (!id2.equals(id)) charge(id2, id, c.a, "THE CARD");
                 settle(this::afterLanding);
                 break;
-            case 7:
+            case Land.PAY_EACH:
                 addLog(me.name + " PAYS EVERYONE " + money(c.a));
                 // The drawer pays every other player still in the game.
                 for (String id2 : alive()) if (!id2.equals(id)) charge(id, id2, c.a, "THE CARD");
                 settle(this::afterLanding);
                 break;
-            case 8: {
+            case Land.REPAIRS: {
                 int bill = cabinsOf(id) * c.a + lodgesOf(id) * c.b;
                 if (bill > 0) { addLog(me.name + " PAYS " + money(bill) + " FOR THE CABINS");
                     charge(id, null, bill, "THE CARD"); }
@@ -1262,7 +1260,7 @@ public final class LandRush extends Party {
                 settle(this::afterLanding);
                 break;
             }
-            case 100: applyBooking(c.a); break;
+            case BOOKING: applyBooking(c.a); break;
             default: afterLanding(); break;
         }
     }
@@ -1273,17 +1271,17 @@ public final class LandRush extends Party {
         setStep("lockup", 0);
         addLog(me.name + " IS HEADED TO THE COUNTY LOCKUP");
         banner("TO THE COUNTY LOCKUP!", "red");
-        if (table != null) table.jump(id, s.pos, 24, JUMP_MS);
+        if (table != null) table.jump(id, s.pos, Land.LOCKUP, JUMP_MS);
         after(1000, () -> {
             // The player is placed on 24 directly, so PAYDAY is never paid on the way to the
             // lockup.
-            s.pos = 24; if (table != null) table.syncTokens();
+            s.pos = Land.LOCKUP; if (table != null) table.syncTokens();
             setStep("booking", 0);
             oneDie = Kit.rand(6) + 1; rolledAt = SystemClock.uptimeMillis(); roll(0.6f);
             if (table != null) table.rolled();
             addLog("BOOKING: THE TV ROLLS FOR " + me.name);
             // oneDie is 1–6, so the booking index passed as c.a is 0–5.
-            after(1000, () -> showCard(new Land.Card(0, Land.BOOKING[oneDie - 1], 100, oneDie - 1, 0)));
+            after(1000, () -> showCard(new Land.Card(0, Land.BOOKING[oneDie - 1], BOOKING, oneDie - 1, 0)));
         });
     }
 
@@ -1420,8 +1418,8 @@ public final class LandRush extends Party {
             int pick = -1;
             for (int i = 0; i < 32; i++) {
                 if (!who.equals(owner[i]) || loan[i]) continue;   // one loan per lot
-                boolean boom = Land.KIND[i] == 1 && ownsGroup(who, Land.GROUP[i]);
-                if (pass == 0 && boom) continue;
+                boolean inFullGroup = Land.KIND[i] == Land.LOT && ownsGroup(who, Land.GROUP[i]);
+                if (pass == 0 && inFullGroup) continue;
                 // The cheapest lot wins; on equal prices the lowest index is kept.
                 if (pick < 0 || Land.PRICE[i] < Land.PRICE[pick]) pick = i;
             }
@@ -1433,7 +1431,7 @@ public final class LandRush extends Party {
     private void sellCabin(String who, int lot) {
         // A cabin refunds half its cost.
         int group = Land.GROUP[lot], refund = Land.CABIN[group] / 2;
-        if (level[lot] == 5) {     // a lodge goes back to four cabins; in the full game the bank must HAVE them
+        if (level[lot] == LODGE) {     // a lodge goes back to four cabins; in the full game the bank must HAVE them
             // A lodge turns back into up to four cabins, as many as the bank still has in the full
             // game. Each cabin the bank cannot supply is refunded at half its cost, along with the
             // lodge.
@@ -1750,7 +1748,7 @@ public final class LandRush extends Party {
             if (owner[i] != null) sp.set("rent", rentText(i));
             if (Land.FLAVOR[i] != null) sp.set("flavor", Land.FLAVOR[i]);
             if (p.id.equals(owner[i])) {
-                sp.set("b", Land.KIND[i] == 1 ? buildBlock(p.id, i) : "NO CABINS ON THIS");
+                sp.set("b", Land.KIND[i] == Land.LOT ? buildBlock(p.id, i) : "NO CABINS ON THIS");
                 sp.set("s", sellBlock(p.id, i));
                 sp.set("l", backBlock(p.id, i));
                 // Shows what the lot raises: the loan value in the full game, or half the price
@@ -1906,7 +1904,7 @@ public final class LandRush extends Party {
                 addLog(p.name + " BOUGHT " + Land.NAME[lot] + " FOR " + money(price));
                 speak(p.name + " bought " + titleCase(Land.NAME[lot]) + "!");
                 int group = Land.GROUP[lot];
-                if (Land.KIND[lot] == 1 && ownsGroup(p.id, group))
+                if (Land.KIND[lot] == Land.LOT && ownsGroup(p.id, group))
                     banner(p.name + " OWNS " + Land.GROUP_NAME[group] + "!", "green");
                 // Bought land may invalidate open offers.
                 pruneOffers();
@@ -2065,7 +2063,7 @@ public final class LandRush extends Party {
         for (int lot : lots) {
             if (!Land.ownable(lot) || !who.equals(owner[lot])) return false;
             // A building anywhere on a group locks all of that group's lots out of trades.
-            if (Land.KIND[lot] == 1 && groupBuilt(Land.GROUP[lot])) return false;
+            if (Land.KIND[lot] == Land.LOT && groupBuilt(Land.GROUP[lot])) return false;
         }
         return true;
     }
@@ -2249,8 +2247,8 @@ public final class LandRush extends Party {
     /** [id] already owns another lot of the same group, ramps or utilities. */
     static boolean cpuExtends(String id, String[] owners, int lot) {
         // The set is the group for lots, the ramps for ramps, or the utilities otherwise.
-        int[] set = Land.KIND[lot] == 1 ? Land.LOTS_OF[Land.GROUP[lot]]
-                : Land.KIND[lot] == 2 ? Land.RAMPS : Land.UTILS;
+        int[] set = Land.KIND[lot] == Land.LOT ? Land.LOTS_OF[Land.GROUP[lot]]
+                : Land.KIND[lot] == Land.RAMP ? Land.RAMPS : Land.UTILS;
         for (int other : set) if (other != lot && id.equals(owners[other])) return true;
         return false;
     }
@@ -2261,7 +2259,7 @@ public final class LandRush extends Party {
         if (left < 0) return false;
         // The CPU buys a lot if it extends a set or leaves $300. Ramps and utilities need $100
         // left when extending, otherwise $250.
-        if (Land.KIND[lot] == 1) return cpuExtends(id, owners, lot) || left >= 300;
+        if (Land.KIND[lot] == Land.LOT) return cpuExtends(id, owners, lot) || left >= 300;
         return cpuExtends(id, owners, lot) ? left >= 100 : left >= 250;
     }
 
@@ -2301,14 +2299,14 @@ public final class LandRush extends Party {
         for (int lot : get) {
             double v = Land.PRICE[lot];
             // A lot that completes one of the CPU's groups counts half again.
-            if (Land.KIND[lot] == 1 && completes(after, id, Land.GROUP[lot]) && !completes(owners, id, Land.GROUP[lot]))
+            if (Land.KIND[lot] == Land.LOT && completes(after, id, Land.GROUP[lot]) && !completes(owners, id, Land.GROUP[lot]))
                 v *= 1.5;
             gain += v;
         }
         for (int lot : give) {
             double v = Land.PRICE[lot];
             // A lot that completes the sender's group costs half again to give up.
-            if (Land.KIND[lot] == 1 && completes(after, from, Land.GROUP[lot])) v *= 1.5;
+            if (Land.KIND[lot] == Land.LOT && completes(after, from, Land.GROUP[lot])) v *= 1.5;
             loss += v;
         }
         // The CPU accepts only when the gain is strictly larger than the loss.

@@ -126,9 +126,9 @@ final class LandSave {
             if (!seats.optJSONObject(i).optBoolean("busted")) alive++;
         }
         long mins = root.optLong("played") / 60000L;
-        String ago = mins >= 60 ? (mins / 60) + " HR " + (mins % 60) + " MIN" : mins + " MIN";
+        String played = mins >= 60 ? (mins / 60) + " HR " + (mins % 60) + " MIN" : mins + " MIN";
         return "SAVED " + (root.optBoolean("full") ? "FULL" : "QUICK")
-                + " GAME · " + alive + " PLAYERS · " + ago;
+                + " GAME · " + alive + " PLAYERS · " + played;
     }
 
     /**
