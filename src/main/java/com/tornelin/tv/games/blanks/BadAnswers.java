@@ -635,8 +635,8 @@ public final class BadAnswers extends Party {
         table.layout();
     }
 
-    @Override protected float stageExtraHeight(float w, float chrome) {
-        return table == null ? 0 : table.stageHeight(w, chrome);
+    @Override protected float stageExtraHeight(float unit, float width) {
+        return table == null ? 0 : table.stageHeight(unit, width);
     }
 
     @Override protected void paintStageExtra(Canvas g, RectF stage, float scale) {

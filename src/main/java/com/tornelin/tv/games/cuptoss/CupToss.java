@@ -207,8 +207,8 @@ public final class CupToss extends Party {
     static final long THROW_MS = 30_000;     // 30s per throw
     static final long SETTLE_MS = 450;       // how long a sunk cup glows before it leaves
 
-    @Override protected Json cpuMove(Json p, Map<String, Object> st) {
-        if (!p.bool("yourTurn")) return null;
+    @Override protected Json cpuMove(Json state, Map<String, Object> memory) {
+        if (!state.bool("yourTurn")) return null;
         List<Physics.Cup> rk = targetRack();
         if (rk == null || rk.isEmpty()) return null;
         Physics.Cup target = rk.get(Kit.rand(rk.size()));   // any standing cup
@@ -331,15 +331,15 @@ public final class CupToss extends Party {
             final List<Physics.Cup> rk = targetRack();
             final int cup = t.cup;
             // The glow lasts as long as the settle delay below, matching SETTLE_MS.
-            glow = cup; glowUntil = SystemClock.uptimeMillis() + 450; settling = true;
+            glow = cup; glowUntil = SystemClock.uptimeMillis() + SETTLE_MS; settling = true;
             // The match number is captured so a settle that fires after a new match has started is
             // dropped instead of editing the new racks.
             final int m = match;
-            later(450, () -> {
+            later(SETTLE_MS, () -> {
                 if (match != m) return;                       // new match happened meanwhile
                 settling = false;
-                // Bounds-checked, since the rack list may have shrunk or been re-racked in the 450
-                // ms since landing.
+                // Bounds-checked, since the rack list may have shrunk or been re-racked
+                // since landing.
                 if (cup < rk.size()) rk.remove(cup);
                 glow = -1;
                 // Fires only when a sink leaves exactly 6 or 3 cups. From 10 cups that is twice

@@ -309,20 +309,20 @@ final class TossTable {
             p.setColor(0x59000000);
             c.drawOval(ccxB - rxB * 1.25f, footY - bry * 1.05f, ccxB + rxB * 1.3f, footY + bry * 1.35f, p);
             // the cup's side: tapering from the rim to the foot, shaded across its width
-            Path cy = new Path();
-            cy.moveTo(ccx - rxT, rimTopY);                                  // rim, down to the foot
-            cy.lineTo(ccxB - rxB, footY);
+            Path side = new Path();
+            side.moveTo(ccx - rxT, rimTopY);                                // rim, down to the foot
+            side.lineTo(ccxB - rxB, footY);
             // In Android angles, sweeping from 180 back to 0 passes through 90, the bottom of the
             // ellipse, so the side ends in the foot's front curve.
-            cy.arcTo(new RectF(ccxB - rxB, footY - bry, ccxB + rxB, footY + bry),
+            side.arcTo(new RectF(ccxB - rxB, footY - bry, ccxB + rxB, footY + bry),
                     180, -180, false);
-            cy.lineTo(ccx + rxT, rimTopY);                                  // back up to the rim
-            cy.close();
+            side.lineTo(ccx + rxT, rimTopY);                                // back up to the rim
+            side.close();
             p.setColor(0xFF000000);
             p.setShader(new LinearGradient(ccx - rxT, 0, ccx + rxT, 0,
                     new int[]{0xFF8A0D1A, 0xFFFF3B4A, 0xFFD0142A, 0xFF6A0A14},
                     new float[]{0f, 0.35f, 0.6f, 1f}, Shader.TileMode.CLAMP));
-            c.drawPath(cy, p);
+            c.drawPath(side, p);
             p.setShader(null);
             // the open mouth
             p.setColor(0xFFF4F4F4);
@@ -529,16 +529,16 @@ final class TossTable {
                 c.drawText(fit, cx, Art.mid(lastP, ly), lastP);
             }
             // the name of the player whose rack is being thrown at, just above that rack
-            String youId = toss.thrower == null ? null : toss.opponent(toss.thrower);
-            Party.PPlayer you = toss.player(youId);
+            String targetId = toss.thrower == null ? null : toss.opponent(toss.thrower);
+            Party.PPlayer target = toss.player(targetId);
             List<Physics.Cup> rk = toss.targetRack();
-            if (trying && you != null && rk != null && !rk.isEmpty()) {
-                double nearY = 0;
-                for (Physics.Cup cu : rk) nearY = Math.max(nearY, cu.y);
+            if (trying && target != null && rk != null && !rk.isEmpty()) {
+                double farY = 0;
+                for (Physics.Cup cu : rk) farY = Math.max(farY, cu.y);
                 // Largest y is the far edge of the rack. The label goes at rim height just behind
                 // the farthest cup.
-                project(0, nearY + toss.cupR(), 0.12, pt);
-                c.drawText(Art.fit(rackP, Palette.ui(you.name + "'S CUPS"), unit * 40),
+                project(0, farY + toss.cupR(), 0.12, pt);
+                c.drawText(Art.fit(rackP, Palette.ui(target.name + "'S CUPS"), unit * 40),
                         cx, pt[1] - unit * 2.2f, rackP);
             }
             // the player chips, at the bottom

@@ -375,8 +375,8 @@ public final class Imposter extends Party {
         return new String[] {head, sub, "OK NEXT ROUND", "TAP FOR THE NEXT ROUND"};
     }
     @Override protected String stageKey() { return round + "|" + scores; }
-    @Override protected float stageExtraHeight(float w, float h) { return table == null ? 0 : table.stageHeight(w, h); }
-    @Override protected void paintStageExtra(Canvas g, RectF stage, float y) { if (table != null) table.paintStage(g, stage, y); }
+    @Override protected float stageExtraHeight(float scale, float width) { return table == null ? 0 : table.stageHeight(scale, width); }
+    @Override protected void paintStageExtra(Canvas g, RectF stage, float scale) { if (table != null) table.paintStage(g, stage, scale); }
 
     // ---- the table view drawn on the stage ----
     ImposterTable table;

@@ -434,9 +434,9 @@ final class ImposterTable {
                 @Override
                 public long total() {
                     // The clue clock's total is clueSec in milliseconds. The guess clock always
-                    // runs 30 000 ms.
+                    // runs GUESS_MS.
                     return clues ? game.clueSec * 1000L
-                            : 30000L;
+                            : Imposter.GUESS_MS;
                 }
             });
             this.when = when;

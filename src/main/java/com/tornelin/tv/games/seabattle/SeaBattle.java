@@ -313,7 +313,7 @@ public final class SeaBattle extends Party {
 
   // ---- rules ---------------------------------------------------------------
 
-  @Override protected Json cpuMove(Json s, Map<String, Object> host) {
+  @Override protected Json cpuMove(Json s, Map<String, Object> memory) {
     if (!"admiral".equals(s.text("role"))) return null;
     String ph = s.text("phase");
     // A CPU admiral keeps the random fleet it was dealt and readies after 2.5 seconds.
@@ -497,9 +497,9 @@ public final class SeaBattle extends Party {
     return m;
   }
 
-  @Override protected boolean chooseItem(String start, int dir) {
-    if ("again".equals(start)) again = !again;
-    if ("turnSec".equals(start)) {
+  @Override protected boolean chooseItem(String key, int dir) {
+    if ("again".equals(key)) again = !again;
+    if ("turnSec".equals(key)) {
       int i = -1;
       for (int k = 0; k < TURN_SECONDS.length; k++) if (TURN_SECONDS[k] == turnSec) i = k;
       int n = TURN_SECONDS.length;

@@ -126,7 +126,7 @@ final class SeaTable {
     /** Static background of both oceans: card, coordinates, water, waves and grid. */
     void paintOceans(Canvas c) {
         Palette pal = Palette.get();
-        Paint pdf = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         Paint lp = sc.sign(Art.text(pal.title, 0xFF8FC4FF, unit * 2.3f, true), 0.02f);
         for (int i = 0; i < 2; i++) {
             RectF gr = grid[i];
@@ -136,52 +136,52 @@ final class SeaTable {
             float rad = Math.max(1.2f, pal.radius) * unit;
             // Under everything: a soft shadow (none on flat).
             if (!pal.flat) {
-                pdf.setColor(0x80000000);
-                pdf.setMaskFilter(new BlurMaskFilter(unit * 1.8f, BlurMaskFilter.Blur.NORMAL));
+                paint.setColor(0x80000000);
+                paint.setMaskFilter(new BlurMaskFilter(unit * 1.8f, BlurMaskFilter.Blur.NORMAL));
                 c.drawRoundRect(new RectF(fr.left, fr.top + unit * 0.8f,
-                        fr.right, fr.bottom + unit * 1f), rad, rad, pdf);
-                pdf.setMaskFilter(null);
+                        fr.right, fr.bottom + unit * 1f), rad, rad, paint);
+                paint.setMaskFilter(null);
             }
             // The card of the ocean — a dark gradient.
-            pdf.setColor(0xFF000000);
+            paint.setColor(0xFF000000);
             // The paint colour was made opaque just above because the paint's alpha scales the
             // shader; the gradient's own alpha then decides the card's translucency.
-            pdf.setShader(new LinearGradient(0, fr.top, 0, fr.bottom,
+            paint.setShader(new LinearGradient(0, fr.top, 0, fr.bottom,
                     0xF0081A3A, 0xF0030A1C, Shader.TileMode.CLAMP));
-            c.drawRoundRect(fr, rad, rad, pdf);
+            c.drawRoundRect(fr, rad, rad, paint);
             // The shader is cleared before stroking, or the border would take the gradient too.
-            pdf.setShader(null);
-            pdf.setStyle(Paint.Style.STROKE);
-            pdf.setStrokeWidth(unit * 0.25f);
-            pdf.setColor(Kit.alpha(pal.flat ? 0xFF3A3F49 : pal.accent, pal.flat ? 1f : 0.45f));
-            c.drawRoundRect(fr, rad, rad, pdf);
-            pdf.setStyle(Paint.Style.FILL);
+            paint.setShader(null);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(unit * 0.25f);
+            paint.setColor(Kit.alpha(pal.flat ? 0xFF3A3F49 : pal.accent, pal.flat ? 1f : 0.45f));
+            c.drawRoundRect(fr, rad, rad, paint);
+            paint.setStyle(Paint.Style.FILL);
 
             // Letters along the top, numbers down the side.
             for (int k = 0; k < N; k++) {
                 // The letter row has exactly ten letters, so N cannot exceed 10.
-                String L = String.valueOf("ABCDEFGHIJ".charAt(k));
+                String L = String.valueOf(SeaBattle.COLS.charAt(k));
                 c.drawText(L, gr.left + cell * (k + 0.5f), Art.mid(lp, gr.top - lab / 2f), lp);
                 c.drawText(String.valueOf(k + 1), gr.left - lab / 2f - unit * 0.2f,
                         Art.mid(lp, gr.top + cell * (k + 0.5f)), lp);
             }
 
             // The water: radial lightening near the top.
-            pdf.setColor(0xFF000000);
-            pdf.setShader(new RadialGradient(gr.centerX(), gr.top + side * 0.3f, side * 0.85f,
+            paint.setColor(0xFF000000);
+            paint.setShader(new RadialGradient(gr.centerX(), gr.top + side * 0.3f, side * 0.85f,
                     new int[]{0xFF1460A8, 0xFF0D4585, 0xFF082E5E},
                     new float[]{0f, 0.55f, 1f}, Shader.TileMode.CLAMP));
-            c.drawRoundRect(gr, unit * 0.6f, unit * 0.6f, pdf);
-            pdf.setShader(null);
+            c.drawRoundRect(gr, unit * 0.6f, unit * 0.6f, paint);
+            paint.setShader(null);
             // Hand-drawn waves on the water — quadratic lines, half a cell apart (none on flat).
             if (!pal.flat) {
                 c.save();
                 // The clip keeps wave curves from spilling past the rounded water edge.
                 c.clipRect(gr);
                 Path wp = new Path();
-                pdf.setStyle(Paint.Style.STROKE);
-                pdf.setStrokeWidth(unit * 0.18f);
-                pdf.setColor(0x1AFFFFFF);
+                paint.setStyle(Paint.Style.STROKE);
+                paint.setStrokeWidth(unit * 0.18f);
+                paint.setColor(0x1AFFFFFF);
                 for (int wv = 0; wv < 20; wv++) {
                     // 20 lines half a cell apart cover the N·2 half-cells of the grid. The 0.6
                     // offset keeps the first line off the top edge.
@@ -195,24 +195,24 @@ final class SeaTable {
                         float dir = ((p + wv) % 2 == 0) ? -1 : 1;
                         wp.quadTo(x + cell / 4f, y + dir * unit * 0.35f, x + cell / 2f, y);
                     }
-                    c.drawPath(wp, pdf);
+                    c.drawPath(wp, paint);
                 }
                 c.restore();
             }
             // The thin grid is over the sea.
-            pdf.setStyle(Paint.Style.STROKE);
+            paint.setStyle(Paint.Style.STROKE);
             // At least one pixel wide, so the grid survives small units.
-            pdf.setStrokeWidth(Math.max(1f, unit * 0.16f));
-            pdf.setColor(0xA6031028);
+            paint.setStrokeWidth(Math.max(1f, unit * 0.16f));
+            paint.setColor(0xA6031028);
             // Only inner lines are drawn here; the outer edge is the rounded rectangle below.
             for (int k = 1; k < N; k++) {
-                c.drawLine(gr.left + cell * k, gr.top, gr.left + cell * k, gr.bottom, pdf);
-                c.drawLine(gr.left, gr.top + cell * k, gr.right, gr.top + cell * k, pdf);
+                c.drawLine(gr.left + cell * k, gr.top, gr.left + cell * k, gr.bottom, paint);
+                c.drawLine(gr.left, gr.top + cell * k, gr.right, gr.top + cell * k, paint);
             }
-            pdf.setStrokeWidth(unit * 0.3f);
-            pdf.setColor(0xFF2A5A8A);
-            c.drawRoundRect(gr, unit * 0.6f, unit * 0.6f, pdf);
-            pdf.setStyle(Paint.Style.FILL);
+            paint.setStrokeWidth(unit * 0.3f);
+            paint.setColor(0xFF2A5A8A);
+            c.drawRoundRect(gr, unit * 0.6f, unit * 0.6f, paint);
+            paint.setStyle(Paint.Style.FILL);
         }
     }
 
@@ -362,27 +362,27 @@ final class SeaTable {
                 // column 7 (H), row 3 (label 4).
                 float cx0 = gr.left + ((i % N) + 0.5f) * cell;
                 float cy0 = gr.top + ((i / N) + 0.5f) * cell;
-                float sc4 = 1f;
+                float pulse = 1f;
                 if (fresh && last.i == i) {
                     // Pulse scale is 1 + 0.35·sin(π·t/700 mod 1). It peaks at 1.35 at 350 ms and
                     // falls back to 1 at 700 ms, so a fresh shot pulses twice in FRESH_MS.
-                    sc4 = 1 + (float) Math.sin(((tNow - last.at) % 700) / 700f * Math.PI) * 0.35f;
+                    pulse = 1 + (float) Math.sin(((tNow - last.at) % 700) / 700f * Math.PI) * 0.35f;
                     // A ring spreading out around the fresh cell (0–900 ms).
-                    float t10 = Math.min(1f, (tNow - last.at) / 900f);
+                    float ring = Math.min(1f, (tNow - last.at) / 900f);
                     edge.setStrokeWidth(unit * 0.3f);
-                    edge.setColor(Kit.alpha("hit".equals(e.getValue()) ? 0xFFFFB060 : 0xFFE8F4FF, (1 - t10) * 0.8f));
-                    c.drawCircle(cx0, cy0, cell * (0.3f + 0.8f * t10), edge);
+                    edge.setColor(Kit.alpha("hit".equals(e.getValue()) ? 0xFFFFB060 : 0xFFE8F4FF, (1 - ring) * 0.8f));
+                    c.drawCircle(cx0, cy0, cell * (0.3f + 0.8f * ring), edge);
                 }
                 if ("hit".equals(e.getValue())) {
                     // The fire sprite grows with the pulse, like the miss dots.
-                    float dd = fireB.getWidth() * sc4;
+                    float dd = fireB.getWidth() * pulse;
                     r.set(cx0 - dd / 2, cy0 - dd / 2, cx0 + dd / 2, cy0 + dd / 2);
                     c.drawBitmap(fireB, null, r, bmp);
                 } else {
                     dot.setColor(0x40E8F4FF);
-                    c.drawCircle(cx0, cy0, cell * 0.3f * sc4, dot);
+                    c.drawCircle(cx0, cy0, cell * 0.3f * pulse, dot);
                     dot.setColor(0xEEE8F4FF);
-                    c.drawCircle(cx0, cy0, cell * 0.16f * sc4, dot);
+                    c.drawCircle(cx0, cy0, cell * 0.16f * pulse, dot);
                 }
             }
             // Asks only for the time still left. For example, 400 ms after the shot this requests

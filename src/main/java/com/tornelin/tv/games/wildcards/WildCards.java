@@ -126,7 +126,7 @@ public final class WildCards extends Party {
         // A stored value outside the ladder falls back to the default.
         for (int t : TIMERS) if (t == timer) { okT = true; break; }
         if (!okT) timer = 30;
-        target = p.getInt("cards.goal", -1);
+        target = p.getInt("cards.goal", AUTO);
         boolean okTg = false;
         for (int t : TARGETS) if (t == target) { okTg = true; break; }
         if (!okTg) target = AUTO;
@@ -998,14 +998,14 @@ public final class WildCards extends Party {
         boolean threat = nextThreat(st);
         Object pending = st.get("pending");
         if (pending != null) {
-            int pid = (int) Json.num(pending);
+            int pendingId = (int) Json.num(pending);
             for (Object c : h) {
-                if (idOf(c) == pid) {
+                if (idOf(c) == pendingId) {
                     // HARD holds on to a drawn +4 unless the next player is close to going out
                     if (skill == HARD && "wild4".equals(str(c, "value")) && !threat && h.size() > 2) {
                         return Json.obj().set("op", "keep");
                     }
-                    return Json.obj().set("op", "play").set("card", pid).set("color", colorFor(h, c, skill));
+                    return Json.obj().set("op", "play").set("card", pendingId).set("color", colorFor(h, c, skill));
                 }
             }
             // If the offered card is not found in the hand, keep it.
@@ -1200,12 +1200,12 @@ public final class WildCards extends Party {
         return b.toString();
     }
 
-    @Override protected float stageExtraHeight(float width, float room) {
-        return table.scoresHeight(width);
+    @Override protected float stageExtraHeight(float unit, float width) {
+        return table.scoresHeight(unit);
     }
 
-    @Override protected void paintStageExtra(Canvas canvas, RectF area, float alpha) {
-        table.paintScores(canvas, area, alpha);
+    @Override protected void paintStageExtra(Canvas canvas, RectF area, float unit) {
+        table.paintScores(canvas, area, unit);
     }
 
     // ---------- menu ----------

@@ -159,7 +159,7 @@ final class WildFaces {
         canvas.rotate(-32, w / 2f, h / 2f);
         // The band reaches past the card on both sides so the rotated strip crosses it edge to
         // edge. The clip trims it.
-        RectF ellipse = new RectF(-0.40f * w, 0.39f * h, 1.40f * w, h * 0.61f);
+        RectF band = new RectF(-0.40f * w, 0.39f * h, 1.40f * w, h * 0.61f);
 
         paint.setShader(null);
         if (back) {
@@ -172,14 +172,14 @@ final class WildFaces {
             paint.setAlpha(230);
             // left + 0.40w is 0 and right − 0.40w is w, so the four colours span the card width.
             // CLAMP carries the end colours out to the band tips.
-            paint.setShader(new LinearGradient(ellipse.left + w * 0.40f, 0, ellipse.right -
+            paint.setShader(new LinearGradient(band.left + w * 0.40f, 0, band.right -
                     w * 0.40f, 0, new int[]{
                             0xFFE5314B, 0xFFF2B51C, 0xFF17A673, 0xFF2F6FE4
                     }, new float[]{0, 0.33f, 0.67f, 1}, Shader.TileMode.CLAMP));
         } else {
             paint.setColor(0x3DFFFFFF);
         }
-        canvas.drawRect(ellipse, paint);
+        canvas.drawRect(band, paint);
         paint.setShader(null);
         paint.setAlpha(255);
         canvas.restore();
@@ -198,9 +198,9 @@ final class WildFaces {
         paint.setStrokeWidth(w * 0.015f);
         paint.setColor(0x26000000);
         // 0.045 + 0.015/2. The dark line starts exactly where the white border ends.
-        float warm = w * 0.0525f;
-        canvas.drawRoundRect(new RectF(warm, warm, w - warm, h - warm), corner - warm,
-                corner - warm, paint);
+        float innerInset = w * 0.0525f;
+        canvas.drawRoundRect(new RectF(innerInset, innerInset, w - innerInset, h - innerInset),
+                corner - innerInset, corner - innerInset, paint);
         paint.setStyle(Paint.Style.FILL);
 
         if (back) {
@@ -257,8 +257,7 @@ final class WildFaces {
             return;
         }
         String label = text(value, true);
-        Typeface type = black();
-        Paint paint = Art.text(type, 0xFFFFFFFF,
+        Paint paint = Art.text(black(), 0xFFFFFFFF,
                 ("wild".equals(value) ? 0.27f : 0.52f) * width, true);
         if ("wild".equals(value)) paint.setLetterSpacing(0.05f);
         float base = Art.mid(paint, cy);

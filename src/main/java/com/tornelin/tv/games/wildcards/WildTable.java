@@ -81,7 +81,7 @@ final class WildTable {
         float u = this.u;
         cardW = 13f * u;
         // 13u × 1.48 gives a card 19.24u tall.
-        cardH = cardW * 1.48f;
+        cardH = cardW * WildFaces.RATIO;
         seatW = 21f * u;
         seatH = 17.4f * u;
 
@@ -184,12 +184,12 @@ final class WildTable {
         }
         // the felt: its own colours in the crazy round; flat palettes
         // get the middle colour as a solid fill
-        int inK = tableCrazy ? 0xFF8A2FC4 : 0xFF23A079;
+        int inner = tableCrazy ? 0xFF8A2FC4 : 0xFF23A079;
         int mid = tableCrazy ? 0xFF5D1A92 : 0xFF137155;
         int out = tableCrazy ? 0xFF3C0F63 : 0xFF0B4D3A;
         RadialGradient grad =
                 new RadialGradient(0, 0, 1,
-                new int[] {inK, mid, out},
+                new int[] {inner, mid, out},
                 new float[] {0f, 0.65f, 1f},
                 Shader.TileMode.CLAMP);
         Matrix gm = new Matrix();
