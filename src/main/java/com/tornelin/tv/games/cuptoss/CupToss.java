@@ -338,8 +338,7 @@ public final class CupToss extends Party {
             later(SETTLE_MS, () -> {
                 if (match != m) return;                       // new match happened meanwhile
                 settling = false;
-                // Bounds-checked, since the rack list may have shrunk or been re-racked
-                // since landing.
+                // Bounds-checked, since the rack list may have shrunk or been re-racked since landing.
                 if (cup < rk.size()) rk.remove(cup);
                 glow = -1;
                 // Fires only when a sink leaves exactly 6 or 3 cups. From 10 cups that is twice
