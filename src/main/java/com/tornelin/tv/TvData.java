@@ -558,15 +558,15 @@ final class TvData {
             // Channel objects are shared across calls, so the local flag and num from the previous
             // lineup must be cleared before being set again.
             c.local = false;
-            if (local != null && local.all.contains(c.key)) {
-                // The area's channels never go in the main list; only the chosen ones lead it.
-                if (shown.contains(c.key) && !(hideDead && offAir.containsKey(c.key))) mine.put(c.key, c);
-                continue;
-            }
             if (kidsOnly) {
                 boolean kids = false;
                 for (String g : KIDS_GROUPS) if (c.inGroup(g)) kids = true;
                 if (!kids || kidsRemoved.contains(c.key)) continue;
+            }
+            if (local != null && local.all.contains(c.key)) {
+                // The area's channels never go in the main list; only the chosen ones lead it.
+                if (shown.contains(c.key) && !(hideDead && offAir.containsKey(c.key))) mine.put(c.key, c);
+                continue;
             }
             if (hideDead && offAir.containsKey(c.key)) continue;
             out.add(c);

@@ -103,6 +103,13 @@ public class TvDataRulesTest {
         assertEquals(List.of("__guide__", "ToonTown.us|Toon Town", "FamilyRoom.us|Family Room"),
                 keys(d.lineup(false, true, Set.of("StoryTime.us|Story Time"), true)));
         assertEquals(8, d.lineup(false, false, Collections.emptySet(), false).size());
+        // The area's chosen channels lead the kids' lineup only when they pass its filters too.
+        TvData.Local area = new TvData.Local();
+        area.all.addAll(Set.of("KTOR.us|KTOR-TV", "ToonTown.us|Toon Town", "StoryTime.us|Story Time"));
+        area.keys = List.of("KTOR.us|KTOR-TV", "StoryTime.us|Story Time", "ToonTown.us|Toon Town");
+        assertEquals(List.of("__guide__", "ToonTown.us|Toon Town", "FamilyRoom.us|Family Room",
+                "DoodleStudio.us|Doodle Studio"),
+                keys(d.lineup(false, true, Set.of("StoryTime.us|Story Time"), false, area)));
 
         d.region = "ca";
         Set<String> changed = d.refresh(servers, "", "KEY");
